@@ -1,0 +1,42 @@
+package com.mivorio.dev689882.app761068;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Opens the link named by the Market234562_sublink string resource in the store this build
+ * targets: Amazon, another store, or Google Play.
+ */
+public class Market234562 {
+    public void runIntent(final Context context) {
+        final Context applicationContext = context.getApplicationContext();
+        final String marketurl = applicationContext.getResources().getString(R.string.Market234562_sublink);
+        // if this is Amazon AppStore
+        if (MarketLinks.isAmazonStore()) {
+            final String idx = MarketLinks.getAmazonPath(marketurl);
+            // An empty Amazon path means the sublink gave nothing usable, so a toast is shown
+            // instead of opening anything.
+            if (idx.length() > 0) {
+                MarketLinks.openLink(context, "amzn://apps/" + idx, "http://www.amazon.com/gp/mas/dl/" + idx);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+
+        }
+        // else if another app store
+        else if (MarketLinks.isAlternativeStore()) {
+            final String idx = MarketLinks.getAlternativeStoreLink(context, marketurl);
+            // A null or empty link does nothing, with no message shown.
+            if (idx != null && !idx.equals(""))
+                MarketLinks.openLink(context, idx, idx);
+        }
+        // otherwise, use default Google Play site
+        else {
+            MarketLinks.openLink(context, "market://"+marketurl,
+                    (marketurl.startsWith("details?") || marketurl.startsWith("developer?")) ? "http://play.google.com/store/apps/"+marketurl :
+                            (marketurl.startsWith("dev?") ? "https://play.google.com/store/apps/"+marketurl :
+                                    "http://play.google.com/store/"+marketurl));
+        }
+
+    }
+}

@@ -1,0 +1,69 @@
+package com.mivorio.dev689882.app761068;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from an asset descriptor off the main thread and hands the result to the callback
+ * unless the task was cancelled.
+ */
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements CancelableTask {
+
+	private TrackInfoCallback callback;
+	
+	public MetadataLoader(final TrackInfoCallback callback) {
+		this.callback = callback;
+	}
+	
+	@Override
+	protected TrackInfo doInBackground(final AssetFileDescriptor... params) {
+		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        // Only params[0] is read, so callers must pass at least one descriptor. A null descriptor
+        // yields empty info.
+        final AssetFileDescriptor descriptor = params[0];
+        if (descriptor != null) {
+	        try {
+	        	// Offset and length limit reading to this asset's slice of the underlying file.
+	        	mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+	        	
+	        	final String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+	        	// Falls back to the album artist when the artist tag is absent.
+	        	final String artist = (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null) ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+	        			: mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+	        	final String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+	        	final String year = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+	        	final String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+	        	final String genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+	        	
+	        	final TrackInfo trackInfo = new TrackInfo.MediaMetadataBuilder().setTitle(title).setArtist(artist)
+	        			.setAlbum(album).setYear(year).setDuration(duration).setGenre(genre).build();
+	        	
+	        	return trackInfo;
+	        } catch (IllegalArgumentException x) {
+	            x.printStackTrace();
+	        } catch (RuntimeException ignored) {
+	        	ignored.printStackTrace();
+	        } finally {
+	            // Runs on success and on every caught failure, so the retriever is always
+	            // released.
+	            mmr.release();
+	        }
+        }
+        return TrackInfo.empty(); // empty info when no metadata could be read
+	}
+
+	@Override
+	protected void onCancelled() {
+		// Dropping the callback means a late onPostExecute delivers nothing.
+		this.callback = null;
+	}
+
+	@Override
+	protected void onPostExecute(final TrackInfo trackInfo) {
+		if (!this.isCancelled() && callback != null) {
+			this.callback.onTrackInfoLoaded(trackInfo);
+		}
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev689882.app761068;
+
+/**
+ * Only error codes -3 and -1 record the failing URL in lastBadHtml; other codes are ignored.
+ */
+final class Radio218233LoadCallback implements
+		LoadListener.LoadCallback {
+	final Radio218233 owner;
+	final AudioItem item;
+
+	Radio218233LoadCallback(Radio218233 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	// Load Callback
+	@Override
+	public final void onLoaded(PlaylistResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String url, int error_code) {
+
+		switch (error_code) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = url;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev689882.app761068;
+
+import android.widget.Toast;
+
+final class Radio218234ErrorRunnable implements Runnable {
+	final Radio218234 owner;
+
+	Radio218234ErrorRunnable(Radio218234 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Only the dialog is closed; the track fields and showingTrackInfo stay unchanged.
+		owner.removeDialog(3);
+
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev689882.app761068;
+
+final class Radio218235$15
+  implements LoadListener.LoadCallback
+{
+  final Radio218235 radio;
+  final AudioItem item;
+  
+  Radio218235$15(Radio218235 radio, AudioItem item)
+  {
+	  this.radio = radio;
+	  this.item = item;
+  }
+  
+  @Override
+  public final void onLoaded(PlaylistResult playlistResult)
+  {
+    this.radio.showTrackInfo(this.item, playlistResult);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error code is
+    // ignored.
+    switch (code)
+    {
+    case -3:
+    case -1:
+      this.radio.lastBadHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev689882.app761068;
+
+final class Radio218235$16
+  implements TrackInfoCallback
+{
+  final Radio218235 radio;
+  final AudioItem item;
+  
+  Radio218235$16(Radio218235 radio, AudioItem item)
+  {
+	  this.radio = radio;
+	  this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.infoTitle = item.title;
+    // A null trackInfo blanks artist, album and year, so values from an earlier track are never
+    // shown. The shoutcast field is always cleared.
+    if (trackInfo != null)
+    {
+      radio.infoArtist = trackInfo.artist;
+      radio.infoAlbum = trackInfo.album;
+      radio.infoYear = trackInfo.year;
+    }
+    else
+    {
+      radio.infoArtist = "";
+      radio.infoAlbum = "";
+      radio.infoYear = "";
+    }
+    radio.infoShoutcast = "";
+    radio.infoDescription = item.description;
+    radio.refreshTrackInfoText();
+    radio.showingTrackInfo = true;
+    radio.updateTrackInfoButtons();
+    radio.showDialog(2);
+  }
+}

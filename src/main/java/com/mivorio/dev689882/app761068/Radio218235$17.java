@@ -1,0 +1,35 @@
+package com.mivorio.dev689882.app761068;
+
+final class Radio218235$17
+  implements Runnable
+{
+  final Radio218235 radio;
+  final AudioItem item;
+  
+  Radio218235$17(Radio218235 radio, AudioItem item)
+  {
+	  this.radio = radio;
+	  this.item = item;
+  }
+  
+  /**
+   * Shows only the item's own title and description. Artist, album, year and shoutcast are left
+   * blank.
+   */
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.updateTrackInfoButtons();
+    radio.infoTitle = item.title;
+    radio.infoArtist = "";
+    radio.infoAlbum = "";
+    radio.infoYear = "";
+    radio.infoShoutcast = "";
+    radio.infoDescription = item.description;
+    radio.refreshTrackInfoText();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev689882.app761068;
+
+import android.widget.Toast;
+
+final class Radio218235$18
+  implements Runnable
+{
+  final Radio218235 radio;
+  
+  Radio218235$18(Radio218235 radio)
+  {
+	  this.radio = radio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText( radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

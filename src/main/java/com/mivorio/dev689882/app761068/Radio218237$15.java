@@ -1,0 +1,32 @@
+package com.mivorio.dev689882.app761068;
+
+/**
+ * Sends a successful find to the owner. For failure codes -3 and -1 it keeps the HTML in
+ * owner.lastBadHtml. Other codes are ignored.
+ */
+final class Radio218237$15 implements AudioFinder.LoadCallback {
+
+	final Radio218237 owner;
+	final AudioItem item;
+	
+	Radio218237$15(Radio218237 radio218237,
+			AudioItem item) {
+		this.owner = radio218237;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		owner.onFindAudioSucceeded(item, result);
+	}
+	
+	@Override
+	public final void onFailure(String html, int errorCode) {
+		switch(errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev689882.app761068;
+
+final class Radio218237$16 implements TrackInfoCallback {
+
+	final Radio218237 owner;
+	final AudioItem item;
+	
+	Radio218237$16(Radio218237 radio218237,
+			AudioItem item) {
+		this.owner = radio218237;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		// Closes dialog 3 and fills the track info fields before showing dialog 2.
+		owner.removeDialog(3);
+		owner.clearAlert();
+
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.preshowTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.updateProgressListener();
+		owner.showDialog(2);
+	}
+}

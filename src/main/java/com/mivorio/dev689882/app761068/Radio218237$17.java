@@ -1,0 +1,35 @@
+package com.mivorio.dev689882.app761068;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other track info fields are
+ * blanked.
+ */
+final class Radio218237$17 implements Runnable {
+
+	final Radio218237 owner;
+	final AudioItem item;
+	
+	Radio218237$17(Radio218237 radio218237,
+			AudioItem item) {
+		this.owner = radio218237;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearAlert();
+		// Unlike the callback, this updates the progress listener before the fields are set.
+		owner.updateProgressListener();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.preshowTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

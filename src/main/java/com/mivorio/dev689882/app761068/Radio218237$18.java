@@ -1,0 +1,22 @@
+package com.mivorio.dev689882.app761068;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be got.
+ */
+final class Radio218237$18 implements Runnable {
+
+	final Radio218237 owner;
+
+	Radio218237$18(Radio218237 radio218237) {
+		this.owner = radio218237;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

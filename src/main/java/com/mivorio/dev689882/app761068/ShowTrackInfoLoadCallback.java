@@ -1,0 +1,30 @@
+package com.mivorio.dev689882.app761068;
+
+final class ShowTrackInfoLoadCallback implements LoadListener.LoadCallback {
+	final Radio218238 owner;
+	final AudioItem item;
+    
+	ShowTrackInfoLoadCallback(Radio218238 theOwner, AudioItem theItem) {
+		owner = theOwner;
+		item = theItem;
+	}
+	
+	@Override
+	public final void onResult(LoadResult loadResult) {
+		owner.showTrackInfo(item, loadResult);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 store the message in loadError; every other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			owner.loadError = message;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev689882.app761068;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+
+	private final Radio218236 radio;
+	private final AudioItem item;
+
+	TrackInfoCallbackImpl(Radio218236 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo results) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio218236.resetTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		// Null results clear artist, album and year to empty strings. The shoutcast field is
+		// cleared in every case.
+		if (results != null) {
+			radio.trackInfoArtist = results.artist;
+			radio.trackInfoAlbum = results.album;
+			radio.trackInfoYear = results.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio218236.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio218236.updateTrackInfoState(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev689882.app761068;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	
+	TrackInfoErrorTask(Radio218240 radio) {
+		this.owner = radio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Radio218240 owner;
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev689882.app761068;
+
+/**
+ * Forwards the load result for one AudioItem to Radio218239 and keeps content reported with some
+ * status codes.
+ */
+final class TrackInfoLoadCallback implements com.mivorio.dev689882.app761068.LoadListener.LoadCallback
+{
+	final com.mivorio.dev689882.app761068.Radio218239 outer;
+	
+	final com.mivorio.dev689882.app761068.AudioItem item;
+
+	TrackInfoLoadCallback(com.mivorio.dev689882.app761068.Radio218239 radio, com.mivorio.dev689882.app761068.AudioItem audioItem)
+	{
+		outer = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(com.mivorio.dev689882.app761068.LoadResult result)
+	{
+		Radio218239.access$2900(outer, item, result);
+	}
+
+	@Override
+	public final void onStatus(String content, int code)
+	{
+		switch (code)
+		{
+			// Only codes -3 and -1 store content in lastBadHtml; all other codes are ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = content;
+				break;
+			default:
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev689882.app761068;
+
+final class TrackLoadCallback implements PlaylistResultLoader.LoadCallback {
+
+	private final Radio218236 radio;
+	private final AudioItem item;
+
+	TrackLoadCallback(Radio218236 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(PlaylistResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(String detail, int reason) {
+		// Only reasons -3 and -1 store the detail in lastBadHtml. Every other reason is ignored.
+		switch (reason) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = detail;
+		}
+	}
+}
