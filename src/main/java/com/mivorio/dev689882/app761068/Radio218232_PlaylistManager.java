@@ -97,10 +97,10 @@ public class Radio218232_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count towards the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // nop
                 } else {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // A max age of 0 or less accepts any age, while a negative age counts as
                     // stale. For example, data saved 3600000 ms ago against 86400000 is fresh.
                     if (maxAgeMillis<=0 || (age >=0 && age<= maxAgeMillis)) {
@@ -250,7 +250,7 @@ public class Radio218232_PlaylistManager extends IntentService {
         if (status==PlaylistStatus.SAVING) {
             // nop
         } else if (playlistLoader!=null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander!=null) {
             // The expander is cancelled only while it is running or pending.
@@ -355,7 +355,7 @@ public class Radio218232_PlaylistManager extends IntentService {
                                 // Runs synchronously on the worker thread. A cancel from
                                 // onStartCommand on the main thread can stop it partway, which the
                                 // check below detects.
-                                playlist = expander.expand(files, titles, descs, types).getPlaylist();
+                                playlist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Radio218232_PlaylistManager extends IntentService {
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist,filename);
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
