@@ -21,8 +21,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start: the host's part of running the app under Robolectric. It starts the activity named
- * by -Dstart.activity, prints the texts the screen shows and saves it as target/screenshot.png.
+ * The start: the host's part of running the app under Robolectric. It starts the home screen, or
+ * the activity named by -Dstart.activity, prints the texts the screen shows and saves it as target/screenshot.png.
  * Not part of the test suite; README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("start.activity", "PodcastPreferences");
+        String name = System.getProperty("start.activity", "Activity000");
         Activity activity = Robolectric.setupActivity(
                 Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
         shadowOf(Looper.getMainLooper()).idle();
