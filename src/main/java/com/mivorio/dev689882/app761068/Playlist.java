@@ -46,6 +46,13 @@ public class Playlist {
     public String imageUrl;
     public String author;
     public String link;
+    public String category;
+    public String trackType;
+    public String shoutcast;
+    public String flag;
+    public String annotation;
+    public String created;
+    public String version;
     /** Asset folder of the bundled tracks: the part of the id before its first '/'. */
     public String folder;
     public String className;
@@ -174,6 +181,13 @@ public class Playlist {
         public String imageUrl;
         public String author;
         public String link;
+        public String category;
+        public String trackType;
+        public String shoutcast;
+        public String flag;
+        public String annotation;
+        public String created;
+        public String version;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -275,6 +289,13 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
+            playlist.category = category;
+            playlist.trackType = trackType;
+            playlist.shoutcast = shoutcast;
+            playlist.flag = flag;
+            playlist.annotation = annotation;
+            playlist.created = created;
+            playlist.version = version;
             playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;

@@ -248,7 +248,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 								// expansion before the save moves status to SAVING.
 								savePlaylist(expanded_playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							// No filename since not connected with filename
@@ -343,7 +343,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 				if (storage.isCancelled() || storage.isFailed()) {
 					loaded_playlist = null;
 				} else {
-					final long actual_age = current_time - storage.timestamp;
+					final long actual_age = current_time - storage.lastModified;
 					// A timestamp later than now gives a negative age and is treated as stale.
 					// Example: max_age 86,400,000, timestamp 1,000, now 50,000 gives age 49,000,
 					// so the playlist is fresh.
@@ -384,7 +384,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 
 				// Cancel loading, expanding...
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -500,10 +500,10 @@ public class Radio218233_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader unless it is saving
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isLoading() || storage.isSaving())) {
+				&& (storage.isPending() || storage.isRunning())) {
 			// Setting the state is what signals the loader; the worker sees it through
 			// isCancelled() after load() returns.
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel expander if running

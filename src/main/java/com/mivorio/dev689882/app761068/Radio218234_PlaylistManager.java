@@ -73,8 +73,8 @@ public class Radio218234_PlaylistManager extends IntentService {
                 // STALE and no playlist is returned.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.lastModified;
                     // A negative age means the stored timestamp is later than now. That case is
                     // treated as stale too.
                     if (maxAgeInMillis > 0
@@ -338,11 +338,11 @@ public class Radio218234_PlaylistManager extends IntentService {
                                 // artwork, author and category. Only the tracks come from the
                                 // resource arrays.
                                 expander.description = playlistToExpand.description;
-                                expander.artwork = playlistToExpand.artwork;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
                                 expandedPlaylist =
-                                        expander.addTracks(expandedPlaylistFiles,
+                                        expander.expand(expandedPlaylistFiles,
                                                 expandedPlaylistTitles,
                                                 expandedPlaylistDescriptions,
                                                 expandedPlaylistTrackTypes)
@@ -372,7 +372,7 @@ public class Radio218234_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, filenameToSave);
                             }
                         }
-                        else {
+                        else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistToExpandId);
                         }

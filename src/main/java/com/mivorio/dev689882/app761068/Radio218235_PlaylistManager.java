@@ -52,7 +52,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or already loaded. In the last two cases the status stays as the caller left it. A
+	 * or failed. In the last two cases the status stays as the caller left it. A
 	 * gracePeriod of zero or less turns off the age check. A negative age, meaning the file was
 	 * modified after loadedTime, counts as stale. Example: a gracePeriod of 86400000 and a file
 	 * 90000000 ms old gives STALE.
@@ -63,13 +63,13 @@ public class Radio218235_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadedTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isLoaded()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageOfFile = loadedTime - loader.lastModified;
 					if (gracePeriod > 0 && (ageOfFile < 0 || ageOfFile > gracePeriod)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -190,7 +190,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev689882.app761068.Radio218235.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -203,10 +203,10 @@ public class Radio218235_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running loader is left alone while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isActive())){
+		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -293,8 +293,8 @@ public class Radio218235_PlaylistManager extends IntentService {
 									activeExpander.trackType = sourcePlaylist.trackType;
 									activeExpander.flag = sourcePlaylist.flag;
 									expandedPlaylist = activeExpander
-											.build(files, titles, descriptions, trackTypes)
-											.create();
+											.expand(files, titles, descriptions, trackTypes)
+											.build();
 								}
 							}
 						}
@@ -320,7 +320,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 							if (saveAfter) {
 								savePlaylist(expandedPlaylist, destinationFilename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, sourcePlaylistId);
 						}

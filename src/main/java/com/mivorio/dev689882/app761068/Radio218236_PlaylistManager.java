@@ -59,9 +59,9 @@ public class Radio218236_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not make the file look
 				// older.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(!(loader.isCancelled() || loader.hasFailed())) {
-					long age = now - loader.savedTime;
+				loader.load(this, filename);
+				if(!(loader.isCancelled() || loader.isFailed())) {
+					long age = now - loader.lastModified;
 					// A maxAge of 0 or less turns the age check off. A negative age means the
 					// saved time is later than now, and it counts as stale. With the default of
 					// 86,400,000 ms, a file saved 25 hours ago is stale.
@@ -100,7 +100,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
 					Intent broadcastIntent = new Intent();
@@ -283,14 +283,14 @@ public class Radio218236_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.creator = p.creator;
-								expander.info = p.info;
+								expander.author = p.author;
+								expander.description = p.description;
 								expander.annotation = p.annotation;
-								expander.image = p.image;
+								expander.imageUrl = p.imageUrl;
 
 								// The expanded playlist keeps the loaded playlist's id, title,
 								// creator, info, annotation and image.
-								p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								p = null;
@@ -334,7 +334,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 							savePlaylist(p, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldId);
 					}

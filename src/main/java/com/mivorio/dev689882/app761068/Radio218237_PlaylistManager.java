@@ -118,7 +118,7 @@ public class Radio218237_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any loading or expanding that is still in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -138,7 +138,7 @@ public class Radio218237_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
@@ -152,7 +152,7 @@ public class Radio218237_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -307,7 +307,7 @@ public class Radio218237_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(original.id,
-									original.name);
+									original.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -318,14 +318,14 @@ public class Radio218237_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expander.description = original.description;
-								expander.image = original.image;
-								expander.creator = original.creator;
+								expander.imageUrl = original.imageUrl;
+								expander.author = original.author;
 								expander.created = original.created;
-								Playlist.PlaylistExpander e = expander.setTracks(files, titles,
+								Playlist.PlaylistExpander e = expander.expand(files, titles,
 										descriptions, trackTypes);
 
 								// Expand the playlist.
-								expandedPlaylist = e.expand();
+								expandedPlaylist = e.build();
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public class Radio218237_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

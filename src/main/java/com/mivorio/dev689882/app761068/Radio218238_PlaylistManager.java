@@ -75,10 +75,10 @@ public class Radio218238_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any load or expansion that is still in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -144,10 +144,10 @@ public class Radio218238_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (expandedPlaylist == null) {
+                    } else if (expandedPlaylist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -199,7 +199,7 @@ public class Radio218238_PlaylistManager extends IntentService {
                 // Taken before the read, so the read's own duration does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves status at LOADING. That
                 // status is what the not-loaded broadcast then carries.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -211,7 +211,7 @@ public class Radio218238_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -233,7 +233,7 @@ public class Radio218238_PlaylistManager extends IntentService {
         } else {
             // Stored in the field before the work starts so onStartCommand and onDestroy can
             // cancel it.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
                 // Each of the four ids must name an existing string-array resource. The extras
                 // default to 0, which getStringArray rejects with Resources.NotFoundException.
@@ -247,7 +247,7 @@ public class Radio218238_PlaylistManager extends IntentService {
                 expander.source = playlist.source;
                 expander.category = playlist.category;
                 expander.version = playlist.version;
-                return expander.addTracks(files, titles, descriptions, trackTypes).build();
+                return expander.expand(files, titles, descriptions, trackTypes).build();
             } else {
                 return null;
             }
@@ -265,7 +265,7 @@ public class Radio218238_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException ex) {

@@ -51,9 +51,9 @@ public class Radio218239_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
             	
-                loader.open(this, filename);
+                loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 	playlist = null;
                 } else {
                 	// For example, with maxAgeMillis 86400000 and a file modified 2 days ago, age
@@ -235,7 +235,7 @@ public class Radio218239_PlaylistManager extends IntentService {
 		// A playlist that is being saved is not cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -314,7 +314,7 @@ public class Radio218239_PlaylistManager extends IntentService {
                 // save the expanded playlist.
             	Playlist playlist = Radio218239_PlaylistManager.currentPlaylist;
                 if (playlist != null) {
-            	    String playlistId = playlist.playlistId;
+            	    String playlistId = playlist.id;
 
             	    // A missing extra gives 0, which getStringArray rejects with
             	    // Resources.NotFoundException.
@@ -334,12 +334,12 @@ public class Radio218239_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         // Expansion cancelled
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	this.broadcastError(null, playlist.playlistId);
+                    	this.broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                     	final Resources res = this.getResources();
                     	if (res != null) {
                     		// Expand the playlist
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         	if (expander != null) {
                             	final String[] files = res.getStringArray(filesResId);
                             	final String[] titles = res.getStringArray(titlesResId);
@@ -349,11 +349,11 @@ public class Radio218239_PlaylistManager extends IntentService {
                             	expander.author = playlist.author;
                         	    expander.description = playlist.description;
                         	    expander.category = playlist.category;
-                        	    expander.type = playlist.trackType;
+                        	    expander.trackType = playlist.trackType;
 
                             	expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                         	}
                     	}
                     }
@@ -376,7 +376,7 @@ public class Radio218239_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before any save, so both use the
                             // expanded playlist.
                             Radio218239_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             	    	    	
                             sendBroadcast(messageIntent);                        	
                 		}
@@ -386,7 +386,7 @@ public class Radio218239_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                         	this.savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                     	// Expansion failed
                 	    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	    this.broadcastError(null, playlistId);
@@ -425,7 +425,7 @@ public class Radio218239_PlaylistManager extends IntentService {
 				this.cancelRequested = true;
 
 		        if (this.loader != null) {
-		            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 		    
 		        if (this.expander != null) {

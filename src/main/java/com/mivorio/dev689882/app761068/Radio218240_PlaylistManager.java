@@ -181,9 +181,9 @@ public class Radio218240_PlaylistManager extends IntentService {
                 expander.description = playlistToExpand.description;
                 expander.author = playlistToExpand.author;
                 expander.imageUrl = playlistToExpand.imageUrl;
-                expander.website = playlistToExpand.website;
-                expanded = expander.setTracks(
-                        expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).expand();
+                expander.link = playlistToExpand.link;
+                expanded = expander.expand(
+                        expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
               }
             }
           }
@@ -214,7 +214,7 @@ public class Radio218240_PlaylistManager extends IntentService {
             }
           }
           // Set "expand failed" status
-          else {
+          else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -280,12 +280,12 @@ public class Radio218240_PlaylistManager extends IntentService {
       try {
         // The time is taken before reading, so the read's own duration is not counted in the age.
         long currentMillisecs = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         // Only continue if reading wasn't cancelled and didn't fail
         if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: saved 25 h ago with the default limit gives 90000000 > 86400000. The status
           // is STALE, the result stays null, and PLAYLIST_NOT_LOADED is sent.
-          long ageMillisecs = currentMillisecs - loader.savedTimeMillis;
+          long ageMillisecs = currentMillisecs - loader.lastModified;
           // If maxAgeMillisecs > 0
           if (maxAgeMillisecs > 0) {
             // Too old (or saved in the future): STALE
@@ -294,13 +294,13 @@ public class Radio218240_PlaylistManager extends IntentService {
             }
             // Is FRESH
             else {
-              result = loader.createPlaylist(this);
+              result = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
           }
           // No maximum age, so always FRESH
           else {
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -326,7 +326,7 @@ public class Radio218240_PlaylistManager extends IntentService {
         // the status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
-          loader.writeFile(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.mivorio.dev689882.app761068.Radio218240.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{218232}});
+        return Arrays.asList(new Object[][] {{218232}, {218233}, {218234}, {218235}, {218236}, {218237}, {218238}, {218239}, {218240}});
     }
 
     private final String station;
