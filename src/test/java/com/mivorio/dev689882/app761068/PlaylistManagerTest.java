@@ -28,7 +28,7 @@ public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.mivorio.dev689882.app761068.PlaylistManager.extra.";
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0,number,#}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {{218232}, {218233}, {218234}, {218235}, {218236}, {218237}, {218238}, {218239}, {218240}});
     }
