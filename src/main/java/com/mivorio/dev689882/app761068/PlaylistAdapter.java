@@ -184,7 +184,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 if (trackViewHolder.playMarkerView != null) {
                     // Only the current track shows a marker. Any state other than Stopped or
                     // Paused gets the play icon.
-                    if (playlist.isCurrentTrack(index)) {
+                    if (playlist.isCurrentIndex(index)) {
                         if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                         } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio218232 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnRowClickListener, AudioListAdapter.OnRowContextMenuListener {
+public class Radio218232 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 	/**
 	 * These codes double as the "ringtone type" in pendingType and as permission request codes.
 	 * onRequestPermissionsResult and setRingtoneWithPermission map them back to RingtoneManager
@@ -243,7 +243,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 								if (downloadQueued && status == CacheItem.State.QUEUED)
 								{
 									// Restart queued items that aren't actually in the download queue
-									if (item.isCacheable() && !item.streamType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										owner.audioCacheService.download(item.uri, false, false);
 									}
@@ -377,7 +377,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
-							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 							{
 								adapter.setPlaylist(servicePlaylist);
@@ -619,7 +619,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		boolean consumed;
 
 		// The item id carries the row position and the group id the action, as added in
-		// onCreateItemContextMenu. The group numbers there and here must stay in step.
+		// onRowContextMenu. The group numbers there and here must stay in step.
 		int position = item.getItemId();
 		if (position != RecyclerView.NO_POSITION)
 		{
@@ -693,7 +693,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 								if (subject.length() == 0)
 								{
-									subject = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+									subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 
 								share = new Intent(Intent.ACTION_SEND);
@@ -728,7 +728,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						final AudioItem track = playlist.getItem(position);
 						if (track != null)
 						{
-							if (!track.streamType.isLive())
+							if (!track.type.isLiveStream())
 							{
 								this.gettingTrackInfo = track;
 								showDialog(3);
@@ -749,7 +749,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem track = playlist.getItem(position);
-						if (track != null && track.isCacheable() && !track.streamType.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// With no bound cache service the request goes to AudioCacheService as
 							// an intent. AUTOPLAY true makes this the download-and-play path.
@@ -778,7 +778,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem track = playlist.getItem(position);
-						if (track != null && track.isCacheable() && !track.streamType.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -823,7 +823,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				case 16:
 				{
 					// Pause
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -837,7 +837,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				case 17:
 				{
 					// Stop
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -858,7 +858,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						// The service's current track is cleared only for the list it is playing.
 						// Otherwise only the stored progress is reset, and only if the cache
 						// service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -866,14 +866,14 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.uriAt(position), 0);
 							}
 
 							saveProgress = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.uriAt(position), 0);
 							saveProgress = true;
 						}
 						else
@@ -984,7 +984,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getThemeColor(this);
 
 		boolean needTrackInfo = false;
 
@@ -1046,12 +1046,12 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable list is built synchronously from the resource arrays. No
 				// manager round trip is made.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio218232/radio_playlist_761068_689882_218232";
+				expander.id = "Radio218232/radio_playlist_761068_689882_218232";
 				expander = expander.withResources(this, R.array.Radio218232_track_files, R.array.Radio218232_track_titles, R.array.Radio218232_track_descriptions, R.array.Radio218232_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.className = getClass().getName();
 
 				this.playlist = expander.build();
 
@@ -1078,7 +1078,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, layout);
+		AdManager.attach(this, layout);
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1102,21 +1102,21 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(Radio218232.this).inflate(R.layout.audio_track_info, null);
 				// Closing by button or by cancel clears showingTrackInfo, so a rotation does not
 				// reopen the dialog.
-				dialog = new android.support.v7.app.c.a(Radio218232.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Radio218232.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							  @Override
 							  public void onClick(final DialogInterface dialog, final int which)
 							  {
 								  showingTrackInfo = false;
 							  }
 						  }
-				).a(new DialogInterface.OnCancelListener() {
+				).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							  @Override
 							  public void onCancel(final DialogInterface dialog)
 							  {
 								  showingTrackInfo = false;
 							  }
 						  }
-				).b();
+				).create();
 				break;
 			}
 
@@ -1325,7 +1325,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				// The fallback names the app when neither the service nor the list gives any text.
 				if (subject.length() == 0)
 				{
-					subject = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1599,7 +1599,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			final AudioItem ac = gettingTrackInfo;
 			if (ac != null)
 			{
-				if (!ac.streamType.isLive())
+				if (!ac.type.isLiveStream())
 				{
 					this.gettingTrackInfo = ac;
 					final TrackInfoListener listener = new TrackInfoListener() {
@@ -1746,7 +1746,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu, int position)
+	public void onRowContextMenu(final ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1794,7 +1794,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Radio218232_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2097,7 +2097,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 				if (ac != null)
 				{
-					if (!ac.streamType.isLive())
+					if (!ac.type.isLiveStream())
 					{
 						// A normal ringtone is refused on devices without a phone radio.
 						// Notification and alarm types are not affected.
@@ -2360,10 +2360,10 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// When the service holds another list that does not match the loaded one, the
 				// service is left alone. Handing it over would replace what is playing.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.matches(loaded))
 					{
@@ -2380,7 +2380,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						if (current != null)
 						{
 							currentIndex = loaded.indexOf(current);
-							if (currentIndex == -1) currentIndex = loaded.indexOfUri(current.uri);
+							if (currentIndex == -1) currentIndex = loaded.indexOf(current.uri);
 						}
 						else
 						{
@@ -2667,11 +2667,11 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			// scroll position.
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218232));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218232));
 			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -2713,7 +2713,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2726,7 +2726,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2835,7 +2835,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		// row shows.
 		if (playlist != null) playlist.setCurrentIndex(position);
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem ac = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 
 		if (ac != null && audioService != null)
@@ -2890,11 +2890,11 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio218232_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio218232/radio_playlist_761068_689882_218232";
+		expander.id = "Radio218232/radio_playlist_761068_689882_218232";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The manager receives a list with only its settings. The items come from the resource
 		// arrays in the extras.
@@ -2915,7 +2915,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onRowClick(int position)
 	{
 		// Negative positions, such as a row no longer bound, are ignored.
 		if (position >= 0)
@@ -3057,7 +3057,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
