@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset descriptor off the main thread and hands the result to the callback
  * unless the task was cancelled.
@@ -27,19 +29,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 	        	// Offset and length limit reading to this asset's slice of the underlying file.
 	        	mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 	        	
-	        	final String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-	        	// Falls back to the album artist when the artist tag is absent.
-	        	final String artist = (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null) ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-	        			: mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-	        	final String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-	        	final String year = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-	        	final String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-	        	final String genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-	        	
-	        	final TrackInfo trackInfo = new TrackInfo.MediaMetadataBuilder().setTitle(title).setArtist(artist)
-	        			.setAlbum(album).setYear(year).setDuration(duration).setGenre(genre).build();
-	        	
-	        	return trackInfo;
+	        	return readTags(mmr);
 	        } catch (IllegalArgumentException x) {
 	            x.printStackTrace();
 	        } catch (RuntimeException ignored) {
@@ -47,10 +37,36 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 	        } finally {
 	            // Runs on success and on every caught failure, so the retriever is always
 	            // released.
-	            mmr.release();
+	            release(mmr);
 	        }
         }
         return TrackInfo.empty(); // empty info when no metadata could be read
+	}
+
+	/** The tags of the retriever's data source; HttpTrackInfoTask reads a remote file's with it too. */
+	static TrackInfo readTags(final MediaMetadataRetriever mmr) {
+		final String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		// Falls back to the album artist when the artist tag is absent.
+		final String artist = (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null) ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+			: mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+		final String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		final String year = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		final String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		final String genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+
+		final TrackInfo trackInfo = new TrackInfo.MediaMetadataBuilder().setTitle(title).setArtist(artist)
+			.setAlbum(album).setYear(year).setDuration(duration).setGenre(genre).build();
+
+		return trackInfo;
+	}
+
+	/** Since API 29 release() may throw IOException; a retriever that fails to release is left as it is. */
+	static void release(final MediaMetadataRetriever mmr) {
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -62,7 +78,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 	@Override
 	protected void onPostExecute(final TrackInfo trackInfo) {
 		if (!this.isCancelled() && callback != null) {
-			this.callback.onTrackInfoLoaded(trackInfo);
+			this.callback.onTrackInfo(trackInfo);
 		}
 	}
 

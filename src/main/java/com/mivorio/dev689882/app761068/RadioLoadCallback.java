@@ -14,11 +14,11 @@ final class RadioLoadCallback implements LoadListener.LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loadResult) {
-        radio.handleLoadResult(this.item,loadResult);
+        radio.showTrackInfo(this.item,loadResult);
     }
 
     @Override
-    public void onStatus(String url, int statusCode) {
+    public void onError(String url, int statusCode) {
         // error codes reported by the loader
         switch (statusCode){
             // Codes -3 and -1 record the url as lastBadHtml; every other code is ignored.
