@@ -28,9 +28,14 @@ public final class StationServer {
 
     private static HttpServer[] servers;
 
+    /** Serves both ports, unless they are served already (by another copy of this class). */
     public static synchronized void start() throws IOException {
         if (servers != null) return;
-        servers = new HttpServer[] {serve(PORT, true), serve(PORT + 1, false)};
+        try {
+            servers = new HttpServer[] {serve(PORT, true), serve(PORT + 1, false)};
+        } catch (java.net.BindException e) {
+            servers = new HttpServer[0];
+        }
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
