@@ -322,6 +322,8 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onCreate() {
 
+        CachePreferences.init(this);
+
         // Setup new cache
 
         if (cache == null || cache == AudioCacheMap.EMPTY) {
