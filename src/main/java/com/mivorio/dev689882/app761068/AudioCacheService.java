@@ -140,9 +140,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         cache.setStatus(fromURI, Status.ERROR);
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            broadcastError(message);
+                            broadcastError(fromURI, message);
                         } else {
-                            broadcastError();
+                            broadcastError(fromURI, null);
                         }
                     }
                 }
@@ -230,6 +230,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         // listener; one is attached again below so status changes keep reaching
                         // broadcasts and the bound listener.
                         cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                        if (cache == null) cache = new AudioCacheMap();
                         // A load of the file queued by switchCache has now finished, so nothing is
                         // left waiting.
                         if (filename.equals(pendingLoad)) {
@@ -280,10 +281,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start intent must carry an action. ACTION_START and ACTION_SET_ITEM only start the
-        // service and do nothing more.
+        // An intent without an action, ACTION_START and ACTION_SET_ITEM only start the service and
+        // do nothing more.
         final String action = intent.getAction();
-        if (action.equals(ACTION_START)) {
+        if (action == null || action.equals(ACTION_START)) {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An intent without a filename falls back to the default cache file.
@@ -596,9 +597,9 @@ public class AudioCacheService extends Service implements CacheManager {
         service.putExtra(EXTRA_TO_PATH, cache.getPath(fromURI));
         service.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
         service.putExtra(EXTRA_AUTOPLAY, autoPlay);
-        // The overwrite argument only decides whether the cache check above is skipped; the
-        // downloader itself is always sent false.
-        service.putExtra(EXTRA_OVERWRITE, false);
+        // The check above found no whole cached file, so a file left at the path (a partial one
+        // from a cancelled or failed download) is replaced.
+        service.putExtra(EXTRA_OVERWRITE, true);
         // Responses of these types are refused, so an HTML page served at the URI is not stored as
         // an audio file.
         final ArrayList<String> unacceptable = new ArrayList<>();
@@ -614,10 +615,9 @@ public class AudioCacheService extends Service implements CacheManager {
         if (fromURI == null || fromURI.length() == 0) return;
 
         Status status = cache.getStatus(fromURI);
-        // Only a download in progress is sent a cancel request; entries in any other state are
-        // left as they are.
-        if (status == Status.QUEUED) {
-        } else if (status == Status.DOWNLOADING) {
+        // Only a queued download or one in progress is sent a cancel request; entries in any other
+        // state are left as they are.
+        if (status == Status.QUEUED || status == Status.DOWNLOADING) {
             Intent fileDownloader = new Intent("com.mivorio.dev689882.app761068.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             fileDownloader.putExtra(EXTRA_FROM_URI, fromURI);
             startService(fileDownloader);
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         cache.setStatus(uri, Status.READY);
                         broadcastDeleted(uri, path);
                     } else {
-                        // Unlike broadcastError, this error carries both the message and the URI.
+                        // Like downloader errors, this error carries both the message and the URI.
                         final String message = getString(R.string.unable_to_delete_file, path);
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
@@ -742,11 +742,12 @@ public class AudioCacheService extends Service implements CacheManager {
         sendBroadcast(broadcast);
     }
 
-    void broadcastError(final String key) {
+    void broadcastError(final String key, final String message) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILE, key);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         sendBroadcast(broadcast);
     }
 
@@ -754,7 +755,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * Sends an error that has an empty key.
      */
     final void broadcastError() {
-        broadcastError("");
+        broadcastError("", null);
     }
 
     void broadcastDeleted(final String key, final String path) {

@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FileDownloader extends IntentService {
 	/**
@@ -64,7 +67,7 @@ public class FileDownloader extends IntentService {
 		// When the target is a directory, a file name is derived and the file goes inside that
 		// directory.
 		if (downloadTo.isDirectory()) {
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -117,7 +120,7 @@ public class FileDownloader extends IntentService {
 					}
 					
 					HttpUtils.downloadToFile(connection, downloadTo, progressListener);
-				}
+				} else throw new IOException("Not an HTTP URI.");
 				result = downloadTo;
 			} catch(IOException ex) {
 				ex.printStackTrace();
@@ -161,6 +164,8 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile String fromUri;
+	/** URIs of queued downloads that were cancelled before their turn. */
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 	ProgressListener progressListener;
 
 	public FileDownloader() {
@@ -179,6 +184,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests were handled in onStartCommand and only pass through here.
+		if ("com.mivorio.dev689882.app761068.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		// Each download starts uncancelled, unless it was cancelled while queued.
+		cancelled = cancelledUris.remove(intent.getStringExtra("com.mivorio.dev689882.app761068.extra.FROM_URI"));
 		fromUri = intent.getStringExtra("com.mivorio.dev689882.app761068.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev689882.app761068.extra.TO_PATH");
 		String acceptMimeTypes = intent.getStringExtra("com.mivorio.dev689882.app761068.extra.ACCEPT_HEADER");
@@ -188,7 +197,7 @@ public class FileDownloader extends IntentService {
 		if(fromUri == null || toPath == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters));
 		} else {
-			File downloadedFile = downloadFile(fromUri, toPath, acceptMimeTypes, avoidMimeTypes, overwriteIfExists);
+			File downloadedFile = cancelled ? null : downloadFile(fromUri, toPath, acceptMimeTypes, avoidMimeTypes, overwriteIfExists);
 			// Checked before the result, so a cancelled download reports CANCELLED even when a
 			// file was returned.
 			if(cancelled) {
@@ -208,21 +217,22 @@ public class FileDownloader extends IntentService {
 			String action = intent.getAction();
 			if(action != null && action.equals("com.mivorio.dev689882.app761068.FileDownloader.action.CANCEL")) {
 				String uri = intent.getStringExtra("com.mivorio.dev689882.app761068.extra.FROM_URI");
-				// A CANCEL without FROM_URI stops any download; an empty URI stops none; otherwise
-				// it must match the current download.
+				// A CANCEL without FROM_URI stops the current download; an empty URI stops none;
+				// otherwise it must match the current download or a queued one. The worker
+				// broadcasts CANCELLED once the download has stopped, and goes on with the queue.
 				if(uri == null || (uri.length() > 0 && uri.equals(fromUri))) {
 					cancelled = true;
 					if(progressListener != null) {
 						progressListener.cancelled = true;
 					}
-					broadcastCancelled(fromUri);
-					
-					stopSelf();
+				} else if(uri.length() > 0) {
+					cancelledUris.add(uri);
 				}
 			}
 		}
 		
-		// Every intent, cancel ones included, is still handed to the base class, which queues it.
+		// Every intent, cancel ones included, is still handed to the base class, which queues it,
+		// so that the service stops once its queue is done.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
