@@ -1,0 +1,193 @@
+package com.mivorio.dev689882.app761068;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The jobs of a station screen, each run from the home screen through the screen's own code. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Radio218232"}});
+    }
+
+    private final String screen;
+    private Host host;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public StationScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    /** Opens the screen from the home screen, and lets its playlist load or expand. */
+    private void open() throws Exception {
+        Activity000 home = Robolectric.setupActivity(Activity000.class);
+        ListView entries = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        String className = getClass().getPackage().getName() + "." + screen;
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
+        entries.performItemClick(null, position, 0);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(className, started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), started).setup();
+        activity = controller.get();
+        host.run();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        host.run();
+    }
+
+    private AudioService audio() throws Exception {
+        return (AudioService) host.service(AudioService.class.getName());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsItsTracksAndPlaysATappedRow() throws Exception {
+        open();
+        // the asset, the remote file, the stream and the feed's two episodes
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("News Bulletin", rowTitle(1));
+        assertEquals(screen + " episode 1", rowTitle(3));
+
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
+        assertEquals("News Bulletin", audio().getCurrentItem().title);
+        assertEquals("News Bulletin", text(R.id.track_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void playPauseStopNextAndPrevious() throws Exception {
+        open();
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
+        AudioItem first = audio().getCurrentItem();
+        click(R.id.next);
+        assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
+        assertTrue(!first.matches(audio().getCurrentItem()));
+        click(R.id.prev);
+        assertTrue(first.matches(audio().getCurrentItem()));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
+    }
+
+    @Test
+    public void shuffleRepeatAndGoToCurrentTrack() throws Exception {
+        open();
+        click(R.id.play);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTrackThatFailsShowsTheError() throws Exception {
+        open();
+        org.robolectric.shadows.ShadowMediaPlayer.addException(
+                org.robolectric.shadows.util.DataSource.toDataSource("http://127.0.0.1:18232/files/" + screen + "-news.wav"),
+                new java.io.IOException("no route"));
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        assertTrue(text(R.id.track_title).contains("no route"));
+    }
+
+    @Test
+    public void thePlaylistIsKeptAcrossARestartAndRefreshed() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        host.run();
+        shadowOf(activity.getApplication()).clearStartedServices();
+
+        open();
+        assertEquals(5, list().getAdapter().getItemCount());
+
+        menu(R.id.refresh);
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        Intent expand = shadowOf(activity.getApplication()).peekNextStartedService();
+        assertTrue(expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        host.run();
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void upGoesBackToTheHomeScreen() throws Exception {
+        open();
+        menu(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
