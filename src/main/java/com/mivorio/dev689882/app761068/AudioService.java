@@ -275,11 +275,12 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
         }
     }
 
-    /** Reports that the current track can't be played, and stops. */
+    /** Stops, and reports that the current track can't be played (last, so the message stays shown). */
     private void fail() {
         if (!currentItem.isAsset()) onStreamFailed(currentItem.uri);
-        sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_error, getTrackTitle())));
+        String message = getString(R.string.audio_error, getTrackTitle());
         stop();
+        sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     @Override

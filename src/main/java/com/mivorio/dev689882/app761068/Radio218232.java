@@ -204,8 +204,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-                boolean syncCache = CachePreferences.shouldVerifyDownloads();
-				boolean downloadQueued = CachePreferences.shouldResumeQueued();
+                boolean syncCache = CachePreferences.isEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -239,8 +239,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 									result = true;
 								}
 
-								final CacheItem.State status = cacheItem.status;
-								if (downloadQueued && status == CacheItem.State.QUEUED)
+								final CacheItem.Status status = cacheItem.status;
+								if (downloadQueued && status == CacheItem.Status.QUEUED)
 								{
 									// Restart queued items that aren't actually in the download queue
 									if (item.isDownloadable() && !item.type.isLiveStream())
@@ -248,12 +248,12 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 										owner.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+								else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 								{
 									if (!playingSameList || !isPlayingTrack)
 									{
 										// Not playing, reset status
-										owner.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+										owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										result = true;
 									}
 								}
@@ -268,18 +268,18 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+										owner.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										result = true;
 									}
 									else
 									{
-										owner.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+										owner.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										result = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									result = true;
 								}
 							}
@@ -452,7 +452,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					// The service starts at the playlist's current index, or at 0 without a
 					// playlist.
-					final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -483,7 +483,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				// local selection moves and the rows are redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -900,7 +900,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteFromCache(track.uri);
 							}
 							else
 							{
@@ -1295,7 +1295,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				String subject = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					final String title = audioService.getCurrentTrackTitle();
+					final String title = audioService.getTrackTitle();
 					// The "no track" placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -1602,48 +1602,11 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				if (!ac.type.isLiveStream())
 				{
 					this.gettingTrackInfo = ac;
-					final TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void setInfoResult(final AudioInfo result)
-						{
-							// The listener may run off the main thread. Dialog and field updates
-							// are posted to the handler.
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable() {
-												 @Override
-												 public void run()
-												 {
-													 removeDialog(3);
-
-													 // A null result blanks artist, album and year. The
-													 // title falls back to the item's own title when the
-													 // result has none.
-													 String title = result != null ? result.title : null;
-													 trackInfoTitle = title != null && title.length() > 0 ? title : ac.title;
-													 trackInfoArtist = result != null ? result.artist : "";
-													 trackInfoAlbum = result != null ? result.album : "";
-													 trackInfoYear = result != null ? result.year : "";
-													 trackInfoShoutcast = "";
-													 trackInfoDescription = ac.description;
-
-													 trackInfoScrollY = 0;
-													 showingTrackInfo = true;
-
-													 showDialog(2);
-												 }
-											 }
-								);
-							}
-						}
-					};
+					final TrackInfoCallback listener = new RadioTrackInfoCallback(this, ac);
 
 					if (ac.isAsset())
 					{
-						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						final MetadataLoader assetInfoTask = new MetadataLoader(listener);
 						trackInfoTask = assetInfoTask;
 						try
 						{
@@ -1663,19 +1626,9 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						{
 							e.printStackTrace();
 
-							trackInfoTask = null;
-							gettingTrackInfo = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable() {
-												@Override 
-												public void run()
-												{
-													removeDialog(3);
-													showTrackInfo(ac, LoadResult.empty());
-												}
-											}
-								);
+								handler.post(new RadioTrackInfoRunnable(this, ac));
 							}
 						}
 					}
@@ -1695,23 +1648,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					{
 						this.gettingTrackInfo = ac;
 
-						final TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void setInfoResult(final AudioInfo info)
-							{
-								LoadResult result = info != null ? info.shoutcast : null;
-								if (result == null || result == LoadResult.empty())
-								{
-									// Don't fetch this stream's status page again
-									lastBadHtml = ac.uri;
-									result = LoadResult.empty();
-								}
-
-								showTrackInfo(ac, result);
-							}
-						};
-
-						InfoParserTask parser = new InfoParserTask(listener);
+						LoadListener parser = new LoadListener(new RadioLoadCallback(this, ac));
 						trackInfoTask = parser;
 						parser.execute(ac.uri);
 					}
@@ -1723,17 +1660,10 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				// With no item to fetch, only the progress dialog is closed.
+				// With no item to fetch, the progress dialog is closed with an error toast.
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-									 @Override
-									 public void run()
-									 {
-										 removeDialog(3);
-									 }
-								 }
-					);
+					handler.post(new RadioTrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2281,7 +2211,25 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	 * Safe to call from a background listener. Task references are dropped at once, and all dialog
 	 * work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info)
+	// Called by the track info role classes once a request has ended.
+	void onTrackInfoRequestFinished()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	// A newly filled dialog starts at its top.
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
+	void refreshViews()
+	{
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2323,7 +2271,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 					.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(eol)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)))
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(eol)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 					.append(eol)
@@ -2695,9 +2643,9 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				final boolean isSameList = playlist.matches(servicePlaylist);
 
-				// && binds tighter than ||, so this reads isLoading() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !isSameList). A loading service always gets track 0.
-				if (audioService.isLoading() || audioService.isPaused() && !isSameList)
+				if (audioService.isStopped() || audioService.isPaused() && !isSameList)
 				{
 					playTrack(0);
 				}
@@ -2742,7 +2690,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				// playTrack and onStop null it so the next call refreshes the text.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				int position = audioService.getPosition();
@@ -2843,7 +2791,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -3113,7 +3061,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTrackTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 
 							updatePlaybackControls(true);

@@ -110,7 +110,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(FILE), new IOException());
         AudioService service = service(AudioService.class);
         send(service, service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("Preparing " + FILE, "ERROR Can't play File", "Stopped " + FILE), sent());
+        assertEquals(Arrays.asList("Preparing " + FILE, "Stopped " + FILE, "ERROR Can't play File"), sent());
     }
 
     @Test

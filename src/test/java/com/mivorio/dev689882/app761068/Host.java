@@ -22,7 +22,7 @@ import stationserver.StationServer;
 /**
  * The host's part of running the app under Robolectric, which records service starts and binds
  * without running them: it runs each started service as Android would (an IntentService's work
- * on the caller's thread), lets the audio services be bound, gives every media source 30 s of
+ * on the caller's thread), lets the audio service be bound, gives every media source 30 s of
  * audio, and serves the stations' remote files.
  */
 final class Host {
@@ -33,10 +33,9 @@ final class Host {
     Host() throws Exception {
         StationServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        for (Class<? extends Service> bindable : new Class[] {AudioService.class, AudioCacheService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bindable),
-                    service(bindable.getName()).onBind(null));
-        }
+        // the screens bind the audio service only
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class.getName()).onBind(null));
     }
 
     Service service(String className) throws Exception {

@@ -1,11 +1,8 @@
 package com.mivorio.dev689882.app761068;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +19,7 @@ import java.io.OutputStream;
 
 /**
  * The start: the host's part of running the app under Robolectric. It starts the home screen, or
- * the activity named by -Dstart.activity, prints the texts the screen shows and saves it as target/screenshot.png.
+ * the activity named by -Dstart.activity, runs the services it starts (see Host), prints the texts the screen shows and saves it as target/screenshot.png.
  * Not part of the test suite; README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +30,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("start.activity", "Activity000");
+        Host host = new Host();
         Activity activity = Robolectric.setupActivity(
                 Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name);
         print(root);

@@ -159,10 +159,10 @@ public class StationScreenTest {
         open();
         org.robolectric.shadows.ShadowMediaPlayer.addException(
                 org.robolectric.shadows.util.DataSource.toDataSource("http://127.0.0.1:18232/files/" + screen + "-news.wav"),
-                new java.io.IOException("no route"));
+                new java.io.IOException());
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.run();
-        assertTrue(text(R.id.track_title).contains("no route"));
+        assertEquals(activity.getString(R.string.audio_error, "News Bulletin"), text(R.id.track_title));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class StationScreenTest {
         open();
         assertEquals(5, list().getAdapter().getItemCount());
 
-        menu(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
         Intent expand = shadowOf(activity.getApplication()).peekNextStartedService();
         assertTrue(expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
