@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +51,7 @@ public class StationScreenTest {
     private Host host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    private final List<Runnable> background = new ArrayList<>();
 
     public StationScreenTest(String screen) {
         this.screen = screen;
@@ -48,6 +60,8 @@ public class StationScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
+        // the screen's loaders wait here until trackInfo() runs them
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
     /** Opens the screen from the home screen, and lets its playlist load or expand. */
@@ -92,6 +106,43 @@ public class StationScreenTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given text. */
+    private void contextMenu(int position, int entry) throws Exception {
+        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (menu.getListView().getAdapter().getItem(i).toString().equals(activity.getString(entry))) {
+                shadowOf(menu).clickOnItem(i);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + activity.getString(entry));
+    }
+
+    /** Runs the loaders started so far, then gives the track info dialog, or null when none shows. */
+    private Dialog trackInfo() throws Exception {
+        while (!background.isEmpty()) {
+            Thread loader = new Thread(background.remove(0));
+            loader.start();
+            loader.join();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+    }
+
+    /** Closes the info dialog for good; Robolectric prepares a managed dialog only when it makes it. */
+    private void closeTrackInfo() {
+        activity.removeDialog(2);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
@@ -174,6 +225,9 @@ public class StationScreenTest {
 
         open();
         assertEquals(5, list().getAdapter().getItemCount());
+        // read back from the saved file, not expanded again
+        assertEquals("FRESH", activity.getSharedPreferences("com.mivorio.dev689882.app761068." + screen + ".PlaylistManager", 0)
+                .getString("STATUS", null));
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
@@ -189,5 +243,77 @@ public class StationScreenTest {
         open();
         menu(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackInfoShowsAssetTagsRemoteTagsAndStreamStatus() throws Exception {
+        open();
+        AssetFileDescriptor asset = activity.getAssets().openFd(screen + "/ident.wav");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Artist");
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = trackInfo();
+        assertEquals("Station Artist", text(dialog, R.id.artist_text));
+        closeTrackInfo();
+
+        String file = "http://127.0.0.1:18232/files/" + screen + "-news.wav";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bulletins");
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        dialog = trackInfo();
+        assertEquals("Bulletins", text(dialog, R.id.album_text));
+        closeTrackInfo();
+
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        dialog = trackInfo();
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_current_listeners, 3, 7)));
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void aStreamWithABadStatusPageShowsItsTitleOnly() throws Exception {
+        open();
+        ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).uri = "http://127.0.0.1:18233/stream";
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        Dialog dialog = trackInfo();
+        assertEquals("Live", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheLoadAndTheInfoSurvivesARotation() throws Exception {
+        open();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().cancel();
+        assertNull(trackInfo());
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Morning Chime", text(trackInfo(), R.id.title_text));
+        controller.recreate();
+        activity = controller.get();
+        assertEquals("Morning Chime", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndOneTrack() throws Exception {
+        open();
+        menu(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        menu(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.listening_to, "News Bulletin") + " http://127.0.0.1:18232/files/" + screen
+                + "-news.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(3, R.string.audio_context_menu_share);
+        assertEquals(activity.getString(R.string.listening_to, screen + " episode 1") + " http://127.0.0.1:18232/files/"
+                + screen + "-1.wav", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
