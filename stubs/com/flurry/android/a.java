@@ -17,6 +17,13 @@ public final class a {
         return sessionActive;
     }
 
+    /** Starts a session unless one is running, and tells the listener that it started. */
+    public static void a(b listener) {
+        if (sessionActive) return;
+        sessionActive = true;
+        listener.a();
+    }
+
     /** Ends the session. */
     public static void b() {
         sessionActive = false;

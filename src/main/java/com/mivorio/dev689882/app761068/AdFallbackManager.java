@@ -212,4 +212,27 @@ public final class AdFallbackManager implements FallbackController {
 		}
 	}
 
+	/**
+	 * What each ad component is told. No ad network is part of this build, so no component is ever
+	 * set and every field above stays null.
+	 */
+	interface Component {
+		void onAttach(Activity activity);
+
+		void onDetach(Activity activity);
+
+		void onDismiss(Activity activity);
+	}
+
+	interface StartupComponent extends Component {}
+	interface LifecycleComponent extends Component {}
+	interface BannerAdComponent extends Component {}
+	interface InterstitialComponent extends Component {}
+	interface NativeAdComponent extends Component {}
+	interface AnalyticsComponent extends Component {}
+	interface AdRotator extends Component {}
+	interface AdTracker extends Component {}
+	interface PopupAdComponent extends Component {}
+	interface SplashAdComponent extends Component {}
+
 }

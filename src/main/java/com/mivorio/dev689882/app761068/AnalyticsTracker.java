@@ -11,6 +11,13 @@ public final class AnalyticsTracker {
 		return a.a();
 	}
 
+	/**
+	 * Starts a session unless one is running; AppLaunchCallback logs the launch when it starts.
+	 */
+	public static void startSession() {
+		a.a(new AppLaunchCallback());
+	}
+
 	public static void endSession() {
 		// Each tracking call sits behind the same a.a() check, so nothing is sent while it returns
 		// false.

@@ -13,26 +13,26 @@ public class Market234562 {
         final String marketurl = applicationContext.getResources().getString(R.string.Market234562_sublink);
         // if this is Amazon AppStore
         if (MarketLinks.isAmazonStore()) {
-            final String idx = MarketLinks.getAmazonPath(marketurl);
+            final String idx = MarketLinks.getAmazonPackageId(marketurl);
             // An empty Amazon path means the sublink gave nothing usable, so a toast is shown
             // instead of opening anything.
             if (idx.length() > 0) {
-                MarketLinks.openLink(context, "amzn://apps/" + idx, "http://www.amazon.com/gp/mas/dl/" + idx);
+                MarketLinks.openMarketUri(context, "amzn://apps/" + idx, "http://www.amazon.com/gp/mas/dl/" + idx);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
 
         }
         // else if another app store
-        else if (MarketLinks.isAlternativeStore()) {
-            final String idx = MarketLinks.getAlternativeStoreLink(context, marketurl);
+        else if (MarketLinks.usesStoreUriLookup()) {
+            final String idx = MarketLinks.lookupStoreUri(context, marketurl);
             // A null or empty link does nothing, with no message shown.
             if (idx != null && !idx.equals(""))
-                MarketLinks.openLink(context, idx, idx);
+                MarketLinks.openMarketUri(context, idx, idx);
         }
         // otherwise, use default Google Play site
         else {
-            MarketLinks.openLink(context, "market://"+marketurl,
+            MarketLinks.openMarketUri(context, "market://"+marketurl,
                     (marketurl.startsWith("details?") || marketurl.startsWith("developer?")) ? "http://play.google.com/store/apps/"+marketurl :
                             (marketurl.startsWith("dev?") ? "https://play.google.com/store/apps/"+marketurl :
                                     "http://play.google.com/store/"+marketurl));

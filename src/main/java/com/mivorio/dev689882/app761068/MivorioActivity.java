@@ -15,7 +15,8 @@ import java.util.Arrays;
 
 /**
  * Base of the station screens: sets their content and toolbar, offers Up to the home screen that
- * lists them, and reports the page view.
+ * lists them, reports the page view within an analytics session from start to stop, and tells
+ * AdManager of each stop.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
@@ -91,6 +92,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        AnalyticsTracker.startSession();
         AnalyticsTracker.trackPageView(getActivityTypeForAnalytics());
     }
 
@@ -98,5 +100,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         AdManager.onActivityStopped(this);
+        AnalyticsTracker.endSession();
     }
 }

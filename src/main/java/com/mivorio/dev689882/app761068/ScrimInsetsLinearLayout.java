@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   // Initialise
   private void initAttributes(Context context, AttributeSet attributes, int defStyle) {
     TypedArray attributeArray = context.obtainStyledAttributes(attributes,
-            StyleResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributeArray != null) {
       // Index 0 is the first styleable attribute. It is null when the attribute is unset, and the
       // layout then never draws a scrim.
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copied, so later changes to the passed Rect do not alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null); // only draw when there is a scrim
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;  // consume all window insets without passing them up the hierarchy
   }
 

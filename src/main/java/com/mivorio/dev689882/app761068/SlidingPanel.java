@@ -36,7 +36,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				StyleResources.StyleableAttrs.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the styleable array. The default of 300 matches the field initializer, so a
 		// missing attribute leaves the value unchanged.
 		duration = styledAttrs.getInt(0, 300);

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, StyleResources.StyleableAttrs.TintableImageView, defStyle, 0);
+                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // Attribute 0 is tried as a resource id first so AppCompatResources resolves it.
                 // Otherwise it is read as an inline colour.
                 int tintId = obtainStyledAttributes.getResourceId(0, 0);
