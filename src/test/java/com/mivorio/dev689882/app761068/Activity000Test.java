@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class Activity000Test {
 
@@ -49,12 +52,13 @@ public class Activity000Test {
         shadowOf(home.getApplication()).checkActivities(true);
         installViewer(home.getPackageManager(), "http");
 
-        list.performItemClick(null, 0, 0);
+        List<String> classes = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes));
+        list.performItemClick(null, classes.indexOf(Market234561.class.getName()), 0);
         assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev689882.app761068",
                 shadowOf(home).getNextStartedActivity().getDataString());
 
         installViewer(home.getPackageManager(), "market");
-        list.performItemClick(null, 1, 0);
+        list.performItemClick(null, classes.indexOf(Market234562.class.getName()), 0);
         assertEquals("market://developer?id=Mivorio", shadowOf(home).getNextStartedActivity().getDataString());
     }
 }

@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stationserver.StationServer;
@@ -29,6 +31,8 @@ final class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** The actions of the service starts run so far. */
+    final List<String> actions = new ArrayList<>();
 
     Host() throws Exception {
         StationServer.start();
@@ -51,6 +55,7 @@ final class Host {
     void run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(intent.getAction());
             Service service = service(intent.getComponent().getClassName());
             if (service instanceof IntentService) {
                 Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);

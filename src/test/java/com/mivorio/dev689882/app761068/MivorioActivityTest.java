@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,6 +44,13 @@ public class MivorioActivityTest {
         @Override protected boolean getHandleCustomWindowColor() { return false; }
         @Override protected String getActivityTitleForAnalytics() { return "Screen"; }
         @Override protected String getActivityTypeForAnalytics() { return "Radio"; }
+    }
+
+    /** The session and the audio receiver are process-wide: clear what earlier tests' screens left. */
+    @Before
+    public void clearProcessState() {
+        AnalyticsTracker.endSession();
+        InterstitialHelperBase.unregisterAudioReceiver(RuntimeEnvironment.getApplication());
     }
 
     private static String analyticsLog() {

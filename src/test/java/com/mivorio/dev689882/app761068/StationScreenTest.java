@@ -223,11 +223,12 @@ public class StationScreenTest {
         host.run();
         shadowOf(activity.getApplication()).clearStartedServices();
 
+        host.actions.clear();
         open();
         assertEquals(5, list().getAdapter().getItemCount());
         // read back from the saved file, not expanded again
-        assertEquals("FRESH", activity.getSharedPreferences("com.mivorio.dev689882.app761068." + screen + ".PlaylistManager", 0)
-                .getString("STATUS", null));
+        assertTrue(host.actions.toString(), host.actions.get(0).endsWith(".action.LOAD"));
+        for (String action : host.actions) assertTrue(action, !action.endsWith(".action.EXPAND"));
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
