@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio218233 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.OnRowClickListener, AudioListAdapter.OnRowContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 	//=================================================================================
 	// View and MenuItem IDs
 
@@ -101,19 +101,19 @@ public class Radio218233 extends MivorioActivity
 	Cancelable trackInfoTask;
 
 	/**
-	 * LoadResult.none() is compared by identity, so only that shared instance or null counts as
+	 * LoadResult.empty() is compared by identity, so only that shared instance or null counts as
 	 * "no result". Artist, album and year are always cleared, which hides those sections in the
 	 * dialog.
 	 */
 	private void setTrackInfoText(AudioItem item, LoadResult result) {
-		if (result == null || result == LoadResult.none()) {
+		if (result == null || result == LoadResult.empty()) {
 			// no LoadResult
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
 			String nl = System.getProperty("line.separator");
-			if (result.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+			if (result.getDescription().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + result.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -149,7 +149,7 @@ public class Radio218233 extends MivorioActivity
 	// resource used for the app name in share texts
 	int listeningColor = -1;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private String statusText;
 
@@ -246,7 +246,7 @@ public class Radio218233 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -267,19 +267,19 @@ public class Radio218233 extends MivorioActivity
 					// The same player type value is used wherever this class configures the
 					// service or sends the PLAYER_TYPE extra.
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When both lists describe the same content, the activity adopts the service's
 					// instance, so the current index and playback state are shared and the adapter
 					// shows the service's rows.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// use service list if it matches
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -311,7 +311,7 @@ public class Radio218233 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Points the cache service at this screen's own cache file.
@@ -384,7 +384,7 @@ public class Radio218233 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.canReach(this, "material");
 	}
 
 	@Override
@@ -419,12 +419,12 @@ public class Radio218233 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnReady(false);
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", position);
@@ -503,8 +503,8 @@ public class Radio218233 extends MivorioActivity
 		protected final Object doInBackground(Object[] nothing) {
 			boolean playlistChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepDownloadedMusic = CachePreferences.keepFiles();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepDownloadedMusic = CachePreferences.isEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService == null) {
 					int n = activity.playlist.size();
@@ -517,7 +517,7 @@ public class Radio218233 extends MivorioActivity
 								// Only removable entries are reset. They count as not downloaded
 								// when downloads aren't kept, the uri is empty, or the cached file
 								// no longer exists.
-								if (cacheItem.removable) {
+								if (cacheItem.downloaded) {
 									if (!keepDownloadedMusic || activity.audioCacheService == null || uri == null
 											|| uri.length() == 0
 											|| !new File(activity.audioCacheService.getPath(uri)).exists()) {
@@ -531,7 +531,7 @@ public class Radio218233 extends MivorioActivity
 				} else {
 					// When the service is playing another list, the active item is the empty item,
 					// so no row here is treated as active.
-					boolean isTrackMedia = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isTrackMedia = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem activeItem = isTrackMedia ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
@@ -539,12 +539,12 @@ public class Radio218233 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isActiveItem = item.isSameTrack(activeItem);
+							boolean isActiveItem = item.matches(activeItem);
 							if (activity.audioCacheService.contains(uri)) {
 								// set not downloaded if the file is gone or downloads are not kept
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.removable) {
+								if (cacheItem.downloaded) {
 									if (!keepDownloadedMusic || activity.audioCacheService == null || uri == null
 											|| uri.length() == 0
 											|| !new File(activity.audioCacheService.getPath(uri)).exists()) {
@@ -553,17 +553,17 @@ public class Radio218233 extends MivorioActivity
 									}
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 								// Queued items are fetched only with auto-download on, and only
 								// when they are downloadable and not live streams.
-								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+								if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING)
+								} else if ((cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING)
 										&& (!isTrackMedia || !isActiveItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -574,14 +574,14 @@ public class Radio218233 extends MivorioActivity
 								// mirror the service state for the active item
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										playlistChanged = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										playlistChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -624,7 +624,7 @@ public class Radio218233 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updateControlButtons(true);
 						stopBlinking();
@@ -733,7 +733,7 @@ public class Radio218233 extends MivorioActivity
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
 					// start intent service to set ringtone
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(which));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -762,7 +762,7 @@ public class Radio218233 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
-				&& playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				&& playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean retainingInstance;
@@ -775,9 +775,9 @@ public class Radio218233 extends MivorioActivity
 	private void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218233));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218233));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -793,11 +793,11 @@ public class Radio218233 extends MivorioActivity
 
 			if (needsRefresh) {
 				if (playlist != null && audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 					// A pending refresh auto-starts the first track only when the service is idle
 					// or paused on another list, so ongoing playback of this list isn't
 					// interrupted.
-					if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 						int currentIndex = 0;
 						playTrack(currentIndex);
 					}
@@ -871,7 +871,7 @@ public class Radio218233 extends MivorioActivity
 					text = details + ")";
 				}
 				// The uri is appended after any title for items that ask for it.
-				if (item.showUri()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -892,11 +892,11 @@ public class Radio218233 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean isPhoneIdle() {
@@ -989,7 +989,7 @@ public class Radio218233 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshBanner();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio218233_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1002,12 +1002,27 @@ public class Radio218233 extends MivorioActivity
 		}
 	}
 
+	// Called by the track info role classes once a request has ended.
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// A newly filled dialog starts at its top.
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
+	void updateControlsForTrackInfo() {
+	}
+
 	/**
 	 * Task callbacks can arrive off the main thread, so the dialog switch is posted to handler.
 	 * The task and pending item are cleared first so a later save doesn't restore a finished
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1309,10 +1324,10 @@ public class Radio218233 extends MivorioActivity
 		if (audioService != null && data != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				boolean alreadyHasIt = servicePlaylist.matches((Object) playlist);
+				Playlist.prepare();
+				boolean alreadyHasIt = servicePlaylist.equals(playlist);
 				if (!alreadyHasIt) {
-					boolean syncPlaylists = servicePlaylist.isSameAs(data);
+					boolean syncPlaylists = servicePlaylist.matches(data);
 					if (!syncPlaylists) {
 						return;
 					}
@@ -1453,7 +1468,7 @@ public class Radio218233 extends MivorioActivity
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.storageName = "Radio218233/radio_playlist_761068_689882_218233";
+		playlistExpander.id = "Radio218233/radio_playlist_761068_689882_218233";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1478,7 +1493,7 @@ public class Radio218233 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1487,7 +1502,7 @@ public class Radio218233 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1510,7 +1525,7 @@ public class Radio218233 extends MivorioActivity
 				// it. Only a service that is empty or already playing that list is switched to the
 				// new one.
 				syncPlaylists = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// set other settings before loading (otherwise they'd be overridden by saved list)
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1545,7 +1560,7 @@ public class Radio218233 extends MivorioActivity
 				loadPlaylistFromResources();
 			} else if ("com.mivorio.dev689882.app761068.Radio218233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				syncPlaylists = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// set other settings before loading (otherwise they'd be overridden by saved list)
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1623,7 +1638,7 @@ public class Radio218233 extends MivorioActivity
 				} else {
 					// step back in playlist
 					if (playlist != null) {
-						playlist.retreat();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1720,7 +1735,7 @@ public class Radio218233 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningColor == -1) {
-			listeningColor = AppInfo.getColor(this);
+			listeningColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean loading = false;
@@ -1758,7 +1773,7 @@ public class Radio218233 extends MivorioActivity
 		boolean isExpandingOrLoading = Radio218233_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isExpandingOrLoading) {
 			// check for resources
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio218233_track_types, R.array.Radio218233_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio218233_track_types, R.array.Radio218233_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1771,8 +1786,8 @@ public class Radio218233 extends MivorioActivity
 				loadPlaylist(maxTimeToDownload);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storageName = "Radio218233/radio_playlist_761068_689882_218233";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio218233_track_files,
+				playlistExpander.id = "Radio218233/radio_playlist_761068_689882_218233";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio218233_track_files,
 						R.array.Radio218233_track_titles, R.array.Radio218233_track_descriptions, R.array.Radio218233_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
@@ -1788,7 +1803,7 @@ public class Radio218233 extends MivorioActivity
 			if (savedInstanceState == null) {
 				// Without saved state, expandability has to be worked out again, because the
 				// bundle normally carries it.
-				playlistExpandable = Playlist.hasResources(this, R.array.Radio218233_track_types, R.array.Radio218233_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio218233_track_types, R.array.Radio218233_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1801,7 +1816,7 @@ public class Radio218233 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, bannerLayout);
+		AdManager.attach(this, bannerLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1834,9 +1849,9 @@ public class Radio218233 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeResource = ThemeUtil.themeAttrResource(this, R.attr.toolbar_theme);
+			int themeResource = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				playerColor = ThemeUtil.controlColor(ThemeUtil.themeWrapper(this, themeResource));
+				playerColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, themeResource));
 			}
 		} else {
 			playerColor = defaultColor;
@@ -1844,9 +1859,9 @@ public class Radio218233 extends MivorioActivity
 
 		// set helper color for items on background
 		accentColor = playerColor;
-		int themeResource = ThemeUtil.themeAttrResource(this, R.attr.toolbar_theme);
+		int themeResource = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			accentColor = ThemeUtil.accentColor(ThemeUtil.themeWrapper(this, themeResource), playerColor);
+			accentColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, themeResource), playerColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1896,20 +1911,20 @@ public class Radio218233 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflaterInfo = LayoutInflater.from(this);
 				trackInfoView = inflaterInfo.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case TRACK_INFO_LOAD_DIALOG:
@@ -1947,7 +1962,7 @@ public class Radio218233 extends MivorioActivity
 	/**
 	 * Managed dialogs go through here each time they are shown. For the load dialog that means
 	 * every showing starts a fresh lookup for pendingTrackInfoItem, and with no pending item the
-	 * dialog is dismissed.
+	 * dialog is dismissed with an error toast.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1959,73 +1974,24 @@ public class Radio218233 extends MivorioActivity
 		} else if (id == TRACK_INFO_LOAD_DIALOG) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					// read stream metadata for live streams
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-							@Override
-							public void onLoadCompleted(final LoadResult result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onLoadFailed() {
-								showTrackInfo(item, LoadResult.none());
-							}
-
-							@Override
-							public void onLoadCanceled() {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(TRACK_INFO_LOAD_DIALOG);
-										}
-									});
-								}
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						LoadListener task = new LoadListener(new Radio218233LoadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, LoadResult.none());
+						handler.post(new Radio218233TrackInfoRunnable(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
-					AudioFileInfoTask.Callback callback = new AudioFileInfoTask.Callback() {
-						@Override
-						public void onLoadCompleted(final LoadResult result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onLoadFailed() {
-							showTrackInfo(item, LoadResult.none());
-						}
-
-						@Override
-						public void onLoadCanceled() {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_LOAD_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Radio218233TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
-						AudioFileInfoTask task = new AudioFileInfoTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -2047,12 +2013,7 @@ public class Radio218233 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_LOAD_DIALOG);
-									}
-								});
+								handler.post(new Radio218233ErrorRunnable(this));
 							}
 						}
 					} else {
@@ -2064,12 +2025,7 @@ public class Radio218233 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_LOAD_DIALOG);
-						}
-					});
+					handler.post(new Radio218233ErrorRunnable(this));
 				}
 			}
 		}
@@ -2200,7 +2156,7 @@ public class Radio218233 extends MivorioActivity
 					if (!(playlist != null && (audioItem = playlist.getItem(selection)) != null)) {
 						break;
 					}
-					audioItem.streamInfo.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(TRACK_INFO_LOAD_DIALOG);
 					break;
@@ -2216,7 +2172,7 @@ public class Radio218233 extends MivorioActivity
 						if (audioItemx != null) {
 							msg = buildNowPlayingText(audioItemx);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getName(this, listeningColor));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2240,7 +2196,7 @@ public class Radio218233 extends MivorioActivity
 						break;
 					}
 					AudioItem audioItemb = playlist.getItem(selection);
-					if (!(audioItemb != null && audioItemb.isDownloadable() && !audioItemb.streamInfo.isLive())) {
+					if (!(audioItemb != null && audioItemb.isDownloadable() && !audioItemb.type.isLiveStream())) {
 						break;
 					}
 					if (audioCacheService != null) {
@@ -2262,7 +2218,7 @@ public class Radio218233 extends MivorioActivity
 						break;
 					}
 					AudioItem audioItemc = playlist.getItem(selection);
-					if (audioItemc != null && audioItemc.isDownloadable() && !audioItemc.streamInfo.isLive()) {
+					if (audioItemc != null && audioItemc.isDownloadable() && !audioItemc.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItemc.uri, false, false);
 						} else {
@@ -2294,7 +2250,7 @@ public class Radio218233 extends MivorioActivity
 					AudioItem audioItemf = playlist.getItem(selection);
 					if (audioItemf != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItemf.uri);
+							audioCacheService.deleteFromCache(audioItemf.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2321,10 +2277,10 @@ public class Radio218233 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this row is the current track of the list
 						// the service is playing.
-						boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
+						boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
 						if (playingTrack) {
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -2333,10 +2289,10 @@ public class Radio218233 extends MivorioActivity
 					break;
 				case CONTEXT_MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean playingTrack2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
+						boolean playingTrack2 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
 						if (playingTrack2) {
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
+							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -2348,12 +2304,12 @@ public class Radio218233 extends MivorioActivity
 				// something changed.
 				case CONTEXT_MENU_GROUP_RESET:
 					if (audioService != null && playlist != null) {
-						boolean playingTrack3 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
+						boolean playingTrack3 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
 						setDownloaded = false;
 						if (playingTrack3) {
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
-							audioService.clearCurrent();
+							audioService.setAutoPlay(false);
+							audioService.clearCurrentTrack();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.uriAt(selection), 0);
 							}
@@ -2471,13 +2427,13 @@ public class Radio218233 extends MivorioActivity
 			case R.id.share:
 				String title = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getTrackTitle();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						// use same format as now playing text
 						title = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.showUri()) {
+					if (trackItem != null && trackItem.showsUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2489,7 +2445,7 @@ public class Radio218233 extends MivorioActivity
 					title = buildNowPlayingText(audioItem);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getName(this, listeningColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2643,7 +2599,7 @@ public class Radio218233 extends MivorioActivity
 			if (audioService.hasTrack()) {
 				// title
 				if (trackTitleView == null) {
-					String nowPlaying = audioService.getCurrentTitle();
+					String nowPlaying = audioService.getTrackTitle();
 					setTrackTitle(nowPlaying);
 				}
 				// current time
