@@ -3,7 +3,7 @@ package com.mivorio.dev689882.app761068;
 /**
  * Forwards load results to the owner and records the URL for some errors.
  */
-final class PlaylistLoadCallback implements ResultLoader.LoadCallback {
+final class PlaylistLoadCallback implements LoadListener.LoadCallback {
 	
 	PlaylistLoadCallback(Radio218240 radio, AudioItem item) {
 		this.owner = radio;
@@ -11,7 +11,7 @@ final class PlaylistLoadCallback implements ResultLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
         owner.showTrackInfo(item, result);
 	}
 

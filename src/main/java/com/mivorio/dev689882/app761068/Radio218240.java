@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio218240 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnRowClickListener, AudioListAdapter.OnRowContextMenuListener {
+public class Radio218240 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
     int defaultThemeColor = -1;
     private static boolean defaultEnabled = true;
 
@@ -204,7 +204,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // autoplay turned off.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
                     // A service busy with a list that does not match keeps it untouched.
@@ -212,9 +212,9 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                         // On a match the activity switches to the service's own instance, so both
                         // refer to one object. The adapter is pointed at it as well.
                         playlist = audioPlaylist;
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -252,7 +252,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackSelected(int aTrackIndex) {
+    public void onRowClick(int aTrackIndex) {
         // A negative index means no row and is ignored.
         if (aTrackIndex >= 0) {
             playTrackAt(aTrackIndex);
@@ -262,7 +262,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu aMenu, int aTrackIndex) {
+    public void onRowContextMenu(ContextMenu aMenu, int aTrackIndex) {
         if (playlist != null && playlist.isValidIndex(aTrackIndex)) {
             AudioItem audioItem = playlist.getItem(aTrackIndex);
             if (audioItem != null) {
@@ -511,7 +511,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReach(this, "material");
     }
 
     @Override
@@ -579,10 +579,10 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not resolved yet. The share text falls back to its color
+        // -1 marks the theme color as not resolved yet. The share text falls back to its app
         // name.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ThemeColors.getThemeColor(this);
+            defaultThemeColor = AppInfo.getThemeColor(this);
         }
 
         boolean positionInfoNeeded = false;
@@ -629,7 +629,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays. The
                 // key must equal the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio218240/radio_playlist_761068_689882_218240";
+                builder.id = "Radio218240/radio_playlist_761068_689882_218240";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio218240_track_files, R.array.Radio218240_track_titles, R.array.Radio218240_track_descriptions, R.array.Radio218240_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -655,7 +655,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -695,11 +695,11 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this activity's list to the service, replacing whatever it
                     // held. onServiceConnected, by contrast, adopts only a matching list.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
-                    playIntent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getEventName();
@@ -719,11 +719,11 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -829,10 +829,10 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         // -1 takes the text color from the toolbar theme's primary color. If the theme attribute
         // does not resolve (0), textColor keeps its previous value.
         if (aThemeColor == -1) {
-            int themeContextAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeContextAttribute = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (themeContextAttribute != 0) {
-                int styleResId = ThemeUtils.getThemeStyle(this, themeContextAttribute);
-                textColor = ThemeUtils.getPrimaryColor(styleResId);
+                Context themedContext = ThemeUtil.getThemeStyle(this, themeContextAttribute);
+                textColor = ThemeUtil.getPrimaryColor(themedContext);
             }
         } else {
             textColor = aThemeColor;
@@ -840,10 +840,10 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
         // The tinted color equals textColor unless the toolbar theme resolves.
         tintedTextColor = textColor;
-        int themeContextAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeContextAttribute = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
         if (themeContextAttribute != 0) {
-            int styleResId = ThemeUtils.getThemeStyle(this, themeContextAttribute);
-            tintedTextColor = ThemeUtils.getTintedColor(styleResId, textColor);
+            Context themedContext = ThemeUtil.getThemeStyle(this, themeContextAttribute);
+            tintedTextColor = ThemeUtil.adjustForTheme(themedContext, textColor);
         }
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -972,7 +972,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status triggers a new
         // expansion, and a SAVED status reloads with a 24-hour max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio218240_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1091,7 +1091,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev689882.app761068.Radio218240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio218240_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio218240/radio_playlist_761068_689882_218240";
+        builder.id = "Radio218240/radio_playlist_761068_689882_218240";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1150,7 +1150,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     // scroll index is always written.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1182,9 +1182,9 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             // The adapter is created once. Later refreshes only swap its playlist, so the
             // RecyclerView keeps the same adapter.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218240));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218240));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1204,7 +1204,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             // begins.
             if (startPlaybackPending && playlist != null && audioService != null) {
                 boolean matchesAudioServiceList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && matchesAudioServiceList == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && matchesAudioServiceList == false)) {
                     playTrackAt(0);
                 }
 
@@ -1235,24 +1235,24 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds the activity's current list, the index search is
                 // skipped and only the playback state is copied. Both receiver callers assign the
                 // new list to that field before calling.
-                if (!audioServicePlaylist.isSameList((Object)playlist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
                     // A service playing a different list keeps it. Nothing is handed over in that
                     // case, not even the playback state.
                     if (!audioServicePlaylist.matches(aNewPlaylist)) {
                         return;
                     }
 
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // An index of -1, or a current index whose item differs from the service's
                     // current item, means the service list cannot be trusted for position. The
                     // item is then looked up in the new list, first as an item and then by its
                     // url.
-                    if (index == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = aNewPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = aNewPlaylist.indexOfUrl(audioItem.url);
+                                index = aNewPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1273,7 +1273,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(aNewPlaylist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1286,14 +1286,14 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", trackIndex);
@@ -1317,7 +1317,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             boolean matchesAudioServiceList = isPlayingThisPlaylist();
             if (matchesAudioServiceList) {
-                boolean hasCurrentTrack = audioService.hasCurrentTrack();
+                boolean hasCurrentTrack = audioService.hasTrack();
                 if (hasCurrentTrack) {
                     // The title is taken from the service only when the view reference was
                     // cleared: on first use, after onStop, or after playTrackAt. A title set by
@@ -1452,7 +1452,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(aTrackIndex) ? playlist.getItem(aTrackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(aRingtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1535,27 +1535,27 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // The service's current track is preferred whether or not the service is playing
                 // this list. A title equal to no_track is left out, and remote items add their
                 // url.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getTrackTitle();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, track);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += audioItem.url;
+                        trackDescription += audioItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     trackDescription = getTrackDescription(audioItem);
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultThemeColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1642,11 +1642,11 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         if (aAudioItem != null) {
             trackDescription = aAudioItem.title;
             if (trackDescription == null || trackDescription.length() <= 0) {
-                String url = aAudioItem.url;
+                String url = aAudioItem.uri;
                 if (url == null || url.length() <= 0) {
                     trackDescription = "";
                 } else {
-                    trackDescription = aAudioItem.url;
+                    trackDescription = aAudioItem.uri;
                 }
 
             } else {
@@ -1688,11 +1688,11 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     trackDescription = builder.toString();
                 }
 
-                if (aAudioItem.isRemote()) {
+                if (aAudioItem.showsUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += aAudioItem.url;
+                    trackDescription += aAudioItem.uri;
                 }
             }
         }
@@ -1709,7 +1709,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(aItem);
         }
 
-        // Group ids must match the ones added in onCreateTrackMenu: 1 ringtone, 2 notification, 3
+        // Group ids must match the ones added in onRowContextMenu: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. Groups 11 to 19 are also handled here by track index.
         switch(aItem.getGroupId()) {
             case 1: {
@@ -1748,7 +1748,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.kind.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the info fetch.
                         trackInfoItem = audioItem;
@@ -1765,7 +1765,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = getTrackDescription(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultThemeColor));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1793,7 +1793,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     // the service is also playing. Otherwise nothing is sent.
                     boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1806,7 +1806,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1823,9 +1823,9 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     // cached progress to 0. For any other track only the cached progress is reset,
                     // and only while the cache service is bound.
                     if (isRestartCurrAudio) {
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopAll();
+                        audioService.clearCurrentTrack();
                         updatePlaylist = true;
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
@@ -1866,16 +1866,16 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an intent starts AudioCacheService, and group 11 asks for
                             // autoplay while group 12 does not. Live streams and items that are
                             // not downloadable are ignored.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1892,12 +1892,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1911,7 +1911,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1922,12 +1922,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             // Without a bound cache service, the deletion goes through a DELETE
                             // intent to AudioCacheService.
                             Intent cacheIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1983,7 +1983,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
                     if (matchesAudioServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2023,7 +2023,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
                     if (matchesAudioServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2050,7 +2050,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         // When the refresh menu item does not exist yet, the request is kept in progressWhenReady.
         // onCreateOptionsMenu then starts the animation once the item is found.
         if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2059,7 +2059,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2097,19 +2097,19 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState both read it through this field. Its click and cancel
                 // listeners both clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface aDialog, int aWhichButton) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public final void onCancel(DialogInterface aDialog) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -2286,35 +2286,25 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             // context-menu group 6 sets or which onCreate restores from saved state.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.kind.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live-stream url equal to lastBadHtml is not fetched again. The item's own
-                    // title and description are shown with an empty result.
-                    if (isNewHtml(audioItem.url)) {
+                    // title and description are shown alone.
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        LoadListener loadListener = new LoadListener(audioItem) {
-
-                            public final void onInfoLoaded(AudioItem aItem, LoadResult aResult) {
-                                showTrackInfo(aItem, aResult);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(loadListener);
+                        LoadListener task = new LoadListener(new PlaylistLoadCallback(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        handler.post(new Radio218240TrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    LoadListener loadListener = new LoadListener(audioItem) {
-                        public final void onInfoLoaded(AudioItem aItem, LoadResult aResult) {
-                            showTrackInfo(aItem, aResult);
-                        }
-                    };
-                    if (audioItem.isLocal()) {
-                        AssetInfoTask task = new AssetInfoTask(loadListener);
+                    TrackInfoCallback loadListener = new Radio218240TrackInfoCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        MetadataLoader task = new MetadataLoader(loadListener);
                         trackInfoTask = task;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             // Local items name asset paths, prefixed with playlist.folder when it
                             // is non-empty. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3". playlist must be non-null here.
@@ -2336,7 +2326,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
 
                                     public final void run() {
-                                        Toast.makeText(Radio218240.this, getString(R.string.error_getting_info, audioItem.url), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio218240.this, getString(R.string.error_getting_info, audioItem.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2345,23 +2335,33 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HttpTrackInfoTask task = new HttpTrackInfoTask(loadListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
-                // With no item to describe, a no_track toast is shown instead.
-                handler.post(new Runnable() {
-
-                    public final void run() {
-                        Toast.makeText(Radio218240.this, R.string.no_track, Toast.LENGTH_LONG).show();
-                    }
-                });
+                // With no item to describe, the progress dialog is closed with an error toast.
+                handler.post(new Radio218240ErrorRunnable(this));
             }
 
         }
     }
 
-    private void showTrackInfo(final AudioItem aItem, final LoadResult aResult) {
+    // Called by the track info role classes once a request has ended.
+    void switchToTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // A newly filled dialog starts at its top.
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // The dialog's views are filled from the fields by onPrepareDialog when it is shown.
+    void showTrackInfoDetails() {
+    }
+
+    void showTrackInfo(final AudioItem aItem, final LoadResult aResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2404,7 +2404,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(aItem.url);
+                    isNewHtml(aItem.uri);
                 }
             });
         }
@@ -2433,7 +2433,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteEnabled = CachePreferences.isDeleteEnabled();
+                boolean deleteEnabled = CachePreferences.isEnabled();
 
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2444,8 +2444,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             CacheItem cacheItem;
                             CacheItem.Status status;
                             if (activity.audioCacheService.contains(url)) {
@@ -2472,8 +2472,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, a QUEUED entry starts downloading unless
                                 // it is a live stream or cannot be downloaded.
                                 if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
@@ -2510,7 +2510,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                         boolean fileExists = false;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2714,12 +2714,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
      * clears the pending request.
      */
     private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aClickListener, DialogInterface.OnCancelListener aCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(aMessage)
-            .a(aClickListener)
-            .b(aClickListener)
-            .a(aCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(aMessage)
+            .setPositiveButton(android.R.string.ok, aClickListener)
+            .setNegativeButton(android.R.string.cancel, aClickListener)
+            .setOnCancelListener(aCancelListener)
+            .create()
             .show();
     }
 }

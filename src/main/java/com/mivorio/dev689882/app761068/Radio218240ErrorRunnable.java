@@ -2,9 +2,9 @@ package com.mivorio.dev689882.app761068;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio218240ErrorRunnable implements Runnable {
 	
-	TrackInfoErrorTask(Radio218240 radio) {
+	Radio218240ErrorRunnable(Radio218240 radio) {
 		this.owner = radio;
 	}
 

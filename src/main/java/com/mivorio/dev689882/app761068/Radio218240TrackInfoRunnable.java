@@ -1,8 +1,8 @@
 package com.mivorio.dev689882.app761068;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio218240TrackInfoRunnable implements Runnable {
 	
-	ShowTrackInfoTask(Radio218240 radio, AudioItem item) {
+	Radio218240TrackInfoRunnable(Radio218240 radio, AudioItem item) {
 		this.owner = radio;
 		this.item = item;
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.dev689882.app761068;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio218240TrackInfoCallback implements TrackInfoCallback {
 	
-	TrackInfoLoadCallback(Radio218240 radio, AudioItem item) {
+	Radio218240TrackInfoCallback(Radio218240 radio, AudioItem item) {
 		this.owner = radio;
 		this.item = item;
 	}
