@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Radio218237 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnRowClickListener,
-        AudioListAdapter.OnRowContextMenuListener
+        PlaylistAdapter.OnRowClickListener,
+        PlaylistAdapter.OnRowContextMenuListener
 {
     @Override
     protected String getActivityTitleForAnalytics()
@@ -80,7 +80,7 @@ public class Radio218237 extends MivorioActivity
     }
 
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     /**
      * -1 until onCreate reads the app's theme color.
      */
@@ -163,7 +163,7 @@ public class Radio218237 extends MivorioActivity
         if (item != null) {
             trackName = item.title;
             if (trackName == null || trackName.length() <= 0) {
-                trackName = item.url;
+                trackName = item.uri;
                 if (trackName == null || trackName.length() <= 0) {
                     trackName = "";
                 }
@@ -198,10 +198,10 @@ public class Radio218237 extends MivorioActivity
                     }
                     trackName += ")";
                 }
-                if (item.isShareable()) {
+                if (item.showsUri()) {
                     if (trackName.length() > 0)
                         trackName += " ";
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
             }
         }
@@ -331,7 +331,7 @@ public class Radio218237 extends MivorioActivity
      * the info dialog (id 2). It may be called from any thread because all UI work is posted to
      * the handler.
      */
-    private void showTrackInfo(final AudioItem resultItem, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem resultItem, final LoadResult loadResult)
     {
         // Cleared at once, so a state save during the post no longer stores the item as still
         // loading.
@@ -351,8 +351,8 @@ public class Radio218237 extends MivorioActivity
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (loadResult.description().length() > 0) {
-                            trackInfoTitle = resultItem.title + lineSeparator + lineSeparator + loadResult.description();
+                        if (loadResult.getDescription().length() > 0) {
+                            trackInfoTitle = resultItem.title + lineSeparator + lineSeparator + loadResult.getDescription();
                         }
                         else {
                             trackInfoTitle = resultItem.title;
@@ -361,7 +361,7 @@ public class Radio218237 extends MivorioActivity
                         // maximum and bitrate, joined with the platform line separator.
                         trackInfoShoutcast =
                                 (loadResult.online != 0 ? getString(com.mivorio.dev689882.app761068.R.string.metadata_status_online) : getString(com.mivorio.dev689882.app761068.R.string.metadata_status_offline)) + lineSeparator +
-                                        getString(com.mivorio.dev689882.app761068.R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.totalListeners) + lineSeparator +
+                                        getString(com.mivorio.dev689882.app761068.R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator +
                                         getString(com.mivorio.dev689882.app761068.R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator +
                                         getString(com.mivorio.dev689882.app761068.R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator +
                                         getString(com.mivorio.dev689882.app761068.R.string.metadata_bitrate, loadResult.bitrate)
@@ -379,10 +379,28 @@ public class Radio218237 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(resultItem.url);
+                    isNewHtml(resultItem.uri);
                 }
             });
         }
+    }
+
+    // Called by the track info role classes once a request has ended.
+    void clearAlert()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // A newly filled dialog starts at its top.
+    void preshowTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // The dialog's views are filled from the fields by onPrepareDialog when it is shown.
+    void updateProgressListener()
+    {
     }
 
     /**
@@ -506,12 +524,12 @@ public class Radio218237 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -556,18 +574,18 @@ public class Radio218237 extends MivorioActivity
     private void applyToolbarColors(int mainColor)
     {
         if (mainColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
             toolbarColor = mainColor;
         }
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, toolbarTheme), toolbarColor);
         }
         ImageView v = (ImageView)findViewById(com.mivorio.dev689882.app761068.R.id.play);
         if (v != null)
@@ -619,7 +637,7 @@ public class Radio218237 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = themeHelper.usesTheme(this, "material");
+        boolean reachable = themeHelper.canReach(this, "material");
         return reachable;
     }
 
@@ -687,9 +705,9 @@ public class Radio218237 extends MivorioActivity
             restoringTrackInfo = false;
         }
         awaitingPlaylistRefresh = false;
-        // When the playlist manager is not running, the activity decides itself whether the list
+        // Unless the manager is loading or expanding, the activity decides itself whether the list
         // is expandable and loads it. Otherwise the manager's result arrives by broadcast.
-        if (!Radio218237_PlaylistManager.isRunning(this)) {
+        if (!Radio218237_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev689882.app761068.R.array.Radio218237_track_types,
                     com.mivorio.dev689882.app761068.R.array.Radio218237_track_files);
@@ -702,9 +720,9 @@ public class Radio218237 extends MivorioActivity
             else {
                 // A list that is not expandable is built directly from the resource arrays, with
                 // the same id the manager gets in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Radio218237/radio_playlist_761068_689882_218237";
-                Playlist.Builder loaded = builder.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = builder.withResources(this,
                         com.mivorio.dev689882.app761068.R.array.Radio218237_track_files,
                         com.mivorio.dev689882.app761068.R.array.Radio218237_track_titles,
                         com.mivorio.dev689882.app761068.R.array.Radio218237_track_descriptions,
@@ -712,13 +730,13 @@ public class Radio218237 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
         }
         else {
-            // On a fresh start while the manager is running, the flags are recomputed. After a
+            // On a fresh start while the manager is loading or expanding, the flags are recomputed. After a
             // restart the saved values are kept.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -731,7 +749,7 @@ public class Radio218237 extends MivorioActivity
         }
         // The hardware volume keys adjust music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev689882.app761068.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(com.mivorio.dev689882.app761068.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -829,7 +847,7 @@ public class Radio218237 extends MivorioActivity
                 if (playlist.isValidIndex(trackIndex))
                     item = (AudioItem)playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -888,11 +906,11 @@ public class Radio218237 extends MivorioActivity
     {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, com.mivorio.dev689882.app761068.R.layout.audio_list_row_radio218237);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev689882.app761068.R.layout.audio_list_row_radio218237);
                 recyclerView.setAdapter(adapter);
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -929,14 +947,14 @@ public class Radio218237 extends MivorioActivity
         // trackIndex.
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem)adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent playNewTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playNewTrackIntent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", trackIndex);
             startService(playNewTrackIntent);
@@ -976,7 +994,7 @@ public class Radio218237 extends MivorioActivity
     private boolean hasCachedFile(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -990,8 +1008,8 @@ public class Radio218237 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.logDebug();
-                if (!existing.isSameAs((Object)playlist)) {
+                Playlist.prepare();
+                if (!existing.equals(playlist)) {
                     if (!existing.matches(newPlaylist)) {
                         return;
                     }
@@ -999,12 +1017,12 @@ public class Radio218237 extends MivorioActivity
                     // being played. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by its url; -1 means it was not found.
                     int index = existing.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(existing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -1033,9 +1051,9 @@ public class Radio218237 extends MivorioActivity
         {
             // The cache state is loaded from Radio218237_cache.dat as soon as the service
             // connects.
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.load("Radio218237_cache.dat");
+            cacheService.switchCache("Radio218237_cache.dat");
         }
 
         @Override
@@ -1048,20 +1066,20 @@ public class Radio218237 extends MivorioActivity
 
     /**
      * Hands the manager an empty playlist with this screen's id, modes and owner, plus the
-     * resource arrays that fill it. The static setPlaylist must come before startService so the
-     * manager finds the list.
+     * resource arrays that fill it. The static setCurrentPlaylist must come before startService so
+     * the manager finds the list.
      */
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev689882.app761068.Radio218237.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio218237_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio218237/radio_playlist_761068_689882_218237";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio218237_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Radio218237_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218237_track_files);
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218237_track_titles);
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218237_track_descriptions);
@@ -1074,14 +1092,14 @@ public class Radio218237 extends MivorioActivity
     }
 
     /**
-     * Same handoff as expandPlaylist: the static setPlaylist comes before startService.
+     * Same handoff as expandPlaylist: the static setCurrentPlaylist comes before startService.
      */
     private void savePlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev689882.app761068.Radio218237.PlaylistManager.action.SAVE", null,
                 Radio218237.this, Radio218237_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", "Radio218237_playlist.json");
-        Radio218237_PlaylistManager.setPlaylist(playlist);
+        Radio218237_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1090,7 +1108,7 @@ public class Radio218237 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A player paused on this playlist restarts the clock flashing after a rebind.
@@ -1108,8 +1126,8 @@ public class Radio218237 extends MivorioActivity
                     if (playlist.matches(p)) {
                         playlist = p;  // AudioService's copy, not Activity's copy, whenever they're the same.
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
                     }
@@ -1117,7 +1135,7 @@ public class Radio218237 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts track 0 now.
                 if (awaitingPlaylistRefresh) {
@@ -1152,7 +1170,7 @@ public class Radio218237 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             updatePlayPauseButtons(true);
                             // Turn off flashing.
                             blinkerStop();
@@ -1293,24 +1311,24 @@ public class Radio218237 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev689882.app761068.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev689882.app761068.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1557,38 +1575,20 @@ public class Radio218237 extends MivorioActivity
             }
             case 3: {
                 // The progress dialog starts the load for pendingTrackInfoItem. With no item, as
-                // after a restore once the load had ended, it only closes itself.
+                // after a restore once the load had ended, it closes itself with an error toast.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream whose url equals lastBadHtml, or is null, the dialog
                         // is shown with the title only and no request is made.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final Player.LoadListener loadCallback = new Player.LoadListener() {
-                                @Override
-                                public void onLoad(LoadResult loadResult) {
-                                    showTrackInfo(item, loadResult);
-                                }
-
-                                @Override
-                                public void onError(Exception exception) {
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final LoadListener.LoadCallback loadCallback = new Radio218237LoadCallback(this, item);
                             // The task is kept in trackInfoTask, so cancelling the progress dialog
                             // or destroying the activity can cancel it.
                             final LoadListener httpTrackInfoListener = new LoadListener(loadCallback);
                             trackInfoTask = httpTrackInfoListener;
-                            httpTrackInfoListener.execute(new String[] { item.url });
+                            httpTrackInfoListener.execute(new String[] { item.uri });
                         }
                         else {
                             showTrackInfo(item, LoadResult.empty());
@@ -1596,34 +1596,16 @@ public class Radio218237 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Player.LoadListener loadListener = new Player.LoadListener() {
-                            @Override
-                            public void onLoad(LoadResult loadResult) {
-                                showTrackInfo(item, loadResult);
-                            }
-
-                            @Override
-                            public void onError(Exception exception) {
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback loadListener = new Radio218237TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
+                            MetadataLoader assetInfoTask = new MetadataLoader(loadListener);
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 AssetFileDescriptor afd = null;
                                 // Asset paths are relative to playlist.folder when it is set. For
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url as is.
-                                String path = item.url;
+                                String path = item.uri;
                                 String ringtoneName = playlist.folder;
                                 if (ringtoneName != null && !"".equals(ringtoneName))
                                     path = ringtoneName + "/" + path;
@@ -1632,38 +1614,28 @@ public class Radio218237 extends MivorioActivity
                             }
                             catch (IOException e)
                             {
-                                // An asset that cannot be opened closes the progress dialog and
+                                // An asset that cannot be opened shows the title-only info and
                                 // clears the pending state, so a later save does not restart the
                                 // load.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio218237TrackInfoRunnable(this, item));
                                 }
                             }
                         }
                         else {
                             HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(loadListener);
                             this.trackInfoTask = httpTrackInfoTask;
-                            httpTrackInfoTask.execute(new String[] { item.url });
+                            httpTrackInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
                 else {
-                    // removeDialog is posted so it runs after onPrepareDialog has returned.
+                    // The error runnable is posted so it runs after onPrepareDialog has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio218237ErrorRunnable(this));
                     }
                 }
 
@@ -1693,7 +1665,7 @@ public class Radio218237 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(Radio218237.this);
+        playerType = PodcastPreferences.getPlayMode(Radio218237.this);
         // serviceBinding stops a second bind while one is pending. onStop clears both flags after
         // unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -1776,9 +1748,9 @@ public class Radio218237 extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
-        // Saves only while the manager is idle, so a load or expansion in progress is not
+        // Saves only while the manager is not already saving or expanding, so neither is
         // disturbed.
-        if (playlistExpandable && !Radio218237_PlaylistManager.isBusy(Radio218237.this)) {
+        if (playlistExpandable && !Radio218237_PlaylistManager.isSavingOrExpanding(Radio218237.this)) {
             savePlaylist();
         }
         if (infoLoadTask != null) {
@@ -1849,7 +1821,7 @@ public class Radio218237 extends MivorioActivity
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isEnabled();
                 boolean startDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Player statuses are written only when the service is on this playlist.
@@ -1864,7 +1836,7 @@ public class Radio218237 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
@@ -1879,8 +1851,8 @@ public class Radio218237 extends MivorioActivity
                                 // and never for live streams or for items that cannot be
                                 // downloaded.
                                 if (startDownloads && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!audioServiceIsInitialized || !isCurrentItem)) {
@@ -1919,7 +1891,7 @@ public class Radio218237 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.hasCachedFile(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
@@ -1968,7 +1940,7 @@ public class Radio218237 extends MivorioActivity
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio218237.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist p = Radio218237_PlaylistManager.getPlaylist();
+                Playlist p = Radio218237_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // A loaded playlist always starts with repeat off and the shuffle mode from
                     // getPlayMode, whatever the file held.
@@ -2002,7 +1974,7 @@ public class Radio218237 extends MivorioActivity
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio218237.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist p = Radio218237_PlaylistManager.getPlaylist();
+                Playlist p = Radio218237_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Radio218237.this.playlist = p;
                     Radio218237.this.playlist.repeatMode = repeatMode;
@@ -2078,7 +2050,7 @@ public class Radio218237 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int positionInMilliseconds = audioService.getPosition();
                     if (positionInMilliseconds != -1) {
@@ -2108,7 +2080,7 @@ public class Radio218237 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev689882.app761068.R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -2119,7 +2091,7 @@ public class Radio218237 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Also drops a stored request, so a menu created later does not start the animation.
         startProgressWhenReady = false;
     }
@@ -2273,17 +2245,17 @@ public class Radio218237 extends MivorioActivity
                 // "no track" text) plus the item url when shareable; else the playlist's current
                 // item; else the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track)))
                             sharedContent = getString(com.mivorio.dev689882.app761068.R.string.listening_to, (Object)title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.showsUri()) {
                             if (sharedContent.length() > 0)
                                 sharedContent += " ";
-                            sharedContent += currentItem.url;
+                            sharedContent += currentItem.uri;
                         }
                     }
                 }
@@ -2394,7 +2366,7 @@ public class Radio218237 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Set before showDialog(3), because its onPrepareDialog reads this
                             // field to start the load.
                             pendingTrackInfoItem = audioItem;
@@ -2407,8 +2379,8 @@ public class Radio218237 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                String uri = audioItem.url;
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                String uri = audioItem.uri;
                                 // With a bound cache service the download goes to it directly.
                                 // Otherwise an intent starts the service with autoplay set.
                                 if (cacheService != null)
@@ -2434,8 +2406,8 @@ public class Radio218237 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                String uri = audioItem.url;
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                String uri = audioItem.uri;
                                 if (cacheService != null)
                                     cacheService.download(uri, false, false);
                                 else {
@@ -2458,7 +2430,7 @@ public class Radio218237 extends MivorioActivity
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2483,7 +2455,7 @@ public class Radio218237 extends MivorioActivity
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
                                     audioService.playerType = 3;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, Radio218237.this, audioService.getClass()));
                                 }
                             }
@@ -2501,7 +2473,7 @@ public class Radio218237 extends MivorioActivity
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
                                     audioService.playerType = 3;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, Radio218237.this, audioService.getClass()));
                                 }
                             }
@@ -2518,18 +2490,18 @@ public class Radio218237 extends MivorioActivity
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
                                     audioService.playerType = 3;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.setAutoPlay(false);
                                     // Reloads the current track and resets its saved progress to
                                     // 0. For any other row, only the progress is reset.
-                                    audioService.reload();
+                                    audioService.clearCurrentTrack();
                                     if (cacheService != null)
-                                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                                        cacheService.setProgress(playlist.uriAt(itemIndex), 0);
                                     operationApplies = true;
                                 }
                             }
                             if (!operationApplies) {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                                    cacheService.setProgress(playlist.uriAt(itemIndex), 0);
                                     operationApplies = true;
                                 }
                             }
@@ -2549,14 +2521,14 @@ public class Radio218237 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteFromCache(audioItem.uri);
                             }
                             else {
                                 // Without a bound cache service, the delete is sent as an intent.
                                 String ACTION_DELETE = "com.mivorio.dev689882.app761068.AudioCache.action.DELETE";
                                 String EXTRA_FROM_URI = "com.mivorio.dev689882.app761068.extra.FROM_URI";
                                 Intent intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2613,7 +2585,7 @@ public class Radio218237 extends MivorioActivity
     }
 
     @Override
-    public final void onRowSelected(int position) {
+    public final void onRowClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2678,7 +2650,7 @@ public class Radio218237 extends MivorioActivity
                 else {
                     // Only move the selection in the list.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();

@@ -1,11 +1,11 @@
 package com.mivorio.dev689882.app761068;
 
-final class Radio218237$16 implements TrackInfoCallback {
+final class Radio218237TrackInfoCallback implements TrackInfoCallback {
 
 	final Radio218237 owner;
 	final AudioItem item;
 	
-	Radio218237$16(Radio218237 radio218237,
+	Radio218237TrackInfoCallback(Radio218237 radio218237,
 			AudioItem item) {
 		this.owner = radio218237;
 		this.item = item;

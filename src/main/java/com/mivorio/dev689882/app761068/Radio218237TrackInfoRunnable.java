@@ -4,12 +4,12 @@ package com.mivorio.dev689882.app761068;
  * Shows dialog 2 with only the item's title and description. The other track info fields are
  * blanked.
  */
-final class Radio218237$17 implements Runnable {
+final class Radio218237TrackInfoRunnable implements Runnable {
 
 	final Radio218237 owner;
 	final AudioItem item;
 	
-	Radio218237$17(Radio218237 radio218237,
+	Radio218237TrackInfoRunnable(Radio218237 radio218237,
 			AudioItem item) {
 		this.owner = radio218237;
 		this.item = item;

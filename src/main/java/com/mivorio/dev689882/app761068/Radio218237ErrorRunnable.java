@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be got.
  */
-final class Radio218237$18 implements Runnable {
+final class Radio218237ErrorRunnable implements Runnable {
 
 	final Radio218237 owner;
 
-	Radio218237$18(Radio218237 radio218237) {
+	Radio218237ErrorRunnable(Radio218237 radio218237) {
 		this.owner = radio218237;
 	}
 	

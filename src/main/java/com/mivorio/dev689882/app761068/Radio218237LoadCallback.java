@@ -1,15 +1,15 @@
 package com.mivorio.dev689882.app761068;
 
 /**
- * Sends a successful find to the owner. For failure codes -3 and -1 it keeps the HTML in
+ * Sends a successful find to the owner. For failure codes -3 and -1 it keeps the stream url in
  * owner.lastBadHtml. Other codes are ignored.
  */
-final class Radio218237$15 implements AudioFinder.LoadCallback {
+final class Radio218237LoadCallback implements LoadListener.LoadCallback {
 
 	final Radio218237 owner;
 	final AudioItem item;
 	
-	Radio218237$15(Radio218237 radio218237,
+	Radio218237LoadCallback(Radio218237 radio218237,
 			AudioItem item) {
 		this.owner = radio218237;
 		this.item = item;
@@ -17,11 +17,11 @@ final class Radio218237$15 implements AudioFinder.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		owner.onFindAudioSucceeded(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		switch(errorCode) {
 			case -3:
 			case -1:
