@@ -291,7 +291,12 @@ public class StationScreenTest {
         ShadowDialog.getLatestDialog().cancel();
         assertNull(trackInfo());
 
-        return Arrays.asList(new Object[][] {{"Radio218232"}, {"Radio218233"}, {"Radio218237"}, {"Radio218240"}});
+        String asset = rowTitle(0);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(asset, text(trackInfo(), R.id.title_text));
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(asset, text(trackInfo(), R.id.title_text));
     }
 
     @Test
