@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio218235 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener{
+public class Radio218235 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowContextMenuListener, PlaylistAdapter.OnRowClickListener{
     // Controls for music player
     private ImageButton
             playButton,
@@ -85,7 +85,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		 */
 		private void expandRefreshAction() {
 			if (refreshItem != null) {
-				MenuItemCompat.b(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 				startProgressWhenReady = false;
 			}
 			else {
@@ -98,7 +98,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		 */
 		private void collapseRefreshAction() {
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			startProgressWhenReady = false;
 		}
@@ -129,8 +129,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             playlistExpandable,
             pendingAutoplay,
             startProgressWhenReady,
-            needRefreshAction,
-    				showingTrackInfo;
+            needRefreshAction;
+    boolean showingTrackInfo;
     private int pendingRingtoneType = -1;
     private boolean
             ringtoneMenuEnabled = false,
@@ -188,12 +188,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list against the list this activity held until now. If it
                 // moved below the assignment, it would compare the freshly loaded list with
                 // itself.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     playlistReplaced = true;
                 }
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
-                Playlist pl = Radio218235_PlaylistManager.getPlaylist();
+                Playlist pl = Radio218235_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = currentRepeat;
@@ -206,7 +206,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -222,12 +222,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 boolean playlistReplaced = false;
                 // As in the PLAYLIST_LOADED branch, this must be decided before the playlist field
                 // is replaced, so the comparison is made against the previous list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     playlistReplaced = true;
                 }
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
-                Playlist pl = Radio218235_PlaylistManager.getPlaylist();
+                Playlist pl = Radio218235_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = currentRepeat;
@@ -271,7 +271,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev689882.app761068.Radio218235.PlaylistManager.action.SAVE", null, this, Radio218235_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", "Radio218235_playlist.json");
-        Radio218235_PlaylistManager.setPlaylist(playlist);
+        Radio218235_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -283,8 +283,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The carry-over of the current index is skipped when the service already holds
                 // the activity's own list. The playback state below is still copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -292,7 +292,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is searched in
                     // the new list, first by item and then by its uri. If nothing is playing, the
                     // index becomes -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -312,7 +312,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so that the new list reports the same Playing/Paused/Stopped
                 // state as the list it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -419,8 +419,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             // Pending autoplay starts track 0 only if the service is idle, or paused on another
             // playlist. The flag is cleared in every case, so it fires at most once.
             if (pendingAutoplay && playlist != null && audioService != null) {
-                boolean playlistReplaced = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && playlistReplaced == false)) {
+                boolean playlistReplaced = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistReplaced == false)) {
                     playTrack(0);
                 }
                 pendingAutoplay = false;
@@ -467,9 +467,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 // Show track name and position
                 if (titleText == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormat.format(currentPosition));
                 }
@@ -535,7 +535,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -549,7 +549,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		private boolean isPlayingCurrentPlaylist() {
 			boolean match = false;
 			if (audioService != null && playlist != null) {
-				match = playlist.isSamePlaylist(audioService.getPlaylist());
+				match = playlist.matches(audioService.getPlaylist());
 			}
 			return match;
 		}
@@ -561,7 +561,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackIndex = position;
         // External read and write
-        if (android.support.v4.content.a_2.checkSelfPermission(Radio218235.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio218235.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Do we need to show a rationale?
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(Radio218235.this,
@@ -620,11 +620,11 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.canReach(this, "material");
     }
 
     @Override
@@ -698,7 +698,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once per instance. -1 marks "not yet read from AppInfo".
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getDefaultThemeColor(this);
+            defaultThemeColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -731,7 +731,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         }
         pendingAutoplay = false;
         // Get a Playlist object describing the tracks and let the AudioService control them
-        if (!Radio218235_PlaylistManager.isActive(this)) {
+        if (!Radio218235_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(Radio218235.this, R.array.Radio218235_track_types, R.array.Radio218235_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -743,13 +743,13 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays.
                 // It never goes through the manager and is never saved by onStop.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio218235/radio_playlist_761068_689882_218235";
-                expander = expander.fromResources(this, R.array.Radio218235_track_files, R.array.Radio218235_track_titles,
+                expander.id = "Radio218235/radio_playlist_761068_689882_218235";
+                expander = expander.withResources(this, R.array.Radio218235_track_files, R.array.Radio218235_track_titles,
                         R.array.Radio218235_track_descriptions, R.array.Radio218235_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -766,7 +766,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         // Volume keys should manage music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.attach(this, adLayout);
         // Remember the current screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -814,12 +814,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev689882.app761068.Radio218235.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio218235_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio218235/radio_playlist_761068_689882_218235";
+        expander.id = "Radio218235/radio_playlist_761068_689882_218235";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio218235_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Radio218235_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", R.array.Radio218235_track_files);
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio218235_track_titles);
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio218235_track_descriptions);
@@ -871,7 +871,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         // Binding happens only once per start. bindRequested covers the gap between bindService
         // and onServiceConnected, and onStop resets both flags after unbinding.
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev689882.app761068.audio.action.START", null, this, AudioService.class);
@@ -944,7 +944,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -957,7 +957,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Save the playlist unless the manager is busy
-        if (playlistExpandable && !Radio218235_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio218235_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancel the cache sync task
@@ -1019,7 +1019,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int imgIndex = audioService.getCurrentPosition();
+                    int imgIndex = audioService.getPosition();
                     if (imgIndex != -1) {
                         seekBar.setProgress(imgIndex);
                         setTimeText(TimeFormat.format(imgIndex));
@@ -1032,7 +1032,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int imgIndex = audioService.getCurrentPosition();
+                    int imgIndex = audioService.getPosition();
                     if (imgIndex != -1) {
                         setTimeText(TimeFormat.format(imgIndex));
                     } else {
@@ -1057,7 +1057,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             // The blinking time label resumes after a reconnect if the service is paused on this
             // playlist.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1070,7 +1070,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1146,7 +1146,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Show the pause button
                         updatePlayPauseButtons(true);
@@ -1218,7 +1218,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Don't show the previous track name while stopped
                     if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         nowPlayingText = "";
@@ -1334,10 +1334,10 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Check stream, phone capability and start the service
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio218235.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == 1) {
@@ -1392,18 +1392,18 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		 */
 		private void applyThemeColor(int swatchColor) {
 			if (swatchColor == -1) {
-				int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+				int themeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 				if (themeId != 0) {
-					themeColor = ThemeUtil.getForegroundColor(ThemeUtil.obtainStyle(this, themeId));
+					themeColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, themeId));
 				}
 			}
 			else {
 				themeColor = swatchColor;
 			}
 			accentColor = themeColor;
-			int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtil.getAccentColor(ThemeUtil.obtainStyle(this, themeId), themeColor);
+				accentColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, themeId), themeColor);
 			}
 
 			ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1497,7 +1497,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onRowClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1507,11 +1507,11 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onRowContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position, so the menu has no entries. Each entry uses
         // the position as its item id for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1539,7 +1539,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The context menu item id carries the track position and the group id selects the action,
-        // matching what onCreateTrackContextMenu adds: 1 ringtone, 2 notification, 3 alarm, 4
+        // matching what onRowContextMenu adds: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info. A position of -1 goes straight to super.
         int position = menuItem.getItemId();
         boolean handled;
@@ -1579,7 +1579,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 String shareText = text.length() == 0
@@ -1604,9 +1604,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isStream();
+                            item.type.isLiveStream();
                             // This only stores the item and opens progress dialog 3. The actual
                             // info load starts in onPrepareDialog for id 3.
                             pendingInfoItem = item;
@@ -1616,8 +1616,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             }
@@ -1635,8 +1635,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                                 break;
@@ -1651,7 +1651,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1669,7 +1669,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1677,7 +1677,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1686,17 +1686,17 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean removed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.clearCurrentTrack();
                             if (cacheService != null) {
-                                cacheService.removeCached(playlist.getCacheKey(position), 0);
+                                cacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             removed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.removeCached(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                             removed = true;
                         }
                         else {
@@ -1712,10 +1712,10 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteFromCache(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DELETE", null,
@@ -1824,13 +1824,13 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 // listening_to("Song") + " U".
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.showsUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1838,7 +1838,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor)) : text;
@@ -1927,7 +1927,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1974,12 +1974,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean deleteUnused = CachePreferences.isCachingEnabled();
+                final boolean deleteUnused = CachePreferences.isEnabled();
                 final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     AudioService playerService = owner.audioService;
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(playerService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.matches(playerService.getPlaylist());
                     // The current item counts only when the service plays this playlist.
                     // compareItem is used together with playingPlaylist, never alone.
                     AudioItem playing = playingPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
@@ -1990,7 +1990,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2018,7 +2018,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are restarted only when auto-download is enabled, and
                             // never for streams or items that cannot be downloaded.
                             if (downloadQueued && downloadStatus == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.download(item.uri, false, false);
                                 }
                             }
@@ -2060,7 +2060,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2125,12 +2125,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
         // Message, button and cancel listeners are attached in this order before the dialog is
         // built and shown.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2196,9 +2196,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 				case 2:
 				{
 					infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					dlg = new android.support.v7.app.c.a(this).a()
-							.a(infoView)
-							.a(new DialogInterface.OnClickListener() {
+					dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+							.setView(infoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Closing the info dialog by button or by cancel clears the
@@ -2206,12 +2206,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).b();
+							}).create();
 				}
 				break;
 
@@ -2417,29 +2417,16 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == 3) {
 			// Starts the info load for the stored item. Results arrive through showTrackInfo or
-			// the callback below; both remove dialog 3 and open dialog 2. A null item just closes
-			// the progress dialog.
+			// the role classes, which remove dialog 3 and open dialog 2. A null item closes the
+			// progress dialog with an error toast.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose info query already failed is not queried again. Only the most
 					// recently failed uri is remembered, so another stream can replace it.
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onInfoLoaded(LoadResult result) {
-								if (result != null) {
-									showTrackInfo(item, result);
-								}
-								else {
-									// Remember the stream so it is not queried again
-									lastBadHtml = item.uri;
-									showTrackInfo(item, LoadResult.empty());
-								}
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						LoadListener task = new LoadListener(new Radio218235LoadCallback(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2450,41 +2437,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item;
-					final TrackInfoListener callback = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-							infoTask = null;
-							pendingInfoItem = null;
-							if (handler != null) {
-								// Posting to the handler runs the dialog changes on the thread
-								// that created the activity, whatever thread delivers the
-								// callback.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										infoTitle = title != null && title.length() > 0 ? title : item.title;
-										infoArtist = artist;
-										infoAlbum = album;
-										infoYear = year;
-										infoShoutcast = "";
-										infoDescription = item.description;
-										infoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoFailed() {
-							showTrackInfo(item, LoadResult.empty());
-						}
-					};
+					final TrackInfoCallback callback = new Radio218235TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 						infoTask = task;
 						try {
 							AssetManager assets = getAssets();
@@ -2504,12 +2459,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, LoadResult.empty());
-									}
-								});
+								handler.post(new Radio218235TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2522,23 +2472,33 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio218235ErrorRunnable(this));
 				}
 			}
 		}
 	}
+
+		// Called by the track info role classes once a request has ended.
+		void clearTrackInfo() {
+			infoTask = null;
+			pendingInfoItem = null;
+		}
+
+		// A newly filled dialog starts at its top.
+		void refreshTrackInfoText() {
+			infoScrollY = 0;
+		}
+
+		// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
+		void updateTrackInfoButtons() {
+		}
 
 		/**
 		 * Clears the running load first, then posts the dialog switch. An empty result shows only
 		 * the item's title. A Shoutcast result appends two line separators and the server name,
 		 * for example "Title\n\nServer", and lists status, listeners and bitrate.
 		 */
-		private void showTrackInfo(final AudioItem item, final LoadResult result) {
+		void showTrackInfo(final AudioItem item, final LoadResult result) {
 			infoTask = null;
 			pendingInfoItem = null;
 			if (handler != null) {
@@ -2552,15 +2512,15 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 						}
 						else {
 							String newline = System.getProperty("line.separator");
-							if (result.getServerName().length() > 0) {
-								infoTitle = item.title + newline + newline + result.getServerName();
+							if (result.getDescription().length() > 0) {
+								infoTitle = item.title + newline + newline + result.getDescription();
 							}
 							else {
 								infoTitle = item.title;
 							}
 							String listenersStr;
 							// Any non-zero status is shown as online.
-							if (result.status != 0) {
+							if (result.online != 0) {
 								listenersStr = getString(R.string.metadata_status_online);
 							}
 							else {

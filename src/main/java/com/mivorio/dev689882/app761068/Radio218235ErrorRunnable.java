@@ -2,12 +2,12 @@ package com.mivorio.dev689882.app761068;
 
 import android.widget.Toast;
 
-final class Radio218235$18
+final class Radio218235ErrorRunnable
   implements Runnable
 {
   final Radio218235 radio;
   
-  Radio218235$18(Radio218235 radio)
+  Radio218235ErrorRunnable(Radio218235 radio)
   {
 	  this.radio = radio;
   }

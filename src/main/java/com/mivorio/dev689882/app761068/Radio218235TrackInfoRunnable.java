@@ -1,12 +1,12 @@
 package com.mivorio.dev689882.app761068;
 
-final class Radio218235$17
+final class Radio218235TrackInfoRunnable
   implements Runnable
 {
   final Radio218235 radio;
   final AudioItem item;
   
-  Radio218235$17(Radio218235 radio, AudioItem item)
+  Radio218235TrackInfoRunnable(Radio218235 radio, AudioItem item)
   {
 	  this.radio = radio;
 	  this.item = item;

@@ -1,19 +1,19 @@
 package com.mivorio.dev689882.app761068;
 
-final class Radio218235$15
+final class Radio218235LoadCallback
   implements LoadListener.LoadCallback
 {
   final Radio218235 radio;
   final AudioItem item;
   
-  Radio218235$15(Radio218235 radio, AudioItem item)
+  Radio218235LoadCallback(Radio218235 radio, AudioItem item)
   {
 	  this.radio = radio;
 	  this.item = item;
   }
   
   @Override
-  public final void onLoaded(PlaylistResult playlistResult)
+  public final void onLoaded(LoadResult playlistResult)
   {
     this.radio.showTrackInfo(this.item, playlistResult);
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev689882.app761068;
 
-final class Radio218235$16
+final class Radio218235TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio218235 radio;
   final AudioItem item;
   
-  Radio218235$16(Radio218235 radio, AudioItem item)
+  Radio218235TrackInfoCallback(Radio218235 radio, AudioItem item)
   {
 	  this.radio = radio;
 	  this.item = item;
