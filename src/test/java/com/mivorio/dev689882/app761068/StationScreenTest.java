@@ -44,7 +44,7 @@ public class StationScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio218232"}, {"Radio218233"}, {"Radio218237"}, {"Radio218240"}});
+        return Arrays.asList(new Object[][] {{"Radio218232"}, {"Radio218233"}, {"Radio218235"}, {"Radio218237"}, {"Radio218240"}});
     }
 
     private final String screen;
