@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio218239 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -261,8 +261,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	@Override
     protected void onStop() {
 		super.onStop();
-		// An expandable playlist that the manager has not saved yet is written out on every stop.
-		if (playlistExpandable && !Radio218239_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written out on every stop unless the manager is saving or expanding.
+		if (playlistExpandable && !Radio218239_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheCheckTask != null) {
@@ -333,7 +333,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-		return themeHelper.canNavigateUp(this, "material");
+		return themeHelper.canReach(this, "material");
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the source id as not yet read, so it is looked up only once per instance.
 		if (defaultSourceId == -1) {
-			defaultSourceId = AppInfo.getDefaultSourceId(this);
+			defaultSourceId = AppInfo.getThemeColor(this);
 		}
 		boolean gettingTrackInfo = false;
         // Restored keys must match those written in onSaveInstanceState exactly, including
@@ -414,7 +414,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is busy, a load or expansion is already under way and its
 		// broadcast will deliver the playlist. So only the flags are restored here, and the
 		// spinner is resumed if expanding.
-		if (!Radio218239_PlaylistManager.isBusy(this)) {
+		if (!Radio218239_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev689882.app761068.R.array.Radio218239_track_types, com.mivorio.dev689882.app761068.R.array.Radio218239_track_files);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
@@ -434,11 +434,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 // comparable playlists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio218239/radio_playlist_761068_689882_218239";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, com.mivorio.dev689882.app761068.R.array.Radio218239_track_files, com.mivorio.dev689882.app761068.R.array.Radio218239_track_titles, com.mivorio.dev689882.app761068.R.array.Radio218239_track_descriptions, com.mivorio.dev689882.app761068.R.array.Radio218239_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, com.mivorio.dev689882.app761068.R.array.Radio218239_track_files, com.mivorio.dev689882.app761068.R.array.Radio218239_track_titles, com.mivorio.dev689882.app761068.R.array.Radio218239_track_descriptions, com.mivorio.dev689882.app761068.R.array.Radio218239_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -454,7 +454,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev689882.app761068.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(com.mivorio.dev689882.app761068.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
 			lastRotation = display.getRotation();
@@ -534,17 +534,17 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			// ways of closing dialog 2 clear showingTrackInfo, which onSaveInstanceState persists.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev689882.app761068.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev689882.app761068.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -742,43 +742,45 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			}
         } else if (dialogId == 3) {
 			// Dialog 3 starts the fetch for pendingTrackInfoItem, which the context menu sets
-			// before calling showDialog(3). A null item only posts the "no track" toast.
+			// before calling showDialog(3). A null item closes it with the "no track" toasts.
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// A live stream is queried for Shoutcast metadata only when its uri differs
-					// from lastBadHtml. Otherwise the dialog is filled at once from an empty
-					// result.
+					// from lastBadHtml. Otherwise the dialog shows only the item's title and
+					// description.
 					if (hasNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						LoadListener listener = new LoadListener(this, audioItem);
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						TrackInfoLoadCallback listener = new TrackInfoLoadCallback(this, audioItem);
+						LoadListener shoutcastTask = new LoadListener(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, LoadResult.empty());
+						handler.post(new ShowTrackInfoTask(this, audioItem));
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+					TrackInfoCallback callback = new TrackInfoResultHandler(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						MetadataLoader assetTask = new MetadataLoader(callback);
 						trackInfoTask = assetTask;
 						try {
 							String uri = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// An asset uri is relative to the playlist's asset folder when one is
 							// set: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
 							// empty folder uses the uri unchanged.
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
-							// If the asset cannot be opened, no fetch is left pending and the
-							// error toast is posted to run after dialog preparation.
+							// If the asset cannot be opened, no fetch is left pending, and the
+							// progress dialog is closed with the error toasts posted to run after
+							// dialog preparation.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
+								handler.post(new TrackInfoErrorTask(this));
 								handler.post(new IoErrorRunnable(this, audioItem));
 							}
 						}
@@ -789,6 +791,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
+				handler.post(new TrackInfoErrorTask(this));
 				handler.post(new NoTrackRunnable(this));
 			}
 		}
@@ -819,13 +822,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 // or the "no track" placeholder) followed by the track uri when shareable; then
                 // the playlist's current item; then the station name from AppInfo.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track))) {
                         shareText = getString(com.mivorio.dev689882.app761068.R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         // The title text and the uri are joined by a single space; with no title
                         // text the uri stands alone.
                         if (shareText.length() > 0)
@@ -836,7 +839,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String radioName = AppInfo.getSourceName(this, defaultSourceId);
+                    String radioName = AppInfo.getAppName(this, defaultSourceId);
                     shareText = getString(com.mivorio.dev689882.app761068.R.string.listening_to, radioName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -933,26 +936,6 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
 	}
 
-	/**
-	 * Delivers a fetch result together with the item it was started for, so later selections do
-	 * not change which item the result belongs to.
-	 */
-	public final class TrackInfoCallback implements Cancelable.Callback {
-		AudioItem item;
-		Radio218239 activity;
-
-        public TrackInfoCallback(Radio218239 radio218239, AudioItem item) {
-			this.activity = radio218239;
-			this.item = item;
-		}
-
-		@Override
-		public final void onTrackInfoReceived(LoadResult result) {
-			Radio218239 radio218239 = activity;
-			radio218239.showTrackInfo(item, result);
-		}
-	}
-
 	@Override
 	protected void setContentView() {
 		setContentView(com.mivorio.dev689882.app761068.R.layout.audio_main);
@@ -969,29 +952,26 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	/**
-	 * Same role as TrackInfoCallback for Shoutcast results.
-	 */
-	public final class LoadListener implements ShoutcastInfoTask.Listener {
-		private AudioItem m_item;
-		private Radio218239 activity;
+	// Called by the track info role classes once a request has ended.
+	void onTrackInfoRequestFinished() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
 
-        LoadListener(Radio218239 radio218239, AudioItem item) {
-			this.activity = radio218239;
-			this.m_item = item;
-		}
+	// A newly filled dialog starts at its top.
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
 
-		@Override
-		public final void onLoadFinished(LoadResult result) {
-			activity.showTrackInfo(this.m_item, result);
-		}
+	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
+	void refreshViews() {
 	}
 
 	/**
 	 * Task and pending item are cleared at once, before the posted work runs, so a state save in
 	 * between records no fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult requestStatus) {
+	void showTrackInfo(final AudioItem audioItem, final LoadResult requestStatus) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1005,14 +985,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // With a song title, the heading is the item title, a blank line, then the
                         // song title.
-                        if (requestStatus.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + requestStatus.getSongTitle();
+                        if (requestStatus.getDescription().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + requestStatus.getDescription();
                         } else {
 							trackInfoTitle = audioItem.title;
 						}
                         String status;
-                        // A non-zero serverStatus is shown as online, zero as offline.
-                        if (requestStatus.serverStatus != 0)
+                        // A non-zero online value is shown as online, zero as offline.
+                        if (requestStatus.online != 0)
 							status = getString(com.mivorio.dev689882.app761068.R.string.metadata_status_online);
 						else {
 							status = getString(com.mivorio.dev689882.app761068.R.string.metadata_status_offline);
@@ -1116,7 +1096,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingInfo = details + ")";
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.showsUri()) {
 					if (nowPlayingInfo.length() > 0) {
                         nowPlayingInfo = nowPlayingInfo + " ";
                     }
@@ -1327,24 +1307,24 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 isLiveRadio();
                 updateProgress();
-                if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlaybackOfPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					startRepeatingTask();
 				}
                 if (playlist != null && audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					// If the service already holds a non-empty list that isSame as this one, the
+					// If the service already holds a non-empty list that matches this one, the
 					// screen adopts the service's instance, so both share one current index and
 					// player state. An absent or empty service list is replaced by this screen's
 					// list instead.
 					if (serviceList != null && serviceList.size() != 0) {
-						if (playlist.isSame(serviceList)) {
+						if (playlist.matches(serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(isCachingEnabled());
+							audioService.setAutoPlay(isCachingEnabled());
 							isCachingEnabled();
 							PlaylistAdapter serviceAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (serviceAdapter != null) {
@@ -1354,7 +1334,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 					}
 					isCachingEnabled();
                     // A play requested before the service connected is carried out here, once.
@@ -1379,9 +1359,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                cacheService.loadCacheIndex("Radio218239_cache.dat");
+                cacheService.switchCache("Radio218239_cache.dat");
                 isCachingEnabled();
             }
 
@@ -1394,14 +1374,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
         };
 
     /**
-     * True only when the service and playlist both exist and the service's playlist isSame as this
+     * True only when the service and playlist both exist and the service's playlist matches this
      * one.
      */
     private boolean isPlaybackOfPlaylist() {
 		boolean isPlaybackOfPlaylist;
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
-			if (playlist.isSame(serviceList)) {
+			if (playlist.matches(serviceList)) {
 				isPlaybackOfPlaylist = true;
 				return isPlaybackOfPlaylist;
 			}
@@ -1424,7 +1404,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1460,7 +1440,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (needsInitialPlay && playlist != null && audioService != null) {
-				boolean isSameList = playlist.isSame(audioService.getPlaylist());
+				boolean isSameList = playlist.matches(audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !isSameList). A stopped service
 				// always starts track 0; a paused one does so only when it holds a different
 				// playlist. needsInitialPlay is cleared either way, so this runs at most once.
@@ -1473,7 +1453,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
     /**
-     * The template playlist is handed to the manager through its static setPlaylist before the
+     * The template playlist is handed to the manager through its static setCurrentPlaylist before the
      * service starts, since the intent carries only resource ids and the file name. The refresh
      * spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
@@ -1484,8 +1464,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio218239_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Radio218239_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218239_track_files);
 		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218239_track_titles);
 		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218239_track_descriptions);
@@ -1662,7 +1642,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev689882.app761068.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev689882.app761068.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev689882.app761068.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev689882.app761068.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1697,17 +1677,17 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarStyleResId = ThemeUtil.resolveThemeAttribute(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+			int toolbarStyleResId = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
 			if (toolbarStyleResId != 0) {
-				accentColor = ThemeUtil.getControlColor(ThemeUtil.getThemedContext(this, toolbarStyleResId));
+				accentColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, toolbarStyleResId));
 			}
 		} else {
 			accentColor = color;
 		}
 		tintedColor = accentColor;
-		int toolbarStyleResId = ThemeUtil.resolveThemeAttribute(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+		int toolbarStyleResId = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
 		if (toolbarStyleResId != 0) {
-			tintedColor = ThemeUtil.getTintedColor(ThemeUtil.getThemedContext(this, toolbarStyleResId), accentColor);
+			tintedColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, toolbarStyleResId), accentColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(com.mivorio.dev689882.app761068.R.id.play);
 		if (playImageView != null) {
@@ -1764,12 +1744,12 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1777,7 +1757,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * A negative index means no row and is ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int selectedTrackIndex) {
+	public final void onRowClick(int selectedTrackIndex) {
         if (selectedTrackIndex >= 0) {
             playTrackAt(selectedTrackIndex);
             getEventName();
@@ -1791,7 +1771,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * ringtone entry also requires telephony.
 	 */
 	@Override
-	public final void onTrackMenuCreate(ContextMenu menu, int selectedTrackIndex) {
+	public final void onRowContextMenu(ContextMenu menu, int selectedTrackIndex) {
 		if (playlist != null && playlist.isValidIndex(selectedTrackIndex)) {
 			AudioItem selectedTrack = playlist.getItem(selectedTrackIndex);
 			if (selectedTrack != null) {
@@ -1860,7 +1840,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                             if (selectedTrack != null) {
                                 String nowPlayingText = getNowPlayingText(selectedTrack);
                                 if (nowPlayingText.length() == 0) {
-                                    String radioName = AppInfo.getSourceName(this, defaultSourceId);
+                                    String radioName = AppInfo.getAppName(this, defaultSourceId);
                                     nowPlayingText = getString(com.mivorio.dev689882.app761068.R.string.listening_to, radioName);
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1945,17 +1925,17 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						cacheServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(cacheServiceIntent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						cacheServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(cacheServiceIntent);
 					}
@@ -1965,16 +1945,16 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						boolean cacheStateChanged;
 						// The current track's player is released before its cache entry is reset.
 						// The list is redrawn only if an entry was reset.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.clearCurrentTrack();
                             if (cacheService != null) {
-                                cacheService.resetEntry(playlist.getItemKey(selectedTrackIndex), 0);
+                                cacheService.setProgress(playlist.uriAt(selectedTrackIndex), 0);
                             }
 							cacheStateChanged = true;
 						} else if (cacheService != null) {
-                            cacheService.resetEntry(playlist.getItemKey(selectedTrackIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(selectedTrackIndex), 0);
                             cacheStateChanged = true;
                         } else {
                             cacheStateChanged = false;
@@ -1992,7 +1972,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(selectedTrackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteFromCache(audioItem.uri);
 							} else {
 								cacheServiceIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheServiceIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItem.uri);
@@ -2065,7 +2045,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopRepeatingTask();
@@ -2098,7 +2078,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					// and the title shows anything else, the title is blanked instead.
 					if (text == null || text.length() == 0) {
 						text = getString(com.mivorio.dev689882.app761068.R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track))) {
 						text = "";
 					}
 					setTrackTitle(text);
@@ -2126,12 +2106,12 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2150,7 +2130,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state so the saved state and the UI
 				// agree.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2167,12 +2147,12 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// sameAsService is false when there is no service, or the service holds a list
 				// that is not the same as this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					sameAsService = false;
 				}
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio218239_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio218239_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2188,7 +2168,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					hasSeekBar();
 					isLiveRadio();
 					updateProgress();
-					if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaybackOfPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startRepeatingTask();
 					}
 					isCachingEnabled();
@@ -2197,12 +2177,12 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				// When no saved playlist could be loaded, it is rebuilt by expansion.
 				expandPlaylist();
 			} else if ("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					sameAsService = false;
 				}
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio218239_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio218239_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2267,7 +2247,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				if (preferencesEditor != null) {
 					preferencesEditor.putInt("listIndex", firstCompletelyVisibleItem);
 					if (playlist != null) {
-						preferencesEditor.putString("playerState", playlist.playerState.name());
+						preferencesEditor.putString("playerState", playlist.playbackState.name());
 						preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					preferencesEditor.commit();
@@ -2282,7 +2262,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev689882.app761068.R.layout.refresh_action_view);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2291,7 +2271,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// A pending start is cleared too, so the spinner is not started later.
 		startProgressPending = false;
@@ -2304,10 +2284,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateProgress() {
 		if (audioService != null && isPlaybackOfPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				int seekPosition;
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
@@ -2332,7 +2312,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent savePlaylistIntent = new Intent("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.action.SAVE", null, this, Radio218239_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", "Radio218239_playlist.json");
-		Radio218239_PlaylistManager.setPlaylist(playlist);
+		Radio218239_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2354,10 +2334,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] nothing) {
 			boolean anyChanges = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = AudioCachePreferences.isCacheEnabled();
-				boolean queueEnabled = AudioCachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrackInfo;
 					if (isPlaylistPlaying) {
 						currentTrackInfo = activity.audioService.getCurrentItem();
@@ -2370,10 +2350,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheKey = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameTrack(currentTrackInfo);
-							boolean cacheExists = activity.cacheService.hasEntry(cacheKey);
+							boolean isCurrentTrack = audioItem.matches(currentTrackInfo);
+							boolean cacheExists = activity.cacheService.contains(cacheKey);
 							if (cacheExists) {
-								CacheItem cacheItem = activity.cacheService.getEntry(cacheKey);
+								CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 								boolean isCacheLoaded = cacheItem.downloaded;
 								if (isCacheLoaded) {
 									boolean isCacheOk = false;
@@ -2381,7 +2361,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 									// downloaded flag is reset.
 									if (cacheEnabled && activity.cacheService != null && cacheKey != null) {
 										if (cacheKey.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCachedFilePath(cacheKey));
+											File cacheFile = new File(activity.cacheService.getPath(cacheKey));
 											if (cacheFile.exists()) {
 												isCacheOk = true;
 											}
@@ -2392,15 +2372,15 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 										anyChanges = true;
 									}
 								}
-								CacheItem.CacheState cacheState = cacheItem.state;
-								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+								CacheItem.Status cacheState = cacheItem.status;
+								if (queueEnabled && cacheState == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+								} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 									boolean isCurrentTrackDownloading = (isPlaylistPlaying && isCurrentTrack) ? false : true;
 									if (isCurrentTrackDownloading) {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
 										anyChanges = true;
 									}
 								}
@@ -2408,14 +2388,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(cacheKey, CacheItem.Status.STREAMING);
 										anyChanges = true;
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(cacheKey, CacheItem.Status.PLAYING);
 										anyChanges = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(cacheKey, CacheItem.Status.PAUSED);
 									anyChanges = true;
 								}
 							}
@@ -2427,14 +2407,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheKey = audioItem.uri;
-							boolean cacheExists = activity.cacheService.hasEntry(cacheKey);
+							boolean cacheExists = activity.cacheService.contains(cacheKey);
 							if (cacheExists) {
-								boolean isCacheLoaded = activity.cacheService.getEntry(cacheKey).downloaded;
+								boolean isCacheLoaded = activity.cacheService.getItem(cacheKey).downloaded;
 								if (isCacheLoaded) {
 									boolean isCacheOk = false;
 									if (cacheEnabled && activity.cacheService != null && cacheKey != null) {
 										if (cacheKey.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCachedFilePath(cacheKey));
+											File cacheFile = new File(activity.cacheService.getPath(cacheKey));
 											if (cacheFile.exists()) {
 												isCacheOk = true;
 											}

@@ -20,15 +20,15 @@ final class ShowTrackInfoTask implements java.lang.Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio218239.access$5000(outer);
-		Radio218239.access$5200(outer);
+		outer.onTrackInfoRequestFinished();
+		outer.refreshViews();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio218239.access$4800(outer);
+		outer.applyTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

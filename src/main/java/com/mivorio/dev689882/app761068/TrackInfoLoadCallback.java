@@ -19,11 +19,11 @@ final class TrackInfoLoadCallback implements com.mivorio.dev689882.app761068.Loa
 	@Override
 	public final void onLoaded(com.mivorio.dev689882.app761068.LoadResult result)
 	{
-		Radio218239.access$2900(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String content, int code)
+	public final void onError(String content, int code)
 	{
 		switch (code)
 		{

@@ -17,7 +17,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio218239.access$5000(outer);
+		outer.onTrackInfoRequestFinished();
 		outer.trackInfoTitle = item.title;
 		// With null info, the fields are cleared to empty strings so no values from an earlier
 		// track remain in the dialog.
@@ -35,9 +35,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio218239.access$4800(outer);
+		outer.applyTrackInfo();
 		outer.showingTrackInfo = true;
-		Radio218239.access$5200(outer);
+		outer.refreshViews();
 		outer.showDialog(2);
 	}
 

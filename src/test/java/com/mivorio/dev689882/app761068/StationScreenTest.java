@@ -44,7 +44,7 @@ public class StationScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio218232"}});
+        return Arrays.asList(new Object[][] {{"Radio218232"}, {"Radio218239"}});
     }
 
     private final String screen;
@@ -291,11 +291,12 @@ public class StationScreenTest {
         ShadowDialog.getLatestDialog().cancel();
         assertNull(trackInfo());
 
+        String asset = rowTitle(0);
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Morning Chime", text(trackInfo(), R.id.title_text));
+        assertEquals(asset, text(trackInfo(), R.id.title_text));
         controller.recreate();
         activity = controller.get();
-        assertEquals("Morning Chime", text(trackInfo(), R.id.title_text));
+        assertEquals(asset, text(trackInfo(), R.id.title_text));
     }
 
     @Test
