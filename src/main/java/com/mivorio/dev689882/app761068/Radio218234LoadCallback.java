@@ -15,7 +15,7 @@ final class Radio218234LoadCallback implements
 
 	// Load Callback
 	@Override
-	public final void onLoaded(PlaylistResult result) {
+	public final void onLoaded(LoadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 

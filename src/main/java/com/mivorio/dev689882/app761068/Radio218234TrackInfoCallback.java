@@ -14,7 +14,7 @@ final class Radio218234TrackInfoCallback implements
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 
 		owner.removeDialog(3);
 

@@ -10,7 +10,7 @@ final class ShowTrackInfoLoadCallback implements LoadListener.LoadCallback {
 	}
 	
 	@Override
-	public final void onResult(LoadResult loadResult) {
+	public final void onLoaded(LoadResult loadResult) {
 		owner.showTrackInfo(item, loadResult);
 	}
 

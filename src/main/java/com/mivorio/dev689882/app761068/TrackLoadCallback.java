@@ -1,6 +1,6 @@
 package com.mivorio.dev689882.app761068;
 
-final class TrackLoadCallback implements PlaylistResultLoader.LoadCallback {
+final class TrackLoadCallback implements LoadListener.LoadCallback {
 
 	private final Radio218236 radio;
 	private final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackLoadCallback implements PlaylistResultLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onLoaded(LoadResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String detail, int reason) {
+	public final void onError(String detail, int reason) {
 		// Only reasons -3 and -1 store the detail in lastBadHtml. Every other reason is ignored.
 		switch (reason) {
 		case -3:
