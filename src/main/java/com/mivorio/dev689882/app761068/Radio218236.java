@@ -90,6 +90,9 @@ public class Radio218236 extends MivorioActivity implements View.OnClickListener
 		findViewById(R.id.play).setOnClickListener(this);
 		findViewById(R.id.pause).setOnClickListener(this);
 		findViewById(R.id.stop).setOnClickListener(this);
+		// this station has no shuffle or repeat
+		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
