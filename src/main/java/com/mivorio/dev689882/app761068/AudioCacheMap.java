@@ -41,34 +41,34 @@ public class AudioCacheMap implements CacheManager, Parcelable {
     }
 
     @Override
-    public boolean contains(String key) {
+    public synchronized boolean contains(String key) {
         return items.containsKey(key);
     }
 
     @Override
-    public boolean isCached(String key) {
+    public synchronized boolean isCached(String key) {
         CacheItem item = items.get(key);
         return item != null && item.downloaded;
     }
 
     @Override
-    public CacheItem getItem(String key) {
+    public synchronized CacheItem getItem(String key) {
         CacheItem item = items.get(key);
         return item != null ? item : CacheItem.empty();
     }
 
     @Override
-    public CacheItem.Status getStatus(String key) {
+    public synchronized CacheItem.Status getStatus(String key) {
         return getItem(key).status;
     }
 
     @Override
-    public String getPath(String key) {
+    public synchronized String getPath(String key) {
         return getItem(key).path;
     }
 
     @Override
-    public String getName(String key) {
+    public synchronized String getName(String key) {
         return new File(getPath(key)).getName();
     }
 
@@ -89,29 +89,29 @@ public class AudioCacheMap implements CacheManager, Parcelable {
     }
 
     @Override
-    public void setProgress(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         entry(key).progress = progress;
     }
 
     @Override
-    public void setProgressStatus(String key, int progress, CacheItem.Status status) {
+    public synchronized void setProgressStatus(String key, int progress, CacheItem.Status status) {
         setProgress(key, progress);
         setStatus(key, status);
     }
 
     @Override
-    public void setStatus(String key, CacheItem.Status status) {
+    public synchronized void setStatus(String key, CacheItem.Status status) {
         entry(key).status = status;
         if (listener != null) listener.onStatusChanged(key, status);
     }
 
     @Override
-    public void setPath(String key, String path) {
+    public synchronized void setPath(String key, String path) {
         entry(key).path = path;
     }
 
     @Override
-    public void setDownloaded(String key, boolean value) {
+    public synchronized void setDownloaded(String key, boolean value) {
         entry(key).downloaded = value;
     }
 
@@ -123,7 +123,7 @@ public class AudioCacheMap implements CacheManager, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
+    public synchronized void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(items);
     }
 

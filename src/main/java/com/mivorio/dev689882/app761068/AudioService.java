@@ -37,6 +37,8 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The list the current track was taken from; the stations' bundled tracks share names. */
+    private Playlist currentList;
     private boolean autoPlay;
     /** Paused by a loss of focus, so regaining it plays on. */
     private boolean pausedForFocus;
@@ -46,6 +48,10 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
     public void onCreate() {
         super.onCreate();
         focus = new AudioFocusManager(this, this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -70,9 +76,9 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
                 pause(true);
             } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getNextAction().equals(action)) {
+            } else if (getSkipAction().equals(action)) {
                 skip();
-            } else if (getPreviousAction().equals(action)) {
+            } else if (getRewindAction().equals(action)) {
                 rewind();
             }
         }
@@ -97,16 +103,6 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
 
     public String getRewindAction() {
         return ACTION + "REWIND";
-    }
-
-    /** Next track is the skip action, so a subclass's skip action serves both. */
-    public String getNextAction() {
-        return getSkipAction();
-    }
-
-    /** Previous track is the rewind action. */
-    public String getPreviousAction() {
-        return getRewindAction();
     }
 
     /** Request code of the notification's pending intent. */
@@ -197,7 +193,7 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
         if (playlist == null) return;
         int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
         if (!playlist.isValidIndex(index)) index = 0;
-        if (player != null && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
+        if (player != null && playlist.matches(currentList) && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
             if (isPaused()) resume();
         } else {
             playlist.setCurrentIndex(index);
@@ -259,6 +255,7 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
             return;
         }
         currentItem = item;
+        currentList = playlist;
         setPlaybackState(PlaybackState.Preparing);
         sendBroadcast(broadcast("TRACK_CHANGED"));
         sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTrackTitle()));
@@ -294,7 +291,7 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
     /** A finished track moves the playlist on by its shuffle and repeat modes; a one-off track stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && AudioItem.isSameTrack(currentItem, playlist.getCurrentItem())) {
+        if (playlist != null && playlist.matches(currentList) && AudioItem.isSameTrack(currentItem, playlist.getCurrentItem())) {
             playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
             prepare(playlist.getCurrentItem());
         } else {
@@ -369,8 +366,6 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);

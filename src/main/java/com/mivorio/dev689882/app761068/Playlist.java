@@ -109,10 +109,7 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(item)) return i;
-        }
-        return -1;
+        return item == null ? -1 : indexOf(item.uri);
     }
 
     public int indexOf(String uri) {

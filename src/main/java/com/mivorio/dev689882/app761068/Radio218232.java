@@ -483,7 +483,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				// local selection moves and the rows are redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -504,7 +504,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -2207,10 +2207,6 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, text);
 	}
 
-	/**
-	 * Safe to call from a background listener. Task references are dropped at once, and all dialog
-	 * work is posted to the main thread.
-	 */
 	// Called by the track info role classes once a request has ended.
 	void onTrackInfoRequestFinished()
 	{
@@ -2229,6 +2225,10 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	{
 	}
 
+	/**
+	 * Safe to call from a background listener. Task references are dropped at once, and all dialog
+	 * work is posted to the main thread.
+	 */
 	void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		trackInfoTask = null;
@@ -2644,7 +2644,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				final boolean isSameList = playlist.matches(servicePlaylist);
 
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
-				// !isSameList). A loading service always gets track 0.
+				// !isSameList). A stopped service always gets track 0.
 				if (audioService.isStopped() || audioService.isPaused() && !isSameList)
 				{
 					playTrack(0);

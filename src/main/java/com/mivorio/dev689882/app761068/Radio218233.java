@@ -1633,7 +1633,7 @@ public class Radio218233 extends MivorioActivity
 				// When the service is playing this list, it moves tracks itself. Otherwise only
 				// the list cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else {
 					// step back in playlist
@@ -1649,7 +1649,7 @@ public class Radio218233 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else {
 					// advance playlist

@@ -152,7 +152,7 @@ public class Radio218234 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// The list is saved with its current track, unless the manager is still writing one.
+		// The list is saved, unless the manager is still writing one.
 		if (playlist != null && !Radio218234_PlaylistManager.isSavingOrExpanding(this))
 		{
 			Intent saveIntent = new Intent(MANAGER + "action.SAVE", null, this, Radio218234_PlaylistManager.class);
@@ -217,10 +217,15 @@ public class Radio218234 extends MivorioActivity implements View.OnClickListener
 
 		if (id == R.id.play)
 		{
+			// Nothing to play before the list is there.
+			if (playlist == null)
+			{
+				return;
+			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", playlist.getCurrentIndex());
 			intent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
 			startService(intent);
 		}
@@ -237,7 +242,7 @@ public class Radio218234 extends MivorioActivity implements View.OnClickListener
 			// The service moves the list it plays; a list not playing only moves its selection.
 			if (isPlayingThisPlaylist())
 			{
-				final String action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+				final String action = id == R.id.prev ? audioService.getRewindAction() : audioService.getSkipAction();
 				startService(new Intent(action, null, this, audioService.getClass()));
 			}
 			else if (playlist != null)

@@ -1905,7 +1905,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 // If the service is on another playlist, or none, only the local cursor moves and
                 // the list is redrawn. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else {
@@ -1922,7 +1922,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else {

@@ -2630,7 +2630,7 @@ public class Radio218237 extends MivorioActivity
             else if (id == com.mivorio.dev689882.app761068.R.id.prev) {
                 // Previous and next go to the service only while it plays this playlist.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null, Radio218237.this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, Radio218237.this, audioService.getClass()));
                 else {
                     // Only move the selection in the list.
                     if (playlist != null) {
@@ -2646,7 +2646,7 @@ public class Radio218237 extends MivorioActivity
             }
             else if (id == com.mivorio.dev689882.app761068.R.id.next) {
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getNextAction(), null, Radio218237.this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, Radio218237.this, audioService.getClass()));
                 else {
                     // Only move the selection in the list.
                     if (playlist != null) {

@@ -1255,7 +1255,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, prev/next are sent to it. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isPlaybackOfPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1268,7 +1268,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == com.mivorio.dev689882.app761068.R.id.next) {
 				if (isPlaybackOfPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);

@@ -22,7 +22,7 @@ final class ViewUtils {
 
     /**
      * Inflates the layout into the container and returns its view; null when there is no layout
-     * (id 0) or the container holds no children.
+     * (id 0) or the container is not a ViewGroup.
      */
     static View inflateLayout(View container, int layoutId) {
         if (layoutId == 0 || !(container instanceof ViewGroup)) return null;

@@ -84,9 +84,9 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Preparing " + ASSET, "Playing " + ASSET), sent());
         assertNotNull(shadowOf(notifications()).getNotification(1));
 
-        send(service, service.getNextAction(), 0);
+        send(service, service.getSkipAction(), 0);
         assertEquals(Arrays.asList("Preparing " + FILE, "Playing " + FILE), sent());
-        send(service, service.getPreviousAction(), 0);
+        send(service, service.getRewindAction(), 0);
         assertEquals(Arrays.asList("Preparing " + ASSET, "Playing " + ASSET), sent());
     }
 
@@ -103,6 +103,20 @@ public class AudioServiceTest {
         send(service, service.getStopAction(), 0);
         assertEquals(Arrays.asList("Stopped " + FILE), sent());
         assertNull(shadowOf(notifications()).getNotification(1));
+    }
+
+    @Test
+    public void anotherStationsTrackOfTheSameNameIsPreparedAnew() {
+        AudioService service = service(AudioService.class);
+        send(service, service.getPlayAction(), 0);
+        send(service, service.getPauseAction(), 0);
+        sent();
+        // the same asset name in another station's folder
+        service.setPlaylist(new Playlist.PlaylistExpander("Radio218233/x", "t").expand(new String[] {ASSET},
+                new String[] {"Other"}, new String[1], new String[] {"asset"}).build());
+        send(service, service.getPlayAction(), 0);
+        assertEquals(Arrays.asList("Preparing " + ASSET, "Playing " + ASSET), sent());
+        assertEquals("Other", service.getTrackTitle());
     }
 
     @Test
