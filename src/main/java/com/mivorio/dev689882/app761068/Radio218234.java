@@ -1,625 +1,69 @@
 package com.mivorio.dev689882.app761068;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewStub;
-import android.widget.ScrollView;
-import android.widget.TextView;
-
-import java.io.IOException;
+import android.app.Service;
 
 /**
- * A station screen: its playlist (loaded, expanded and saved by Radio218234_PlaylistManager),
- * playback through AudioService, and the track info of a row.
+ * The Radio218234 station: a StationScreen with its playlist manager and its track info role classes.
  */
-public class Radio218234 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
-	private static final String MANAGER = "com.mivorio.dev689882.app761068.Radio218234.PlaylistManager.";
-	private static final String EXTRA = "com.mivorio.dev689882.app761068.PlaylistManager.extra.";
-	private static final String FILENAME = "Radio218234_playlist.json";
+public class Radio218234 extends StationScreen {
 
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	int trackInfoScrollY;
-	boolean showingTrackInfo;
-	AudioItem pendingTrackInfoItem;
-	Cancelable trackInfoTask;
-	/**
-	 * The last stream whose status page was bad; it is not fetched again. Written by
-	 * Radio218234LoadCallback.
-	 */
-	volatile String lastBadHtml;
-
-	private View trackInfoView;
-	private RecyclerView recyclerView;
-	private Playlist playlist;
-	private AudioService audioService;
-	private boolean serviceBound;
-	private AudioServiceReceiver audioServiceReceiver;
-	private PlaylistManagerReceiver playlistManagerReceiver;
-	private final Handler handler = new Handler();
-
-	private ServiceConnection audioServiceConnection = new ServiceConnection() {
-
-		@Override
-		public void onServiceConnected(ComponentName className, IBinder binder)
-		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
-			serviceBound = true;
-			useServicePlaylist();
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName arg0)
-		{
-			serviceBound = false;
-		}
-	};
-
-	@Override
-	public void onCreate(final Bundle savedInstanceState)
+	public Radio218234()
 	{
-		super.onCreate(savedInstanceState);
-
-		setToolbarTitle(R.string.Radio218234_activity_title);
-
-		final ViewStub contentStub = (ViewStub)findViewById(R.id.music_controls);
-		contentStub.setLayoutResource(R.layout.radio_controls);
-		contentStub.setInflatedId(ViewStub.NO_ID);
-		contentStub.inflate();
-		// prev and next call onClick from the layout
-		findViewById(R.id.play).setOnClickListener(this);
-		findViewById(R.id.pause).setOnClickListener(this);
-		findViewById(R.id.stop).setOnClickListener(this);
-		// this station has no shuffle or repeat
-		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
-		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
-
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
-		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-
-		if (savedInstanceState != null)
-		{
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-		}
-
-		// A busy manager broadcasts its result to the receiver; otherwise the saved list is loaded
-		// (one day at most) and, if there is none, expanded.
-		if (!Radio218234_PlaylistManager.isLoadingOrExpanding(this))
-		{
-			Intent loadIntent = new Intent(MANAGER + "action.LOAD", null, this, Radio218234_PlaylistManager.class);
-			loadIntent.putExtra(EXTRA + "FILENAME", FILENAME);
-			loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L);
-			startService(loadIntent);
-		}
+		super("Radio218234", R.string.Radio218234_activity_title, R.layout.audio_list_row_radio218234,
+				R.array.Radio218234_track_files, R.array.Radio218234_track_titles, R.array.Radio218234_track_descriptions, R.array.Radio218234_track_types);
 	}
 
 	@Override
-	protected void onStart()
+	Class<? extends Service> managerClass()
 	{
-		super.onStart();
-
-		Intent intent = new Intent("com.mivorio.dev689882.app761068.audio.action.START", null, this, AudioService.class);
-		intent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
-		bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-
-		IntentFilter filterAudio = new IntentFilter("com.mivorio.dev689882.app761068.broadcast.STATE_CHANGED");
-		filterAudio.addAction("com.mivorio.dev689882.app761068.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		filterAudio.addAction("com.mivorio.dev689882.app761068.broadcast.ERROR");
-		filterAudio.addCategory(Intent.CATEGORY_DEFAULT);
-		audioServiceReceiver = new AudioServiceReceiver();
-		registerReceiver(audioServiceReceiver, filterAudio);
-
-		IntentFilter filterPlaylist = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-		filterPlaylist.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-		filterPlaylist.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-		filterPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistManagerReceiver = new PlaylistManagerReceiver();
-		registerReceiver(playlistManagerReceiver, filterPlaylist);
+		return Radio218234_PlaylistManager.class;
 	}
 
 	@Override
-	protected void onStop()
+	boolean isManagerLoading()
 	{
-		super.onStop();
-
-		// The list is saved, unless the manager is still writing one.
-		if (playlist != null && !Radio218234_PlaylistManager.isSavingOrExpanding(this))
-		{
-			Intent saveIntent = new Intent(MANAGER + "action.SAVE", null, this, Radio218234_PlaylistManager.class);
-			saveIntent.putExtra(EXTRA + "FILENAME", FILENAME);
-			Radio218234_PlaylistManager.setCurrentPlaylist(playlist);
-			startService(saveIntent);
-		}
-
-		if (serviceBound)
-		{
-			unbindService(audioServiceConnection);
-			serviceBound = false;
-		}
-
-		unregisterReceiver(audioServiceReceiver);
-		unregisterReceiver(playlistManagerReceiver);
+		return Radio218234_PlaylistManager.isLoadingOrExpanding(this);
 	}
 
 	@Override
-	protected void onDestroy()
+	boolean isManagerSaving()
 	{
-		super.onDestroy();
-
-		if (trackInfoTask != null)
-		{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
-		}
-
-		audioService = null;
+		return Radio218234_PlaylistManager.isSavingOrExpanding(this);
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState)
+	Playlist getManagerPlaylist()
 	{
-		super.onSaveInstanceState(outState);
-
-		outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		if (showingTrackInfo && trackInfoView != null)
-		{
-			outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
-		}
-
-		outState.putString("TrackInfoTitle", trackInfoTitle);
-		outState.putString("TrackInfoArtist", trackInfoArtist);
-		outState.putString("TrackInfoAlbum", trackInfoAlbum);
-		outState.putString("TrackInfoYear", trackInfoYear);
-		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", trackInfoDescription);
+		return Radio218234_PlaylistManager.getCurrentPlaylist();
 	}
 
 	@Override
-	public void onClick(View view)
+	void setManagerPlaylist(Playlist playlist)
 	{
-		final int id = view.getId();
-		if (audioService == null)
-		{
-			return;
-		}
-
-		if (id == R.id.play)
-		{
-			// Nothing to play before the list is there.
-			if (playlist == null)
-			{
-				return;
-			}
-			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
-			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", playlist.getCurrentIndex());
-			intent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
-			startService(intent);
-		}
-		else if (id == R.id.pause)
-		{
-			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-		}
-		else if (id == R.id.stop)
-		{
-			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-		}
-		else if (id == R.id.prev || id == R.id.next)
-		{
-			// The service moves the list it plays; a list not playing only moves its selection.
-			if (isPlayingThisPlaylist())
-			{
-				final String action = id == R.id.prev ? audioService.getRewindAction() : audioService.getSkipAction();
-				startService(new Intent(action, null, this, audioService.getClass()));
-			}
-			else if (playlist != null)
-			{
-				if (id == R.id.prev)
-				{
-					playlist.previous();
-				}
-				else
-				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
-				}
-
-				recyclerView.getAdapter().notifyDataSetChanged();
-			}
-		}
+		Radio218234_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
 	@Override
-	public void onRowClick(int position)
+	LoadListener.LoadCallback newLoadCallback(AudioItem item)
 	{
-		if (position >= 0 && playlist != null && audioService != null)
-		{
-			playlist.setCurrentIndex(position);
-			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
-			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", position);
-			startService(intent);
-		}
+		return new Radio218234LoadCallback(this, item);
 	}
 
 	@Override
-	public void onRowContextMenu(final ContextMenu menu, int position)
+	TrackInfoCallback newTrackInfoCallback(AudioItem item)
 	{
-		if (playlist != null && playlist.isValidIndex(position))
-		{
-			menu.setHeaderTitle(playlist.getItem(position).title);
-			// Group 6 is the track info, the item id the row
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-		}
+		return new Radio218234TrackInfoCallback(this, item);
 	}
 
 	@Override
-	public boolean onContextItemSelected(final MenuItem item)
+	Runnable newTitleOnlyRunnable(AudioItem item)
 	{
-		if (item.getGroupId() == 6 && playlist != null)
-		{
-			pendingTrackInfoItem = playlist.getItem(item.getItemId());
-			showDialog(3);
-			return true;
-		}
-
-		return super.onContextItemSelected(item);
+		return new Radio218234TrackInfoRunnable(this, item);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int id)
+	Runnable newErrorRunnable()
 	{
-		if (id == 2)
-		{
-			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			final DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(final DialogInterface dialog, final int which)
-				{
-					showingTrackInfo = false;
-				}
-			};
-			final DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(final DialogInterface dialog)
-				{
-					showingTrackInfo = false;
-				}
-			};
-			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, onOk).setOnCancelListener(onCancel).create();
-		}
-		else if (id == 3)
-		{
-			final ProgressDialog progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage(getString(R.string.getting_track_info));
-			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface p1)
-				{
-					if (trackInfoTask != null)
-					{
-						trackInfoTask.cancel(true);
-					}
-
-					resetTrackInfoState();
-					removeDialog(3);
-				}
-			});
-			return progressDialog;
-		}
-
-		return super.onCreateDialog(id);
-	}
-
-	/**
-	 * Dialog 2 shows the fields; dialog 3 starts the request for the pending item: a stream's
-	 * status, or the tags of an asset or of a remote file.
-	 */
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog)
-	{
-		super.onPrepareDialog(id, dialog);
-
-		if (id == 2 && showingTrackInfo && trackInfoView != null)
-		{
-			final TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-			title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-			showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-			showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-			showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-			showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-			showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-
-			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-			scrollView.post(new Runnable() {
-				@Override
-				public void run()
-				{
-					scrollView.scrollTo(0, trackInfoScrollY);
-				}
-			});
-		}
-		else if (id == 3)
-		{
-			final AudioItem ac = pendingTrackInfoItem;
-			if (ac == null)
-			{
-				handler.post(new Radio218234ErrorRunnable(this));
-			}
-			else if (ac.type.isLiveStream())
-			{
-				if (ac.uri != null && !ac.uri.equals(lastBadHtml))
-				{
-					LoadListener loader = new LoadListener(new Radio218234LoadCallback(this, ac));
-					trackInfoTask = loader;
-					loader.execute(ac.uri);
-				}
-				else
-				{
-					showTrackInfo(ac, LoadResult.empty());
-				}
-			}
-			else if (ac.isAsset())
-			{
-				final MetadataLoader loader = new MetadataLoader(new Radio218234TrackInfoCallback(this, ac));
-				trackInfoTask = loader;
-				try
-				{
-					final String folder = playlist.folder;
-					loader.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + ac.uri : ac.uri));
-				}
-				catch (final IOException e)
-				{
-					e.printStackTrace();
-					handler.post(new Radio218234TrackInfoRunnable(this, ac));
-				}
-			}
-			else
-			{
-				final HttpTrackInfoTask loader = new HttpTrackInfoTask(new Radio218234TrackInfoCallback(this, ac));
-				trackInfoTask = loader;
-				loader.execute(ac.uri);
-			}
-		}
-	}
-
-	// An empty value hides its heading, line and text
-	private void showSection(int headingId, int lineId, int textId, String value)
-	{
-		final int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
-		trackInfoView.findViewById(headingId).setVisibility(visibility);
-		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		final TextView text = (TextView)trackInfoView.findViewById(textId);
-		text.setText(value);
-		text.setVisibility(visibility);
-	}
-
-	// Called by the track info role classes once a request has ended.
-	void resetTrackInfoState()
-	{
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
-	}
-
-	// A newly filled dialog starts at its top.
-	void refreshTrackInfoViews()
-	{
-		trackInfoScrollY = 0;
-	}
-
-	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-	void updateControlsForTrackInfo()
-	{
-	}
-
-	/**
-	 * Shows a stream's status, or only the item's own fields for LoadResult.empty().
-	 */
-	void showTrackInfo(final AudioItem item, final LoadResult info)
-	{
-		resetTrackInfoState();
-
-		handler.post(new Runnable() {
-			@Override
-			public void run()
-			{
-				removeDialog(3);
-
-				trackInfoTitle = item.title;
-				trackInfoShoutcast = "";
-				if (info != null && info != LoadResult.empty())
-				{
-					final String eol = System.getProperty("line.separator");
-					if (info.getDescription().length() > 0)
-					{
-						trackInfoTitle = item.title + eol + eol + info.getDescription();
-					}
-
-					trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-							+ eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-							+ eol + getString(R.string.metadata_peak_listeners, info.peakListeners)
-							+ eol + getString(R.string.metadata_max_listeners, info.maxListeners)
-							+ eol + getString(R.string.metadata_bitrate, info.bitrate);
-				}
-
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
-				trackInfoDescription = item.description;
-
-				refreshTrackInfoViews();
-				showingTrackInfo = true;
-				updateControlsForTrackInfo();
-				showDialog(2);
-			}
-		});
-	}
-
-	// A matching list the service plays replaces the loaded one, so both share the current track.
-	private void useServicePlaylist()
-	{
-		if (isPlayingThisPlaylist())
-		{
-			playlist = audioService.getPlaylist();
-			((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
-		}
-
-		updateNowPlaying();
-	}
-
-	private boolean isPlayingThisPlaylist()
-	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-	}
-
-	// Pause replaces play only while this list is playing.
-	private void updateNowPlaying()
-	{
-		final boolean playing = isPlayingThisPlaylist() && audioService.isPlaying();
-		findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
-		findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
-		if (isPlayingThisPlaylist() && audioService.hasTrack())
-		{
-			((TextView)findViewById(R.id.track_title)).setText(audioService.getTrackTitle());
-		}
-	}
-
-	@Override
-	protected void setContentView()
-	{
-		setContentView(R.layout.audio_main);
-	}
-
-	@Override
-	protected boolean isToolbarEnabled()
-	{
-		return true;
-	}
-
-	@Override
-	protected boolean isParentReachable()
-	{
-		return new MivorioActivity.ParentChecker().canReach(this, "material");
-	}
-
-	@Override
-	public String[] getParentClassNamesArray()
-	{
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected boolean isDetailActivity()
-	{
-		return false;
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor()
-	{
-		return false;
-	}
-
-	@Override
-	protected String getActivityTitleForAnalytics()
-	{
-		return getString(R.string.Radio218234_activity_title);
-	}
-
-	@Override
-	protected String getActivityTypeForAnalytics()
-	{
-		return "Radio";
-	}
-
-	/* AudioService control */
-
-	public class AudioServiceReceiver extends BroadcastReceiver
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			// Only the list this screen plays is shown.
-			if (isPlayingThisPlaylist())
-			{
-				if ("com.mivorio.dev689882.app761068.broadcast.ERROR".equals(intent.getAction()))
-				{
-					((TextView)findViewById(R.id.track_title)).setText(intent.getStringExtra("com.mivorio.dev689882.app761068.extra.ERROR_MESSAGE"));
-				}
-				else
-				{
-					updateNowPlaying();
-					recyclerView.getAdapter().notifyDataSetChanged();
-				}
-			}
-		}
-	}
-
-	public class PlaylistManagerReceiver extends BroadcastReceiver
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction()))
-			{
-				// No saved list, so it is built from the track arrays and saved.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio218234.this);
-				expander.id = "Radio218234/radio_playlist_761068_689882_218234";
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = Radio218234.class.getName();
-				Radio218234_PlaylistManager.setCurrentPlaylist(expander.build());
-
-				Intent expandIntent = new Intent(MANAGER + "action.EXPAND", null, getApplicationContext(), Radio218234_PlaylistManager.class);
-				expandIntent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio218234_track_files);
-				expandIntent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio218234_track_titles);
-				expandIntent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio218234_track_descriptions);
-				expandIntent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio218234_track_types);
-				expandIntent.putExtra(EXTRA + "FILENAME", FILENAME);
-				expandIntent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-				startService(expandIntent);
-			}
-			else
-			{
-				playlist = Radio218234_PlaylistManager.getCurrentPlaylist();
-				recyclerView.setAdapter(new PlaylistAdapter(Radio218234.this, Radio218234.this, Radio218234.this, playlist, R.layout.audio_list_row_radio218234));
-				useServicePlaylist();
-			}
-		}
+		return new Radio218234ErrorRunnable(this);
 	}
 }
