@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
  * on 127.0.0.1 only. The track arrays point at it. Port PORT serves:
  * <ul>
  * <li>/files/NAME.wav: a one-second generated tone (audio/wav);</li>
- * <li>/feed/NAME.xml: an RSS feed whose two items are enclosures /files/NAME-1.wav and -2.wav;</li>
+ * <li>/feed/NAME.xml: an RSS feed whose items (two, or as many as the system property
+ * stationserver.episodes says) are enclosures /files/NAME-1.wav, -2.wav, ...;</li>
  * <li>/stream: a live stream (tone data for a few seconds), /7.html: its SHOUTcast v1 status line;</li>
  * <li>/page.html: an HTML page (a download that is not audio).</li>
  * </ul>
@@ -101,7 +102,7 @@ public final class StationServer {
 
     private static String feed(String base, String name) {
         StringBuilder items = new StringBuilder();
-        for (int i = 1; i <= 2; i++) {
+        for (int i = 1; i <= Integer.getInteger("stationserver.episodes", 2); i++) {
             items.append("<item><title>").append(name).append(" episode ").append(i).append("</title>")
                     .append("<description>Episode ").append(i).append(" of ").append(name).append("</description>")
                     .append("<enclosure url=\"").append(base).append("/files/").append(name).append('-').append(i)

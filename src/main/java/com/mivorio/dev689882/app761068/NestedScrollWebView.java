@@ -182,7 +182,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // The part the WebView could not take, such as the -7 at the top, is offered to
                 // the parent.
-                if (this.dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollOffset))
+                if (this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset))
                 {
                     // Scrolling is unconsumed, so we'll need to track some things
                     this.lastMotionY -= this.scrollOffset[1];

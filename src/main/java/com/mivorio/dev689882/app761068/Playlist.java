@@ -123,13 +123,9 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index).uri : null;
     }
 
-    /** Whether both lists describe the same content: the same id and the same tracks. */
+    /** Whether both are the same list (the same id), though one may hold newer tracks. */
     public boolean matches(Playlist other) {
-        if (other == null || id == null || !id.equals(other.id) || other.size() != size()) return false;
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) return false;
-        }
-        return true;
+        return other != null && id != null && id.equals(other.id);
     }
 
     /**

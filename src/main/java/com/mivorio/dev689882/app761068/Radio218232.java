@@ -535,7 +535,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1263,7 +1263,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				consumed = true;
 
 				break;
@@ -2586,7 +2587,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistOrder()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null)
 		{

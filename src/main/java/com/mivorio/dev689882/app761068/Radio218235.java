@@ -320,7 +320,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currentShuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentShuffle = null;
         if (currentShuffle == null) {
             if (playlist != null) {
                 currentShuffle = playlist.shuffleMode;
@@ -1780,7 +1780,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The list position is saved before expanding, so the refreshed list can scroll back
@@ -1947,7 +1948,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

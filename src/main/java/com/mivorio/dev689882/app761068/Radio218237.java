@@ -304,7 +304,7 @@ public class Radio218237 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayMode()
     {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null) {
             if (playlist != null)
                 playMode = playlist.shuffleMode;
@@ -2198,7 +2198,8 @@ public class Radio218237 extends MivorioActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case com.mivorio.dev689882.app761068.R.id.goto_current_track: {
-                Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2669,7 +2670,7 @@ public class Radio218237 extends MivorioActivity
                 }
             }
             else if (id == com.mivorio.dev689882.app761068.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev689882.app761068.R.string.repeating_current_song));

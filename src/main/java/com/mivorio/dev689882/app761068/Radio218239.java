@@ -807,7 +807,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 		switch (item.getItemId()) {
 			case com.mivorio.dev689882.app761068.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
 			case com.mivorio.dev689882.app761068.R.id.refresh:
@@ -1286,7 +1287,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev689882.app761068.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == com.mivorio.dev689882.app761068.R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev689882.app761068.R.string.repeating_current_song));
@@ -2218,7 +2219,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

@@ -144,9 +144,8 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 		findViewById(R.id.play).setOnClickListener(this);
 		findViewById(R.id.pause).setOnClickListener(this);
 		findViewById(R.id.stop).setOnClickListener(this);
-		// this station has no shuffle or repeat
-		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
-		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+		// this station has no shuffle, repeat or elapsed time (the row that holds all three)
+		((View)findViewById(R.id.time_current).getParent()).setVisibility(View.GONE);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

@@ -1,6 +1,7 @@
 package com.mivorio.dev689882.app761068;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class AddedStationScreenTest extends StationScreenTestBase {
         assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
         assertEquals("News Bulletin", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertFalse(activity.findViewById(R.id.time_current).isShown());
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());

@@ -100,13 +100,21 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void nestedScrollWebViewHasItsScrollingParentFromDownToUp() {
-        NestedScrollView parent = new NestedScrollView(activity);
+    public void nestedScrollWebViewHasItsScrollingParentFromDownToUpAndTellsItWhatItScrolled() {
+        final int[] consumed = new int[1];
+        NestedScrollView parent = new NestedScrollView(activity) {
+            @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+                consumed[0] = dyConsumed;
+            }
+        };
         NestedScrollWebView web = new NestedScrollWebView(activity, null);
         parent.addView(web);
         assertTrue(web.isNestedScrollingEnabled());
-        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
         assertTrue(web.hasNestedScrollingParent());
+        web.scrollTo(0, 100);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 480, 0));
+        assertEquals(20, consumed[0]);
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         assertFalse(web.hasNestedScrollingParent());
     }

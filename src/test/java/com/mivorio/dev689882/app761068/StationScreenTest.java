@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -81,11 +83,25 @@ public class StationScreenTest extends StationScreenTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
+
+        // every control fits on a 360dp-wide phone
+        View controls = activity.findViewById(R.id.music_controls);
+        int width = (int) (360 * activity.getResources().getDisplayMetrics().density);
+        controls.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        controls.layout(0, 0, width, controls.getMeasuredHeight());
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.stop, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = activity.findViewById(id);
+            int shown = control.getWidth();
+            control.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(activity.getResources().getResourceEntryName(id), control.getMeasuredWidth() <= shown);
+        }
     }
 
     @Test
     public void shuffleRepeatAndGoToCurrentTrack() throws Exception {
         open();
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         click(R.id.play);
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
@@ -93,15 +109,29 @@ public class StationScreenTest extends StationScreenTestBase {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
 
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
         click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
+        // the last row plays, and the list (two rows high) is brought to it
+        list().findViewHolderForAdapterPosition(4).itemView.performClick();
+        host.run();
         menu(R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        assertEquals(4, ((LinearLayoutManager) rows.getLayoutManager()).findLastVisibleItemPosition());
     }
 
     @Test
@@ -136,6 +166,20 @@ public class StationScreenTest extends StationScreenTestBase {
         host.run();
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(5, list().getAdapter().getItemCount());
+
+        // a refresh while a track plays, after the feed gained an episode: it plays on at its row
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        System.setProperty("stationserver.episodes", "3");
+        try {
+            menu(R.id.refresh);
+        } finally {
+            System.clearProperty("stationserver.episodes");
+        }
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals("Live", audio().getCurrentItem().title);
     }
 
     @Test
