@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements CacheManager {
                         // listener; one is attached again below so status changes keep reaching
                         // broadcasts and the bound listener.
                         cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
-                        if (cache == null) cache = new AudioCacheMap();
                         // A load of the file queued by switchCache has now finished, so nothing is
                         // left waiting.
                         if (filename.equals(pendingLoad)) {
@@ -281,10 +280,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // An intent without an action, ACTION_START and ACTION_SET_ITEM only start the service and
-        // do nothing more.
+        // Every start intent must carry an action. ACTION_START and ACTION_SET_ITEM only start the
+        // service and do nothing more.
         final String action = intent.getAction();
-        if (action == null || action.equals(ACTION_START)) {
+        if (action.equals(ACTION_START)) {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An intent without a filename falls back to the default cache file.

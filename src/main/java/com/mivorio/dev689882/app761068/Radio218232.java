@@ -2208,7 +2208,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, text);
 	}
 
-	// Called by the track info role classes once a request has ended.
+	// Called by the track info callbacks once a request has ended.
 	void onTrackInfoRequestFinished()
 	{
 		trackInfoTask = null;

@@ -514,7 +514,7 @@ public class Radio218233 extends MivorioActivity
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// Only removable entries are reset. They count as not downloaded
+								// Only downloaded entries are reset. They count as not downloaded
 								// when downloads aren't kept, the uri is empty, or the cached file
 								// no longer exists.
 								if (cacheItem.downloaded) {
@@ -1002,7 +1002,7 @@ public class Radio218233 extends MivorioActivity
 		}
 	}
 
-	// Called by the track info role classes once a request has ended.
+	// Called by the track info callbacks once a request has ended.
 	void resetTrackInfoState() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;

@@ -3,7 +3,7 @@ package com.mivorio.dev689882.app761068;
 import android.app.Service;
 
 /**
- * The Radio218234 station: a StationScreen with its playlist manager and its track info role classes.
+ * The Radio218234 station: a StationScreen with its playlist manager and its track info callbacks.
  */
 public class Radio218234 extends StationScreen {
 

@@ -2418,7 +2418,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == 3) {
 			// Starts the info load for the stored item. Results arrive through showTrackInfo or
-			// the role classes, which remove dialog 3 and open dialog 2. A null item closes the
+			// the track info callbacks, which remove dialog 3 and open dialog 2. A null item closes the
 			// progress dialog with an error toast.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
@@ -2479,7 +2479,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-		// Called by the track info role classes once a request has ended.
+		// Called by the track info callbacks once a request has ended.
 		void clearTrackInfo() {
 			infoTask = null;
 			pendingInfoItem = null;
@@ -2496,8 +2496,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 
 		/**
 		 * Clears the running load first, then posts the dialog switch. An empty result shows only
-		 * the item's title. A Shoutcast result appends two line separators and the server name,
-		 * for example "Title\n\nServer", and lists status, listeners and bitrate.
+		 * the item's title. A Shoutcast result appends two line separators and the song title,
+		 * for example "Title\n\nSong", and lists status, listeners and bitrate.
 		 */
 		void showTrackInfo(final AudioItem item, final LoadResult result) {
 			infoTask = null;

@@ -3,7 +3,7 @@ package com.mivorio.dev689882.app761068;
 import android.app.Service;
 
 /**
- * The Radio218236 station: a StationScreen with its playlist manager and its track info role classes.
+ * The Radio218236 station: a StationScreen with its playlist manager and its track info callbacks.
  */
 public class Radio218236 extends StationScreen {
 
@@ -65,23 +65,5 @@ public class Radio218236 extends StationScreen {
 	Runnable newErrorRunnable()
 	{
 		return new TrackInfoFailureRunnable(this);
-	}
-
-	// Called by the track info role classes once a request has ended.
-	static void resetTrackInfo(Radio218236 radio)
-	{
-		radio.resetTrackInfoState();
-	}
-
-	// A newly filled dialog starts at its top.
-	static void refreshTrackInfoViews(Radio218236 radio)
-	{
-		radio.refreshTrackInfoViews();
-	}
-
-	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-	static void updateTrackInfoState(Radio218236 radio)
-	{
-		radio.updateControlsForTrackInfo();
 	}
 }

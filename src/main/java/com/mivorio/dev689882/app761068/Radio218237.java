@@ -385,7 +385,7 @@ public class Radio218237 extends MivorioActivity
         }
     }
 
-    // Called by the track info role classes once a request has ended.
+    // Called by the track info callbacks once a request has ended.
     void clearAlert()
     {
         trackInfoTask = null;

@@ -21,11 +21,11 @@ final class Radio218237LoadCallback implements LoadListener.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch(errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

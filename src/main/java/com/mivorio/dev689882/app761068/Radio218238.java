@@ -3,7 +3,7 @@ package com.mivorio.dev689882.app761068;
 import android.app.Service;
 
 /**
- * The Radio218238 station: a StationScreen with its playlist manager and its track info role classes.
+ * The Radio218238 station: a StationScreen with its playlist manager and its track info callbacks.
  */
 public class Radio218238 extends StationScreen {
 
@@ -65,38 +65,5 @@ public class Radio218238 extends StationScreen {
 	Runnable newErrorRunnable()
 	{
 		return new TrackInfoErrorRunnable(this);
-	}
-
-	/** The last stream whose status page was bad. Written by ShowTrackInfoLoadCallback. */
-	volatile String loadError;
-
-	@Override
-	String badStatusPage()
-	{
-		return loadError;
-	}
-
-	@Override
-	void setBadStatusPage(String url)
-	{
-		loadError = url;
-	}
-
-	// Called by the track info role classes once a request has ended.
-	static void clearTrackInfo(Radio218238 owner)
-	{
-		owner.resetTrackInfoState();
-	}
-
-	// A newly filled dialog starts at its top.
-	static void prepareTrackInfoDialog(Radio218238 owner)
-	{
-		owner.refreshTrackInfoViews();
-	}
-
-	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-	static void refreshTrackInfoViews(Radio218238 owner)
-	{
-		owner.updateControlsForTrackInfo();
 	}
 }

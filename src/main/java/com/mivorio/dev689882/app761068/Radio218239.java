@@ -953,7 +953,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	// Called by the track info role classes once a request has ended.
+	// Called by the track info callbacks once a request has ended.
 	void onTrackInfoRequestFinished() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;

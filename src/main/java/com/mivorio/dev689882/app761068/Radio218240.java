@@ -2347,7 +2347,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Called by the track info role classes once a request has ended.
+    // Called by the track info callbacks once a request has ended.
     void switchToTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -14,7 +14,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio218238.clearTrackInfo(owner);
+		owner.resetTrackInfoState();
 		
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty rather than null.
@@ -33,10 +33,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		
 		// The dialog is prepared only after every field is set, and the flag and views are updated
 		// before it is shown.
-		Radio218238.prepareTrackInfoDialog(owner);
+		owner.refreshTrackInfoViews();
 		
 	    owner.showingTrackInfo = true;
-	    Radio218238.refreshTrackInfoViews(owner);
+	    owner.updateControlsForTrackInfo();
 		owner.showDialog(2);
 	}
 }

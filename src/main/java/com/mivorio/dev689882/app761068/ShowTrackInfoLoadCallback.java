@@ -16,11 +16,11 @@ final class ShowTrackInfoLoadCallback implements LoadListener.LoadCallback {
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message in loadError; every other code is ignored.
+		// Only codes -3 and -1 store the message in lastBadHtml; every other code is ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			owner.loadError = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -13,17 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio218238.clearTrackInfo(owner);
+		owner.resetTrackInfoState();
 		// Views are refreshed right after clearing, before the fields are refilled. Artist, album
 		// and year stay empty here.
-		Radio218238.refreshTrackInfoViews(owner);
+		owner.updateControlsForTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio218238.prepareTrackInfoDialog(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,9 +26,9 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * The station screens written after the first commit (Radio218234, 236, 238): a station's
- * playlist (loaded, expanded and saved by its playlist manager), playback through AudioService,
- * and the track info of a row through the station's own role classes.
+ * The station screens Radio218234, 236 and 238: a station's playlist (loaded, expanded and saved
+ * by its playlist manager), playback through AudioService, and the track info of a row through
+ * the station's own callbacks.
  */
 public abstract class StationScreen extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 	private static final String EXTRA = "com.mivorio.dev689882.app761068.PlaylistManager.extra.";
@@ -108,7 +108,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 
 	abstract void setManagerPlaylist(Playlist playlist);
 
-	/* the station's track info role classes */
+	/* the station's track info callbacks */
 
 	abstract LoadListener.LoadCallback newLoadCallback(AudioItem item);
 
@@ -117,17 +117,6 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 	abstract Runnable newTitleOnlyRunnable(AudioItem item);
 
 	abstract Runnable newErrorRunnable();
-
-	/** The stream whose status page was bad. */
-	String badStatusPage()
-	{
-		return lastBadHtml;
-	}
-
-	void setBadStatusPage(String url)
-	{
-		lastBadHtml = url;
-	}
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState)
@@ -154,7 +143,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			setBadStatusPage(savedInstanceState.getString("LastBad7Html"));
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -244,7 +233,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 		super.onSaveInstanceState(outState);
 
 		outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putString("LastBad7Html", badStatusPage());
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -435,7 +424,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 			}
 			else if (ac.type.isLiveStream())
 			{
-				if (ac.uri != null && !ac.uri.equals(badStatusPage()))
+				if (ac.uri != null && !ac.uri.equals(lastBadHtml))
 				{
 					LoadListener loader = new LoadListener(newLoadCallback(ac));
 					trackInfoTask = loader;
@@ -481,7 +470,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 		text.setVisibility(visibility);
 	}
 
-	// Called by the track info role classes once a request has ended.
+	// Called by the track info callbacks once a request has ended.
 	void resetTrackInfoState()
 	{
 		trackInfoTask = null;

@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo results) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio218236.resetTrackInfo(radio);
+		radio.resetTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		// Null results clear artist, album and year to empty strings. The shoutcast field is
 		// cleared in every case.
@@ -30,9 +30,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio218236.refreshTrackInfoViews(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio218236.updateTrackInfoState(radio);
+		radio.updateControlsForTrackInfo();
 		radio.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio218236.resetTrackInfo(radio);
-		// Unlike TrackInfoCallbackImpl, this calls updateTrackInfoState before the fields are
+		radio.resetTrackInfoState();
+		// Unlike TrackInfoCallbackImpl, this calls updateControlsForTrackInfo before the fields are
 		// filled and before showingTrackInfo is set.
-		Radio218236.updateTrackInfoState(radio);
+		radio.updateControlsForTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio218236.refreshTrackInfoViews(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

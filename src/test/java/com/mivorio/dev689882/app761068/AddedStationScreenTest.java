@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The jobs of the screens written for their playlist managers: list, playback and track info. */
+/** The jobs of Radio218234, 236 and 238 (one StationScreen base): list, playback and track info. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AddedStationScreenTest extends StationScreenTestBase {
 

@@ -56,8 +56,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         StationServer.start();
-        // started without an action, as a plain startService does
-        cache = Robolectric.buildService(AudioCacheService.class).create().startCommand(0, 1).get();
+        cache = Robolectric.buildService(AudioCacheService.class, new Intent(ACTION_START)).create().startCommand(0, 1).get();
     }
 
     /** Starts the cache service with the action and returns the service intent it started, if any. */

@@ -17,12 +17,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
-import stationserver.StationServer;
-
-/** The stream status loader against the stand-in server, and the two tag readers. */
+/** What the station tests do not reach: a stream server that does not answer, and the album artist of an asset. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoadersTest {
 
@@ -49,24 +46,11 @@ public class TrackInfoLoadersTest {
     }
 
     @Test
-    public void streamStatusLineBecomesTheResult() throws Exception {
-        StationServer.start();
-        finish(new LoadListener(loadCallback).execute("http://127.0.0.1:18232/stream"));
-        assertEquals(StationServer.STATUS_LINE, result.currentListeners + "," + result.online + "," + result.peakListeners
-                + "," + result.maxListeners + "," + result.uniqueListeners + "," + result.bitrate + "," + result.getDescription());
-        assertEquals(0, errors.size());
-    }
-
-    @Test
-    public void badStatusPageAndUnreachableServerAreErrorsThenEmpty() throws Exception {
-        StationServer.start();
-        finish(new LoadListener(loadCallback).execute("http://127.0.0.1:18233/stream"));
-        assertSame(LoadResult.empty(), result);
-        result = null;
+    public void anUnreachableServerIsAnErrorThatDoesNotMarkThePageBad() throws Exception {
         finish(new LoadListener(loadCallback).execute("http://127.0.0.1:9/stream"));
         assertSame(LoadResult.empty(), result);
-        // -3 marks the page bad for good; -2, a failed read, does not
-        assertEquals("[http://127.0.0.1:18233/stream -3, http://127.0.0.1:9/stream -2]", errors.toString());
+        // -3 marks a status page bad for good; -2, a failed read, does not
+        assertEquals("[http://127.0.0.1:9/stream -2]", errors.toString());
     }
 
     @Test
@@ -78,15 +62,5 @@ public class TrackInfoLoadersTest {
         finish(new MetadataLoader(info -> trackInfo = info).execute(asset));
         // no artist tag: the album artist stands in
         assertEquals("Station 2019", trackInfo.artist + " " + trackInfo.year);
-    }
-
-    @Test
-    public void remoteFileTagsAreRead() throws Exception {
-        String url = "http://127.0.0.1:18232/files/song.wav";
-        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        finish(new HttpTrackInfoTask(info -> trackInfo = info).execute(url));
-        assertEquals("Artist Album", trackInfo.artist + " " + trackInfo.album);
     }
 }
