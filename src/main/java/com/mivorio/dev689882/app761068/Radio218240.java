@@ -1159,8 +1159,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is SEQUENTIAL, so playlists built in onCreate, in expandPlaylist and on load
-     * start unshuffled.
+     * The result is the list's mode, else the service's, and SEQUENTIAL only when there is
+     * neither.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
@@ -1610,7 +1610,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            // This entry always shows the no_current_track toast.
+            // This entry brings the current track's row into view, or shows the no_current_track
+            // toast when the list has no current track.
             case R.id.goto_current_track:
                 if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
