@@ -98,7 +98,8 @@ public class Radio218232_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // nop
+                    // a cancelled load is reported by the caller
+                    if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistLoader.lastModified;
                     // A max age of 0 or less accepts any age, while a negative age counts as
@@ -299,8 +300,7 @@ public class Radio218232_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING after a loader error or cancel.
+                        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

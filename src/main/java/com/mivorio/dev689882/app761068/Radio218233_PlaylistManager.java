@@ -339,9 +339,10 @@ public class Radio218233_PlaylistManager extends IntentService {
 
 				storage.load(this, filename);
 
-				// A cancelled or failed load returns null without changing status here.
+				// A cancelled or failed load returns null; only a failure sets the status here.
 				if (storage.isCancelled() || storage.isFailed()) {
 					loaded_playlist = null;
+					if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long actual_age = current_time - storage.lastModified;
 					// A timestamp later than now gives a negative age and is treated as stale.

@@ -60,8 +60,8 @@ public class Radio218234_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails or is too old, or when the file is missing or
-     * unreadable. A maxAgeInMillis of zero or less disables the age check. A cancelled or failed
-     * load leaves the status as the caller set it.
+     * unreadable. A maxAgeInMillis of zero or less disables the age check. A cancelled load leaves
+     * the status as the caller set it; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist playlist = null;
@@ -86,6 +86,7 @@ public class Radio218234_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

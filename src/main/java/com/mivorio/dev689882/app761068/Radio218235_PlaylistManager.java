@@ -52,7 +52,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or failed. In the last two cases the status stays as the caller left it. A
+	 * or failed. A cancel leaves the status as the caller left it, a failure is ERROR_LOADING. A
 	 * gracePeriod of zero or less turns off the age check. A negative age, meaning the file was
 	 * modified after loadedTime, counts as stale. Example: a gracePeriod of 86400000 and a file
 	 * 90000000 ms old gives STALE.
@@ -72,7 +72,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -244,8 +244,8 @@ public class Radio218235_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev689882.app761068.Radio218235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);

@@ -46,8 +46,8 @@ public class Radio218236_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it was read and is fresh. On any other outcome it returns
-	 * null and the status tells why: STALE, NOT_FOUND or ERROR_LOADING. If the loader was
-	 * cancelled or failed without an exception, the status stays LOADING.
+	 * null and the status tells why: STALE, NOT_FOUND or ERROR_LOADING (also for a loader that
+	 * failed without an exception). If the loader was cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -73,6 +73,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

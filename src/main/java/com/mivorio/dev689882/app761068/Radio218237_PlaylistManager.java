@@ -141,6 +141,7 @@ public class Radio218237_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -266,8 +267,7 @@ public class Radio218237_PlaylistManager extends IntentService {
 						final Intent bIntent = new Intent();
 						bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if open reported cancel or failure without throwing.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(bIntent);

@@ -200,8 +200,8 @@ public class Radio218238_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and leaves status at LOADING. That
-                // status is what the not-loaded broadcast then carries.
+                // A cancelled read returns null and leaves status at LOADING for the caller; a
+                // failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageMillisecs = now - loader.lastModified;
 
@@ -214,7 +214,7 @@ public class Radio218238_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                }
+                } else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException ex) {
@@ -333,8 +333,7 @@ public class Radio218238_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries why loading gave nothing: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-        // cancelled or failed read.
+        // Carries why loading gave nothing: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(intent);

@@ -55,6 +55,7 @@ public class Radio218239_PlaylistManager extends IntentService {
                 
                 if (loader.isCancelled() || loader.isFailed()) {
                 	playlist = null;
+                	if (loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                 	// For example, with maxAgeMillis 86400000 and a file modified 2 days ago, age
                 	// is 172800000, so it is STALE. A negative age (modified in the future) is
@@ -296,8 +297,8 @@ public class Radio218239_PlaylistManager extends IntentService {
                     	Intent messageIntent = new Intent();
                         messageIntent.setAction(ACTION_PLAYLIST_NOTLOADED);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a cancel or failure.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         messageIntent.putExtra(EXTRA_STATUS, this.status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
                         	    	    	

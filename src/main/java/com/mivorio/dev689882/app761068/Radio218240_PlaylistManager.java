@@ -131,8 +131,7 @@ public class Radio218240_PlaylistManager extends IntentService {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev689882.app761068.Radio218240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when the read failed without an exception.
+            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcastIntent);
@@ -304,6 +303,7 @@ public class Radio218240_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       }
       // If can't find file, never mind.
       catch (FileNotFoundException fnfEx) {

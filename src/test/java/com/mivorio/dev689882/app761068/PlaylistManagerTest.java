@@ -16,6 +16,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +126,14 @@ public class PlaylistManagerTest {
         Intent stale = handle(manager, intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        // a file that cannot be read ends the load as a loading error
+        try (OutputStream out = app.openFileOutput(station + "_playlist.json", 0)) {
+            out.write('{');
+        }
+        Intent unreadable = handle(manager, intent("LOAD"));
+        assertEquals(broadcast("PLAYLIST_NOT_LOADED"), unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
