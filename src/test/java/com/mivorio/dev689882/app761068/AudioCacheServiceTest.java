@@ -93,7 +93,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadStoresTheFileAndASecondDownloadIsAlreadyInCache() {
-        download(FileDownloader.class, send(ACTION_DOWNLOAD, SONG));
+        Intent job = send(ACTION_DOWNLOAD, SONG);
+        download(FileDownloader.class, job);
         File file = new File(cache.getPath(SONG));
         assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
         assertEquals(16044, file.length());
@@ -103,6 +104,12 @@ public class AudioCacheServiceTest {
 
         assertNull(send(ACTION_DOWNLOAD, SONG));
         assertEquals(BROADCAST_ALREADY_IN_CACHE, lastAnswer().getAction());
+
+        // a target that is a folder gets the file under the name in the source address
+        File folder = new File(app.getCacheDir(), "folder");
+        folder.mkdirs();
+        download(FileDownloader.class, job.putExtra(EXTRA_TO_PATH, folder.getPath()));
+        assertEquals(16044, new File(folder, "song.wav").length());
     }
 
     @Test
