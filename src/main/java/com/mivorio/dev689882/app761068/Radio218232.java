@@ -1612,9 +1612,9 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							final String uri = ac.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A null
-							// or empty folder leaves the uri unchanged.
+							// or empty folder (or no list yet) leaves the uri unchanged.
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
 							// openFd throws IOException when the asset is missing or stored
@@ -1893,7 +1893,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 
@@ -1917,6 +1917,14 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The paused time stops blinking while the screen is hidden; onServiceConnected starts it
+		// again.
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Views are dropped so later updates look them up again.

@@ -1999,7 +1999,7 @@ public class Radio218233 extends MivorioActivity
 							// Asset names are resolved under the playlist folder. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3", while an empty or
 							// null folder opens "a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String name;
 							if (folder == null || "".equals(folder)) {
 								name = uri;
@@ -2643,11 +2643,13 @@ public class Radio218233 extends MivorioActivity
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		// onServiceConnected starts the paused time blinking again
+		stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -968,10 +968,15 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         // Disconnect service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // onServiceConnected starts the paused time blinking again
+        if (blinkTimer != null && timeText != null) {
+            blinkTimer.stop();
+            timeText.setVisibility(View.VISIBLE);
         }
 				if (audioReceiver != null) {
 					unregisterReceiver(audioReceiver);
@@ -2445,7 +2450,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 						try {
 							AssetManager assets = getAssets();
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved relative to the playlist folder when it has
 							// one, for example folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {

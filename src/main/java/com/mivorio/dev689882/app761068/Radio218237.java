@@ -1606,7 +1606,7 @@ public class Radio218237 extends MivorioActivity
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url as is.
                                 String path = item.uri;
-                                String ringtoneName = playlist.folder;
+                                String ringtoneName = playlist != null ? playlist.folder : null;
                                 if (ringtoneName != null && !"".equals(ringtoneName))
                                     path = ringtoneName + "/" + path;
                                 afd = getAssets().openFd(path);
@@ -1757,12 +1757,15 @@ public class Radio218237 extends MivorioActivity
             infoLoadTask.cancel(true);
             infoLoadTask = null;
         }
-        // Unbinds only after a completed bind, then clears both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinds after any bind, pending or completed, then clears both flags so onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts the paused clock flashing again
+        blinkerStop();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -269,11 +269,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// onServiceConnected starts the paused time blinking again
+		stopRepeatingTask();
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -766,7 +768,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// An asset uri is relative to the playlist's asset folder when one is
 							// set: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
 							// empty folder uses the uri unchanged.

@@ -1000,12 +1000,18 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only when bound, since unbindService fails for a connection that is
-        // not bound.
-        if (serviceBound) {
+        // Unbinding happens only after a bind, pending or connected, since unbindService fails for
+        // a connection that is not bound.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // onServiceConnected starts the paused time blinking again
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2309,8 +2315,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Local items name asset paths, prefixed with playlist.folder when it
                             // is non-empty. For example, folder "audio" and url "a.mp3" give
-                            // "audio/a.mp3". playlist must be non-null here.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // "audio/a.mp3". A restored dialog may come before the playlist.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
 

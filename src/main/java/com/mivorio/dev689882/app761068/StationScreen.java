@@ -203,11 +203,9 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 			startService(saveIntent);
 		}
 
-		if (serviceBound)
-		{
-			unbindService(audioServiceConnection);
-			serviceBound = false;
-		}
+		// onStart binds every time, so a bind still pending or a service gone away is unbound too
+		unbindService(audioServiceConnection);
+		serviceBound = false;
 
 		unregisterReceiver(audioServiceReceiver);
 		unregisterReceiver(playlistManagerReceiver);
@@ -441,7 +439,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 				trackInfoTask = loader;
 				try
 				{
-					final String folder = playlist.folder;
+					final String folder = playlist != null ? playlist.folder : null;
 					loader.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + ac.uri : ac.uri));
 				}
 				catch (final IOException e)

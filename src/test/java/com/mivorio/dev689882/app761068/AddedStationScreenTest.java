@@ -76,6 +76,7 @@ public class AddedStationScreenTest extends StationScreenTestBase {
         assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
+        stopAfterTheServiceWentAway();
     }
 
     @Test

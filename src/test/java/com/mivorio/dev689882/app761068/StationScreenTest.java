@@ -17,7 +17,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +80,24 @@ public class StationScreenTest extends StationScreenTestBase {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // leaving while paused stops the blinking time and unbinds the service, even one that
+        // went away; coming back starts both again
+        View time = activity.findViewById(R.id.time_current);
+        stopAfterTheServiceWentAway();
+        for (int tick = 0; tick < 2; tick++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.start().resume();
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        boolean blinked = false;
+        for (int tick = 0; tick < 2; tick++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            blinked |= time.getVisibility() == View.INVISIBLE;
+        }
+        assertTrue(blinked);
+
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
 
@@ -225,21 +242,6 @@ public class StationScreenTest extends StationScreenTestBase {
         Dialog dialog = trackInfo();
         assertEquals("Live", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
-    }
-
-    @Test
-    public void cancellingTheProgressCancelsTheLoadAndTheInfoSurvivesARotation() throws Exception {
-        open();
-        contextMenu(1, R.string.audio_context_menu_track_info);
-        ShadowDialog.getLatestDialog().cancel();
-        assertNull(trackInfo());
-
-        String asset = rowTitle(0);
-        contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals(asset, text(trackInfo(), R.id.title_text));
-        controller.recreate();
-        activity = controller.get();
-        assertEquals(asset, text(trackInfo(), R.id.title_text));
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.mivorio.dev689882.app761068;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,10 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +113,43 @@ abstract class StationScreenTestBase {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheLoadAndTheInfoSurvivesARotation() throws Exception {
+        open();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().cancel();
+        assertNull(trackInfo());
+
+        String asset = rowTitle(0);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(asset, text(trackInfo(), R.id.title_text));
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(asset, text(trackInfo(), R.id.title_text));
+
+        // a rotation while the asset's info still loads: Android restores the progress dialog
+        // (Robolectric leaves that to the test) before the list with the asset folder is read
+        // back, so the screen shows the asset's title or its error
+        closeTrackInfo();
+        host.run();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        ShadowToast.reset();
+        activity.showDialog(3);
+        Dialog info = trackInfo();
+        assertTrue(info != null ? asset.equals(text(info, R.id.title_text)) : ShadowToast.shownToastCount() > 0);
+    }
+
+    /** Stops the screen after the audio service went away, and checks that it is unbound all the same. */
+    void stopAfterTheServiceWentAway() {
+        for (ServiceConnection connection : shadowOf(activity.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     /** Closes the info dialog for good; Robolectric prepares a managed dialog only when it makes it. */
