@@ -192,8 +192,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // Force Super Class to consume event
                 handled = super.onTouchEvent(trackedEvent);
-                // The copy is released once super has handled it.
-                trackedEvent.recycle();
                 break;
             }
 
@@ -220,6 +218,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
+        // The copy is released once the event has been handled, whatever its action.
+        trackedEvent.recycle();
         return handled;
     }
 

@@ -118,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       int childCount = parent.getChildCount();
       int startingChild = 1;
 
-      int width = divider.getIntrinsicHeight();
+      int width = divider.getIntrinsicWidth();
 
       for (int i = startingChild; i < childCount; i++) {
         View child = parent.getChildAt(i);
