@@ -62,7 +62,7 @@ public class Radio218237 extends MivorioActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.mivorio.dev689882.app761068.R.string.Radio218237_activity_title);
+        return getString(R.string.Radio218237_activity_title);
     }
 
     /**
@@ -76,7 +76,7 @@ public class Radio218237 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.mivorio.dev689882.app761068.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 
@@ -205,7 +205,7 @@ public class Radio218237 extends MivorioActivity
                 }
             }
         }
-        String message = this.getString(com.mivorio.dev689882.app761068.R.string.listening_to, trackName);
+        String message = this.getString(R.string.listening_to, trackName);
         return message;
     }
 
@@ -232,7 +232,7 @@ public class Radio218237 extends MivorioActivity
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(com.mivorio.dev689882.app761068.R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
 
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -360,11 +360,11 @@ public class Radio218237 extends MivorioActivity
                         // Five lines: online or offline status, current and total listeners, peak,
                         // maximum and bitrate, joined with the platform line separator.
                         trackInfoShoutcast =
-                                (loadResult.online != 0 ? getString(com.mivorio.dev689882.app761068.R.string.metadata_status_online) : getString(com.mivorio.dev689882.app761068.R.string.metadata_status_offline)) + lineSeparator +
-                                        getString(com.mivorio.dev689882.app761068.R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator +
-                                        getString(com.mivorio.dev689882.app761068.R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator +
-                                        getString(com.mivorio.dev689882.app761068.R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator +
-                                        getString(com.mivorio.dev689882.app761068.R.string.metadata_bitrate, loadResult.bitrate)
+                                (loadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator +
+                                        getString(R.string.metadata_bitrate, loadResult.bitrate)
                         ;
                     }
                     // Artist, album and year are always cleared, so onPrepareDialog hides those
@@ -484,7 +484,7 @@ public class Radio218237 extends MivorioActivity
     {
         pendingRequestType = requestType;
         pendingRequestValue = requestValue;
-        String message = getString(com.mivorio.dev689882.app761068.R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
@@ -559,7 +559,7 @@ public class Radio218237 extends MivorioActivity
     {
         if (mainColor != -1) {
             toolbarSwatchColor = mainColor;
-            LinearLayout layout = (LinearLayout)findViewById(com.mivorio.dev689882.app761068.R.id.music_controls);
+            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarSwatchColor);
         }
@@ -574,7 +574,7 @@ public class Radio218237 extends MivorioActivity
     private void applyToolbarColors(int mainColor)
     {
         if (mainColor == -1) {
-            int toolbarTheme = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, toolbarTheme));
             }
@@ -583,23 +583,23 @@ public class Radio218237 extends MivorioActivity
             toolbarColor = mainColor;
         }
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarAccentColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, toolbarTheme), toolbarColor);
         }
-        ImageView v = (ImageView)findViewById(com.mivorio.dev689882.app761068.R.id.play);
+        ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null)
             v.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        v = (ImageView)findViewById(com.mivorio.dev689882.app761068.R.id.pause);
+        v = (ImageView)findViewById(R.id.pause);
         if (v != null)
             v.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView tv = (TextView)findViewById(com.mivorio.dev689882.app761068.R.id.track_title);
+        TextView tv = (TextView)findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(toolbarColor);
-        tv = (TextView)findViewById(com.mivorio.dev689882.app761068.R.id.time_current);
+        tv = (TextView)findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(toolbarColor);
-        v = (ImageView)findViewById(com.mivorio.dev689882.app761068.R.id.stop);
+        v = (ImageView)findViewById(R.id.stop);
         if (v != null)
             v.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
     }
@@ -613,7 +613,7 @@ public class Radio218237 extends MivorioActivity
     @Override
     protected void setContentView()
     {
-        setContentView(com.mivorio.dev689882.app761068.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -645,29 +645,29 @@ public class Radio218237 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(com.mivorio.dev689882.app761068.R.string.Radio218237_activity_title);
+        setToolbarTitle(R.string.Radio218237_activity_title);
         // The controls layout is inflated into the stub at runtime. NO_ID leaves the inflated root
         // with the id set in its own layout.
-        ViewStub controlsStub = (ViewStub)findViewById(com.mivorio.dev689882.app761068.R.id.music_controls);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            controlsStub.setLayoutResource(com.mivorio.dev689882.app761068.R.layout.radio_controls);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev689882.app761068.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev689882.app761068.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton)findViewById(com.mivorio.dev689882.app761068.R.id.stop);
+            stopButton = (ImageButton)findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(com.mivorio.dev689882.app761068.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -709,8 +709,8 @@ public class Radio218237 extends MivorioActivity
         // is expandable and loads it. Otherwise the manager's result arrives by broadcast.
         if (!Radio218237_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev689882.app761068.R.array.Radio218237_track_types,
-                    com.mivorio.dev689882.app761068.R.array.Radio218237_track_files);
+                    R.array.Radio218237_track_types,
+                    R.array.Radio218237_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms. It is 0 while a
@@ -723,10 +723,10 @@ public class Radio218237 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Radio218237/radio_playlist_761068_689882_218237";
                 Playlist.PlaylistExpander loaded = builder.withResources(this,
-                        com.mivorio.dev689882.app761068.R.array.Radio218237_track_files,
-                        com.mivorio.dev689882.app761068.R.array.Radio218237_track_titles,
-                        com.mivorio.dev689882.app761068.R.array.Radio218237_track_descriptions,
-                        com.mivorio.dev689882.app761068.R.array.Radio218237_track_types);
+                        R.array.Radio218237_track_files,
+                        R.array.Radio218237_track_titles,
+                        R.array.Radio218237_track_descriptions,
+                        R.array.Radio218237_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -740,8 +740,8 @@ public class Radio218237 extends MivorioActivity
             // restart the saved values are kept.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        com.mivorio.dev689882.app761068.R.array.Radio218237_track_types,
-                        com.mivorio.dev689882.app761068.R.array.Radio218237_track_files);
+                        R.array.Radio218237_track_types,
+                        R.array.Radio218237_track_files);
             }
             // Shows an expansion already in progress; the animation starts once the menu exists.
             if (Radio218237_PlaylistManager.isExpanding(this))
@@ -749,7 +749,7 @@ public class Radio218237 extends MivorioActivity
         }
         // The hardware volume keys adjust music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(com.mivorio.dev689882.app761068.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -906,7 +906,7 @@ public class Radio218237 extends MivorioActivity
     {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev689882.app761068.R.layout.audio_list_row_radio218237);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218237);
                 recyclerView.setAdapter(adapter);
             }
             else {
@@ -1080,10 +1080,10 @@ public class Radio218237 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
         Radio218237_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218237_track_files);
-        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218237_track_titles);
-        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218237_track_descriptions);
-        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218237_track_types);
+        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", R.array.Radio218237_track_files);
+        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio218237_track_titles);
+        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio218237_track_descriptions);
+        intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio218237_track_types);
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", "Radio218237_playlist.json");
         intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1289,7 +1289,7 @@ public class Radio218237 extends MivorioActivity
     private void setCurrentTimeText(String message)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.mivorio.dev689882.app761068.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(message);
     }
@@ -1310,9 +1310,9 @@ public class Radio218237 extends MivorioActivity
         Dialog dialog;
         switch (id) {
             case 2: {
-                trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev689882.app761068.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.mivorio.dev689882.app761068.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1334,7 +1334,7 @@ public class Radio218237 extends MivorioActivity
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivorio.dev689882.app761068.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1434,20 +1434,20 @@ public class Radio218237 extends MivorioActivity
                 // button and cancelling set it false.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleView = (TextView)trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.title_text);
+                        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                         if (titleView != null) {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                                 titleView.setText(trackInfoTitle);
                             else
-                                titleView.setText(getString(com.mivorio.dev689882.app761068.R.string.track_has_no_title));
+                                titleView.setText(getString(R.string.track_has_no_title));
                         }
 
                         // Each section's heading, rule and text are shown together only when its
                         // value is non-empty. Otherwise they are set GONE, so the section takes no
                         // space.
-                        View heading = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.artist_heading);
-                        View line = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.artist_line);
-                        TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.artist_text);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
+                        TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null)
                                 heading.setVisibility(View.VISIBLE);
@@ -1468,9 +1468,9 @@ public class Radio218237 extends MivorioActivity
                             }
                         }
 
-                        heading = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.album_heading);
-                        line = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.album_line);
-                        textView = (TextView)trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.album_text);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        line = trackInfoView.findViewById(R.id.album_line);
+                        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null)
                                 heading.setVisibility(View.VISIBLE);
@@ -1490,9 +1490,9 @@ public class Radio218237 extends MivorioActivity
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        heading = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.year_heading);
-                        line = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.year_line);
-                        textView = (TextView)trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.year_text);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        line = trackInfoView.findViewById(R.id.year_line);
+                        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null)
                                 heading.setVisibility(View.VISIBLE);
@@ -1513,9 +1513,9 @@ public class Radio218237 extends MivorioActivity
                             }
                         }
 
-                        heading = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.shoutcast_line);
-                        textView = (TextView)trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.shoutcast_text);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
+                        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null)
                                 heading.setVisibility(View.VISIBLE);
@@ -1536,9 +1536,9 @@ public class Radio218237 extends MivorioActivity
                             }
                         }
 
-                        heading = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.description_heading);
-                        line = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.description_line);
-                        textView = (TextView)trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.description_text);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        line = trackInfoView.findViewById(R.id.description_line);
+                        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null)
                                 heading.setVisibility(View.VISIBLE);
@@ -1547,7 +1547,7 @@ public class Radio218237 extends MivorioActivity
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.scrollview);
+                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after the new text has been laid
                                     // out.
@@ -1720,7 +1720,7 @@ public class Radio218237 extends MivorioActivity
         // and onCreate falls back to 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View scrollView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.scrollview);
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2024,7 +2024,7 @@ public class Radio218237 extends MivorioActivity
         if (isPlaying)
             isPlaying = isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.mivorio.dev689882.app761068.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying)
@@ -2033,7 +2033,7 @@ public class Radio218237 extends MivorioActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev689882.app761068.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying)
@@ -2083,7 +2083,7 @@ public class Radio218237 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev689882.app761068.R.layout.refresh_action_view);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -2150,7 +2150,7 @@ public class Radio218237 extends MivorioActivity
     {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(com.mivorio.dev689882.app761068.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -2159,30 +2159,30 @@ public class Radio218237 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev689882.app761068.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem shareItem = menu.findItem(com.mivorio.dev689882.app761068.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.mivorio.dev689882.app761068.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev689882.app761068.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // refreshMenuItem is set only when the menu keeps the refresh action. Otherwise it is null
         // and the animation calls skip it.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.mivorio.dev689882.app761068.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a refresh animation requested before the menu existed.
             if (startProgressWhenReady)
                 startRefreshAnimation();
         }
         else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev689882.app761068.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         boolean isCreated = super.onCreateOptionsMenu(inflater, menu, false);
@@ -2200,13 +2200,13 @@ public class Radio218237 extends MivorioActivity
     {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.mivorio.dev689882.app761068.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
                 if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                else Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.refresh: {
+            case R.id.refresh: {
                 savePreferences();
                 expandPlaylist();
                 getEventName();
@@ -2214,36 +2214,36 @@ public class Radio218237 extends MivorioActivity
                 handled = true;
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.share: {
+            case R.id.share: {
                 String sharedContent = "";
                 // The share text is built from, in order: the service's now-playing text (not the
                 // "no track" text) plus the item url when shareable; else the playlist's current
@@ -2251,8 +2251,8 @@ public class Radio218237 extends MivorioActivity
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
-                        if (!title.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track)))
-                            sharedContent = getString(com.mivorio.dev689882.app761068.R.string.listening_to, (Object)title);
+                        if (!title.equals(getString(R.string.no_track)))
+                            sharedContent = getString(R.string.listening_to, (Object)title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2270,7 +2270,7 @@ public class Radio218237 extends MivorioActivity
                 }
                 // Falls back to the app name, so the shared text is never empty.
                 if (sharedContent.length() == 0)
-                    sharedContent = getString(com.mivorio.dev689882.app761068.R.string.listening_to,
+                    sharedContent = getString(R.string.listening_to,
                             AppInfo.getAppName(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2279,7 +2279,7 @@ public class Radio218237 extends MivorioActivity
                 handled = true;
                 break;
             }
-            case com.mivorio.dev689882.app761068.R.id.stop: {
+            case R.id.stop: {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, Radio218237.this, audioService.getClass()));
                 }
@@ -2346,7 +2346,7 @@ public class Radio218237 extends MivorioActivity
                             if (audioItem != null) {
                                 String shareTxt = listeningToText(audioItem);
                                 if (shareTxt.length() == 0)
-                                    shareTxt = getString(com.mivorio.dev689882.app761068.R.string.listening_to,
+                                    shareTxt = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, themeColor));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2564,25 +2564,25 @@ public class Radio218237 extends MivorioActivity
                 item = (AudioItem)playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_track_info);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    menu.setHeaderTitle(com.mivorio.dev689882.app761068.R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneAllowed) {
                     // Ringtone is offered only on devices with telephony, matching the check in
                     // setAsSound.
                     if (hasTelephony())
-                        menu.add(1, position, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_ringtone);
+                        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(2, position, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(3, position, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(4, position, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2607,7 +2607,7 @@ public class Radio218237 extends MivorioActivity
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            if (id == com.mivorio.dev689882.app761068.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -2621,17 +2621,17 @@ public class Radio218237 extends MivorioActivity
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (id == com.mivorio.dev689882.app761068.R.id.pause) {
+            else if (id == R.id.pause) {
                 if (audioService != null) {
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (id == com.mivorio.dev689882.app761068.R.id.stop) {
+            else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, Radio218237.this, audioService.getClass()));
                 }
             }
-            else if (id == com.mivorio.dev689882.app761068.R.id.prev) {
+            else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays this playlist.
                 if (isPlayingThisPlaylist())
                     startService(new Intent(audioService.getRewindAction(), null, Radio218237.this, audioService.getClass()));
@@ -2644,11 +2644,11 @@ public class Radio218237 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                     }
                     else {
-                        Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
-            else if (id == com.mivorio.dev689882.app761068.R.id.next) {
+            else if (id == R.id.next) {
                 if (isPlayingThisPlaylist())
                     startService(new Intent(audioService.getSkipAction(), null, Radio218237.this, audioService.getClass()));
                 else {
@@ -2660,31 +2660,31 @@ public class Radio218237 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                     }
                     else {
-                        Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
-            else if (id == com.mivorio.dev689882.app761068.R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.mivorio.dev689882.app761068.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.mivorio.dev689882.app761068.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (id == com.mivorio.dev689882.app761068.R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev689882.app761068.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.mivorio.dev689882.app761068.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.mivorio.dev689882.app761068.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     }
                     default:

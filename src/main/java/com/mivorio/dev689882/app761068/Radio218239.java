@@ -310,12 +310,12 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 	@Override
     protected String getActivityTitleForAnalytics() {
-		return getString(com.mivorio.dev689882.app761068.R.string.Radio218239_activity_title);
+		return getString(R.string.Radio218239_activity_title);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.mivorio.dev689882.app761068.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -346,10 +346,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(com.mivorio.dev689882.app761068.R.string.Radio218239_activity_title);
-		ViewStub transportViewStub = (ViewStub) findViewById(com.mivorio.dev689882.app761068.R.id.music_controls);
+		setToolbarTitle(R.string.Radio218239_activity_title);
+		ViewStub transportViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (transportViewStub != null) {
-			transportViewStub.setLayoutResource(com.mivorio.dev689882.app761068.R.layout.radio_controls);
+			transportViewStub.setLayoutResource(R.layout.radio_controls);
 			// With NO_ID (-1) the inflated root keeps the id from its own layout instead of taking
 			// one from the stub.
 			transportViewStub.setInflatedId(-1);
@@ -358,24 +358,24 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev689882.app761068.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev689882.app761068.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(com.mivorio.dev689882.app761068.R.id.stop);
+			stopButton = (ImageButton) findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(com.mivorio.dev689882.app761068.R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -417,7 +417,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		// broadcast will deliver the playlist. So only the flags are restored here, and the
 		// spinner is resumed if expanding.
 		if (!Radio218239_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev689882.app761068.R.array.Radio218239_track_types, com.mivorio.dev689882.app761068.R.array.Radio218239_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio218239_track_types, R.array.Radio218239_track_files);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
 				long l;
@@ -436,7 +436,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 // comparable playlists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio218239/radio_playlist_761068_689882_218239";
-                Playlist.PlaylistExpander trackExpander = expander.withResources(this, com.mivorio.dev689882.app761068.R.array.Radio218239_track_files, com.mivorio.dev689882.app761068.R.array.Radio218239_track_titles, com.mivorio.dev689882.app761068.R.array.Radio218239_track_descriptions, com.mivorio.dev689882.app761068.R.array.Radio218239_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio218239_track_files, R.array.Radio218239_track_titles, R.array.Radio218239_track_descriptions, R.array.Radio218239_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -447,7 +447,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
         } else {
             // After a restore the saved flags stand; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev689882.app761068.R.array.Radio218239_track_types, com.mivorio.dev689882.app761068.R.array.Radio218239_track_files);
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio218239_track_types, R.array.Radio218239_track_files);
             }
             if (Radio218239_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -456,7 +456,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(com.mivorio.dev689882.app761068.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
 			lastRotation = display.getRotation();
@@ -506,7 +506,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		// reapplied.
 		if (toolbarSwatchColor != -1) {
 			toolbarColor = toolbarSwatchColor;
-			LinearLayout transportLayout = (LinearLayout) findViewById(com.mivorio.dev689882.app761068.R.id.music_controls);
+			LinearLayout transportLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (transportLayout != null) {
 				transportLayout.setBackgroundColor(toolbarColor);
 			}
@@ -535,8 +535,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			// Dialog 2 shows track info; dialog 3 is the spinner shown while it is fetched. Both
 			// ways of closing dialog 2 clear showingTrackInfo, which onSaveInstanceState persists.
 			case 2:
-				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev689882.app761068.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev689882.app761068.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
@@ -551,7 +551,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
-				progressDialog.setMessage(getString(com.mivorio.dev689882.app761068.R.string.getting_track_info));
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -579,31 +579,31 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(com.mivorio.dev689882.app761068.R.menu.radio_list_options_menu, menu);
+		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 		// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar; with showShareAction off
 		// the item is removed from the menu.
 		if (showShareAction) {
-			MenuItem shareMenuItem = menu.findItem(com.mivorio.dev689882.app761068.R.id.share);
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(2);
 				if (shareMenuItem != null) {
 					shareMenuItem.setShowAsAction(2);
-					shareMenuItem.setIcon(com.mivorio.dev689882.app761068.R.drawable.ic_share_black_24dp);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.mivorio.dev689882.app761068.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// refreshMenuItem is kept only when refresh is wanted. A spinner requested before the menu
 		// existed is started now.
 		if (refreshActionNeeded) {
-			refreshMenuItem = menu.findItem(com.mivorio.dev689882.app761068.R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressPending) {
 				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(com.mivorio.dev689882.app761068.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
@@ -620,18 +620,18 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		// divider only when its text is non-empty; otherwise all three views are hidden.
 		if (dialogId == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.title_text);
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					// A null or empty title falls back to the "no title" string.
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleView.setText(trackInfoTitle);
 					} else {
-						titleView.setText(getString(com.mivorio.dev689882.app761068.R.string.track_has_no_title));
+						titleView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View artistHeadingView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.artist_text);
+				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null)
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -649,9 +649,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     if (artistTextView != null)
 						artistTextView.setVisibility(View.GONE);
 				}
-				View albumHeadingView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.album_text);
+				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+				View albumLineView = trackInfoView.findViewById(R.id.album_line);
+				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null)
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -669,9 +669,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     if (albumTextView != null)
 						albumTextView.setVisibility(View.GONE);
 				}
-				View yearHeadingView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.year_text);
+				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+				View yearLineView = trackInfoView.findViewById(R.id.year_line);
+				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null)
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -689,9 +689,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     if (yearTextView != null)
 						yearTextView.setVisibility(View.GONE);
 				}
-				View shoutcastHeadingView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.shoutcast_text);
+				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null)
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -709,9 +709,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastTextView != null)
 						shoutcastTextView.setVisibility(View.GONE);
 				}
-				View descriptionHeadingView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.description_text);
+				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null)
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog has laid out the
 							// new text. trackInfoScrollY is 0 for a fresh result and the saved
@@ -808,27 +808,27 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
-			case com.mivorio.dev689882.app761068.R.id.goto_current_track:
+			case R.id.goto_current_track:
                 if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                else Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
-			case com.mivorio.dev689882.app761068.R.id.refresh:
+			case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 result = true;
                 break;
-			case com.mivorio.dev689882.app761068.R.id.share:
+			case R.id.share:
                 // Share text, in order of preference: the service's now-playing text (unless empty
                 // or the "no track" placeholder) followed by the track uri when shareable; then
                 // the playlist's current item; then the station name from AppInfo.
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track))) {
-                        shareText = getString(com.mivorio.dev689882.app761068.R.string.listening_to, trackTitle);
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
@@ -843,7 +843,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     String radioName = AppInfo.getAppName(this, defaultSourceId);
-                    shareText = getString(com.mivorio.dev689882.app761068.R.string.listening_to, radioName);
+                    shareText = getString(R.string.listening_to, radioName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -851,7 +851,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 startActivity(shareIntent);
                 result = true;
                 break;
-			case com.mivorio.dev689882.app761068.R.id.stop:
+			case R.id.stop:
                 // Stop goes through a start-service intent carrying the service's own stop action.
                 AudioService svc = audioService;
                 if (svc != null) {
@@ -860,25 +860,25 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 }
                 result = true;
                 break;
-			case com.mivorio.dev689882.app761068.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-			case com.mivorio.dev689882.app761068.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-			case com.mivorio.dev689882.app761068.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
-			case com.mivorio.dev689882.app761068.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
-			case com.mivorio.dev689882.app761068.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
@@ -903,7 +903,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is not written and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = trackInfoView.findViewById(com.mivorio.dev689882.app761068.R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -941,7 +941,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.mivorio.dev689882.app761068.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	/**
@@ -996,11 +996,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                         String status;
                         // A non-zero online value is shown as online, zero as offline.
                         if (requestStatus.online != 0)
-							status = getString(com.mivorio.dev689882.app761068.R.string.metadata_status_online);
+							status = getString(R.string.metadata_status_online);
 						else {
-							status = getString(com.mivorio.dev689882.app761068.R.string.metadata_status_offline);
+							status = getString(R.string.metadata_status_offline);
 						}
-                        trackInfoShoutcast = (status + lineSeparator) + getString(com.mivorio.dev689882.app761068.R.string.metadata_current_listeners, new Object[]{requestStatus.currentListeners, requestStatus.uniqueListeners}) + lineSeparator + getString(com.mivorio.dev689882.app761068.R.string.metadata_peak_listeners, new Object[]{requestStatus.peakListeners}) + lineSeparator + getString(com.mivorio.dev689882.app761068.R.string.metadata_max_listeners, new Object[]{requestStatus.maxListeners}) + lineSeparator + getString(com.mivorio.dev689882.app761068.R.string.metadata_bitrate, new Object[]{requestStatus.bitrate});
+                        trackInfoShoutcast = (status + lineSeparator) + getString(R.string.metadata_current_listeners, new Object[]{requestStatus.currentListeners, requestStatus.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{requestStatus.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{requestStatus.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{requestStatus.bitrate});
                     } else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -1041,7 +1041,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		// of play and pause is visible at a time.
 		boolean showPause = isPlaying && isPlaybackOfPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev689882.app761068.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
             if (showPause) {
@@ -1051,7 +1051,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
             }
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev689882.app761068.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
             if (showPause) {
@@ -1116,7 +1116,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		} else {
 			nowPlayingInfo = "";
 		}
-		return getString(com.mivorio.dev689882.app761068.R.string.listening_to, nowPlayingInfo);
+		return getString(R.string.listening_to, nowPlayingInfo);
 	}
 
 	public final class NoTrackRunnable implements Runnable {
@@ -1128,7 +1128,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Toast.makeText(this.activity, com.mivorio.dev689882.app761068.R.string.error_no_track_for_info, 1).show();
+			Toast.makeText(this.activity, R.string.error_no_track_for_info, 1).show();
 		}
 	}
 
@@ -1143,7 +1143,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Toast.makeText(this.activity, this.activity.getString(com.mivorio.dev689882.app761068.R.string.error_opening_asset, new Object[]{this.item.uri}), 1).show();
+			Toast.makeText(this.activity, this.activity.getString(R.string.error_opening_asset, new Object[]{this.item.uri}), 1).show();
 		}
 	}
 
@@ -1224,7 +1224,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			Intent intent;
 			// Play hands this screen's playlist to the service first, then starts at its current
 			// index, or 0 when there is no playlist.
-			if (id == com.mivorio.dev689882.app761068.R.id.play) {
+			if (id == R.id.play) {
 				AudioService svc = audioService;
 				if (svc != null) {
 					int index;
@@ -1242,19 +1242,19 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (id == com.mivorio.dev689882.app761068.R.id.pause) {
+			} else if (id == R.id.pause) {
 				AudioService svc = audioService;
 				if (svc != null) {
 					intent = new Intent(svc.getPauseAction(), null, this, svc.getClass());
 					startService(intent);
 				}
-			} else if (id == com.mivorio.dev689882.app761068.R.id.stop) {
+			} else if (id == R.id.stop) {
 				AudioService svc = audioService;
 				if (svc != null) {
 					intent = new Intent(svc.getStopAction(), null, this, svc.getClass());
 					startService(intent);
 				}
-			} else if (id == com.mivorio.dev689882.app761068.R.id.prev) {
+			} else if (id == R.id.prev) {
 				// When the service plays this playlist, prev/next are sent to it. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isPlaybackOfPlaylist()) {
@@ -1267,9 +1267,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
-			} else if (id == com.mivorio.dev689882.app761068.R.id.next) {
+			} else if (id == R.id.next) {
 				if (isPlaybackOfPlaylist()) {
 					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1280,25 +1280,25 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
-			} else if (id == com.mivorio.dev689882.app761068.R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev689882.app761068.R.string.audio_shuffle_is_on));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev689882.app761068.R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (id == com.mivorio.dev689882.app761068.R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev689882.app761068.R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev689882.app761068.R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev689882.app761068.R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -1428,7 +1428,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev689882.app761068.R.layout.audio_list_row_radio218239));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio218239));
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1469,10 +1469,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.className = getClass().getName();
 		Radio218239_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218239_track_files);
-		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218239_track_titles);
-		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218239_track_descriptions);
-		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev689882.app761068.R.array.Radio218239_track_types);
+		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", R.array.Radio218239_track_files);
+		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio218239_track_titles);
+		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio218239_track_descriptions);
+		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio218239_track_types);
 		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", "Radio218239_playlist.json");
 		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -1481,7 +1481,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(com.mivorio.dev689882.app761068.R.id.time_current);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1496,7 +1496,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int trackIndex) {
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
-		showPermissionDialog(getString(com.mivorio.dev689882.app761068.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     // Only the positive button opens the settings screen. Any other button, like
@@ -1530,7 +1530,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		// request goes out directly.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				showPermissionDialog(getString(com.mivorio.dev689882.app761068.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
@@ -1593,7 +1593,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(com.mivorio.dev689882.app761068.R.id.track_title);
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1608,13 +1608,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		String string;
 		switch (ringtoneType) {
             case 1:
-                string = getString(com.mivorio.dev689882.app761068.R.string.ringtone);
+                string = getString(R.string.ringtone);
                 break;
             case 2:
-                string = getString(com.mivorio.dev689882.app761068.R.string.notification_sound);
+                string = getString(R.string.notification_sound);
                 break;
             case 4:
-                string = getString(com.mivorio.dev689882.app761068.R.string.alarm_sound);
+                string = getString(R.string.alarm_sound);
                 break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1638,10 +1638,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						toast = Toast.makeText(this, getString(com.mivorio.dev689882.app761068.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
 						toast.show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev689882.app761068.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1650,14 +1650,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 				}
 			} else {
-				toast = Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_no_playlist, 1);
+				toast = Toast.makeText(this, R.string.error_no_playlist, 1);
 				toast.show();
 			}
 		} else {
-			toast = Toast.makeText(this, getString(com.mivorio.dev689882.app761068.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+			toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
 			toast.show();
 		}
 	}
@@ -1680,7 +1680,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarStyleResId = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+			int toolbarStyleResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleResId != 0) {
 				accentColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, toolbarStyleResId));
 			}
@@ -1688,27 +1688,27 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			accentColor = color;
 		}
 		tintedColor = accentColor;
-		int toolbarStyleResId = ThemeUtil.resolveAttr(this, com.mivorio.dev689882.app761068.R.attr.toolbar_theme);
+		int toolbarStyleResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarStyleResId != 0) {
 			tintedColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, toolbarStyleResId), accentColor);
 		}
-		ImageView playImageView = (ImageView) findViewById(com.mivorio.dev689882.app761068.R.id.play);
+		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
             playImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImageView = (ImageView) findViewById(com.mivorio.dev689882.app761068.R.id.pause);
+		ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
 		if (pauseImageView != null) {
             pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackInfoTextView = (TextView) findViewById(com.mivorio.dev689882.app761068.R.id.track_title);
+		TextView trackInfoTextView = (TextView) findViewById(R.id.track_title);
 		if (trackInfoTextView != null) {
             trackInfoTextView.setTextColor(accentColor);
 		}
-		TextView timeTextView = (TextView) findViewById(com.mivorio.dev689882.app761068.R.id.time_current);
+		TextView timeTextView = (TextView) findViewById(R.id.time_current);
 		if (timeTextView != null) {
             timeTextView.setTextColor(accentColor);
 		}
-		ImageView stopImageView = (ImageView) findViewById(com.mivorio.dev689882.app761068.R.id.stop);
+		ImageView stopImageView = (ImageView) findViewById(R.id.stop);
 		if (stopImageView != null) {
             stopImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1779,21 +1779,21 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			AudioItem selectedTrack = playlist.getItem(selectedTrackIndex);
 			if (selectedTrack != null) {
 				menu.setHeaderTitle(selectedTrack.title);
-				menu.add(6, selectedTrackIndex, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_track_info);
+				menu.add(6, selectedTrackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
-				menu.setHeaderTitle(com.mivorio.dev689882.app761068.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
             if (allowRingtoneMenu && hasTelephony()) {
-				menu.add(1, selectedTrackIndex, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_ringtone);
+				menu.add(1, selectedTrackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
             if (allowNotificationMenu) {
-				menu.add(2, selectedTrackIndex, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_notification_sound);
+				menu.add(2, selectedTrackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
             if (allowAlarmMenu) {
-				menu.add(3, selectedTrackIndex, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, selectedTrackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
             if (allowShareMenu) {
-				menu.add(4, selectedTrackIndex, 0, com.mivorio.dev689882.app761068.R.string.audio_context_menu_share);
+				menu.add(4, selectedTrackIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1844,16 +1844,16 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = getNowPlayingText(selectedTrack);
                                 if (nowPlayingText.length() == 0) {
                                     String radioName = AppInfo.getAppName(this, defaultSourceId);
-                                    nowPlayingText = getString(com.mivorio.dev689882.app761068.R.string.listening_to, radioName);
+                                    nowPlayingText = getString(R.string.listening_to, radioName);
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev689882.app761068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -2032,7 +2032,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(com.mivorio.dev689882.app761068.R.id.seekbar);
+								seekBar = (SeekBar) findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2042,7 +2042,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 							stopRepeatingTask();
 							// A stopped player blanks the title unless it already shows the "no
 							// track" placeholder.
-							if (statusText != null && !statusText.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track))) {
+							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
 							}
 							break;
@@ -2080,8 +2080,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					// Empty text becomes the "no track" placeholder. While the service is stopped
 					// and the title shows anything else, the title is blanked instead.
 					if (text == null || text.length() == 0) {
-						text = getString(com.mivorio.dev689882.app761068.R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev689882.app761068.R.string.no_track))) {
+						text = getString(R.string.no_track);
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 					setTrackTitle(text);
@@ -2265,7 +2265,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev689882.app761068.R.layout.refresh_action_view);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;

@@ -6,7 +6,7 @@ package com.mivorio.dev689882.app761068;
  */
 final class ShowTrackInfoTask implements java.lang.Runnable
 {
-	final com.mivorio.dev689882.app761068.Radio218239 outer;
+	final Radio218239 outer;
 	
 	final AudioItem item;
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements java.lang.Runnable
 {
-	final com.mivorio.dev689882.app761068.Radio218239 outer;
+	final Radio218239 outer;
 
-	TrackInfoErrorTask(com.mivorio.dev689882.app761068.Radio218239 radio)
+	TrackInfoErrorTask(Radio218239 radio)
 	{
 		outer = radio;
 	}

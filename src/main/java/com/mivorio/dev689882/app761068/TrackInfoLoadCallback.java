@@ -4,20 +4,20 @@ package com.mivorio.dev689882.app761068;
  * Forwards the load result for one AudioItem to Radio218239 and keeps content reported with some
  * status codes.
  */
-final class TrackInfoLoadCallback implements com.mivorio.dev689882.app761068.LoadListener.LoadCallback
+final class TrackInfoLoadCallback implements LoadListener.LoadCallback
 {
-	final com.mivorio.dev689882.app761068.Radio218239 outer;
+	final Radio218239 outer;
 	
-	final com.mivorio.dev689882.app761068.AudioItem item;
+	final AudioItem item;
 
-	TrackInfoLoadCallback(com.mivorio.dev689882.app761068.Radio218239 radio, com.mivorio.dev689882.app761068.AudioItem audioItem)
+	TrackInfoLoadCallback(Radio218239 radio, AudioItem audioItem)
 	{
 		outer = radio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(com.mivorio.dev689882.app761068.LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		outer.showTrackInfo(item, result);
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev689882.app761068;
 
 final class TrackInfoResultHandler implements TrackInfoCallback
 {
-	final com.mivorio.dev689882.app761068.Radio218239 outer;
+	final Radio218239 outer;
 	
 	final AudioItem item;
 
-	TrackInfoResultHandler(com.mivorio.dev689882.app761068.Radio218239 radio, AudioItem audioItem)
+	TrackInfoResultHandler(Radio218239 radio, AudioItem audioItem)
 	{
 		outer = radio;
 		item = audioItem;
