@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,11 +61,6 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	private final static int REQUEST_SAVE_ALARM = 3;
 
 	private final static int REQUEST_WRITE_SETTINGS = 50;
-
-	/**
-	 * The same action string as Settings.ACTION_MANAGE_WRITE_SETTINGS, written as a literal.
-	 */
-	private final static String ACTION_WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1036,9 +1032,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			{
 				this.needRefresh = true;
 
-				// 1000 × 60 × 60 × 24 = 86,400,000 ms, a one-day maximum age. It is 0 when a track
-				// info dialog is being restored.
-				long maxAgeMillis = !showingTrackInfo && !needTrackInfo ? 1000L * 60L * 60L * 24L : 0L;
+				// A one-day maximum age. It is 0 when a track info dialog is being restored.
+				long maxAgeMillis = !showingTrackInfo && !needTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			}
 			else
@@ -1734,8 +1729,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 86,400,000 ms is one day, the same age limit onCreate uses.
-				long maxAgeMillis = 86400000L;
+				// One day, the same age limit onCreate uses.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}
@@ -2458,7 +2453,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = order;
 		}
 
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2490,7 +2485,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2635,7 +2630,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// "listIndex" comes from savePlaybackState, in this activity's own preferences
@@ -2742,7 +2737,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				firstIndex = 0;
 			}
 
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = null;
 			if (prefs != null)
 			{
@@ -2983,7 +2978,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent(ACTION_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen is opened for this package only. The outcome is
 						// handled in onActivityResult under REQUEST_WRITE_SETTINGS.
 						intent.setData(Uri.parse("package:com.mivorio.dev689882.app761068"));
