@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1097,7 +1099,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(Radio218232.this).inflate(R.layout.audio_track_info, null);
 				// Closing by button or by cancel clears showingTrackInfo, so a rotation does not
 				// reopen the dialog.
-				dialog = new android.support.v7.app.AlertDialog.Builder(Radio218232.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Radio218232.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							  @Override
 							  public void onClick(final DialogInterface dialog, final int which)
 							  {
@@ -2275,13 +2277,13 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 					.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(eol)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 					.append(eol)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(eol)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(eol)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		}
 		else
@@ -2665,7 +2667,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2678,7 +2680,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -3009,7 +3011,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
