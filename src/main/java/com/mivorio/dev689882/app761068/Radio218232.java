@@ -2361,14 +2361,12 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean shouldFetchHtml(final String uri)
 	{
-		boolean shouldFetch = uri != null && !uri.equals(lastBadHtml);
-		return shouldFetch;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-		return result;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2507,22 +2505,19 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Radio218232_activity_title);
-		return title;
+		return getString(R.string.Radio218232_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String type = EVENT_PREFIX;
-		return type;
+		return EVENT_PREFIX;
 	}
 
 	@Override
 	protected boolean getHandleCustomWindowColor()
 	{
-		boolean customColor = false;
-		return customColor;
+		return false;
 	}
 
 	@Override
