@@ -71,7 +71,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	AudioItem gettingTrackInfo;
+	AudioItem pendingTrackInfoItem;
 	Cancelable trackInfoTask;
 	/**
 	 * Volatile because it is written from a task listener and read on the main thread in
@@ -728,12 +728,12 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						{
 							if (!track.type.isLiveStream())
 							{
-								this.gettingTrackInfo = track;
+								this.pendingTrackInfoItem = track;
 								showDialog(3);
 							}
 							else
 							{
-								this.gettingTrackInfo = track;
+								this.pendingTrackInfoItem = track;
 								showDialog(3);
 							}
 						}
@@ -997,8 +997,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			// Keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			if (gettingTrackInfo != null)
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingTrackInfoItem != null)
 			{
 				needTrackInfo = true;
 			}
@@ -1133,7 +1133,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						{
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
-							gettingTrackInfo = null;
+							pendingTrackInfoItem = null;
 
 							removeDialog(3);
 						}
@@ -1206,7 +1206,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 
-		gettingTrackInfo = null;
+		pendingTrackInfoItem = null;
 		audioService = null;
 	}
 
@@ -1352,7 +1352,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * This runs on every showDialog call. For id 3 it starts a new info fetch each time the
-	 * progress dialog is shown, including after a rotation that restored gettingTrackInfo.
+	 * progress dialog is shown, including after a rotation that restored pendingTrackInfoItem.
 	 */
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog)
@@ -1594,12 +1594,12 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == 3)
 		{
-			final AudioItem ac = gettingTrackInfo;
+			final AudioItem ac = pendingTrackInfoItem;
 			if (ac != null)
 			{
 				if (!ac.type.isLiveStream())
 				{
-					this.gettingTrackInfo = ac;
+					this.pendingTrackInfoItem = ac;
 					final TrackInfoCallback listener = new RadioTrackInfoCallback(this, ac);
 
 					if (ac.isAsset())
@@ -1644,7 +1644,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					// replaces it, and the first will be fetched again.
 					if (shouldFetchHtml(ac.uri))
 					{
-						this.gettingTrackInfo = ac;
+						this.pendingTrackInfoItem = ac;
 
 						LoadListener parser = new LoadListener(new RadioLoadCallback(this, ac));
 						trackInfoTask = parser;
@@ -1764,9 +1764,9 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onSaveInstanceState(outState);
 
-		if (gettingTrackInfo != null)
+		if (pendingTrackInfoItem != null)
 		{
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
 		outState.putString("LastBad7Html", lastBadHtml);
@@ -2217,11 +2217,11 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	void onTrackInfoRequestFinished()
 	{
 		trackInfoTask = null;
-		gettingTrackInfo = null;
+		pendingTrackInfoItem = null;
 	}
 
 	// A newly filled dialog starts at its top.
-	void applyTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2238,7 +2238,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		trackInfoTask = null;
-		gettingTrackInfo = null;
+		pendingTrackInfoItem = null;
 
 		if (handler != null)
 		{

@@ -32,7 +32,7 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
 
         // Applied only after every field is set, so refreshViews sees complete data with
         // showingTrackInfo true.
-        radio.applyTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.refreshViews();
         radio.showDialog(2);
