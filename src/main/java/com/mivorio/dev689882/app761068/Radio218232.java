@@ -202,8 +202,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-                boolean syncCache = CachePreferences.isEnabled();
-				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -231,14 +231,14 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
 								// A download whose file is gone is no longer downloaded
-								if (cacheItem.downloaded && !(syncCache && owner.isCachedFileExisting(uri)))
+								if (cacheItem.downloaded && !(cacheEnabled && owner.isCachedFileExisting(uri)))
 								{
 									owner.audioCacheService.setDownloaded(uri, false);
 									result = true;
 								}
 
 								final CacheItem.Status status = cacheItem.status;
-								if (downloadQueued && status == CacheItem.Status.QUEUED)
+								if (autoDownload && status == CacheItem.Status.QUEUED)
 								{
 									// Restart queued items that aren't actually in the download queue
 									if (item.isDownloadable() && !item.type.isLiveStream())
@@ -299,7 +299,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 						{
 							final String uri = item.uri;
 							if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).downloaded
-									&& !(syncCache && owner.isCachedFileExisting(uri)))
+									&& !(cacheEnabled && owner.isCachedFileExisting(uri)))
 							{
 								owner.audioCacheService.setDownloaded(uri, false);
 								result = true;
@@ -403,7 +403,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 		// Only the flag is cleared; audioService still holds the last reference until onDestroy.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -423,7 +423,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			playlistLoader = null;
@@ -851,7 +851,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					// Reset progress
 					if (audioService != null && playlist != null)
 					{
-						boolean saveProgress;
+						boolean progressReset;
 
 						// The service's current track is cleared only for the list it is playing.
 						// Otherwise only the stored progress is reset, and only if the cache
@@ -867,19 +867,19 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 								audioCacheService.setProgress(playlist.uriAt(position), 0);
 							}
 
-							saveProgress = true;
+							progressReset = true;
 						}
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setProgress(playlist.uriAt(position), 0);
-							saveProgress = true;
+							progressReset = true;
 						}
 						else
 						{
-							saveProgress = false;
+							progressReset = false;
 						}
 
-						if (saveProgress)
+						if (progressReset)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
@@ -1127,7 +1127,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				// and runs onPrepareDialog again.
 				final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface p1)
+					public void onCancel(DialogInterface dialog)
 					{
 						if (trackInfoTask != null)
 						{
@@ -1692,8 +1692,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// Ringtone is offered only when isOnCellular reports a phone radio.
-			if (ringtoneAllowed && isOnCellular())
+			// Ringtone is offered only on a device with a phone radio.
+			if (ringtoneAllowed && hasPhoneRadio())
 			{
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1839,30 +1839,30 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filterAudio = new IntentFilter("com.mivorio.dev689882.app761068.SetRingtoneService.RINGTONE_SET");
-			filterAudio.addAction("com.mivorio.dev689882.app761068.SetRingtoneService.ERROR");
-			filterAudio.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filterRingtone = new IntentFilter("com.mivorio.dev689882.app761068.SetRingtoneService.RINGTONE_SET");
+			filterRingtone.addAction("com.mivorio.dev689882.app761068.SetRingtoneService.ERROR");
+			filterRingtone.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, filterAudio);
+				registerReceiver(setRingtoneReceiver, filterRingtone);
 			}
 		}
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filterAudio = new IntentFilter("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filterAudio.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filterAudio.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filterAudio.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filterAudio.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.ERROR");
-			filterAudio.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filterPlaylist = new IntentFilter("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filterPlaylist.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filterPlaylist.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filterPlaylist.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filterPlaylist.addAction("com.mivorio.dev689882.app761068.Radio218232.PlaylistManager.broadcast.ERROR");
+			filterPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filterAudio);
+				registerReceiver(playlistManagerReceiver, filterPlaylist);
 			}
 		}
 
@@ -2037,7 +2037,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					{
 						// A normal ringtone is refused on devices without a phone radio.
 						// Notification and alarm types are not affected.
-						if (!isOnCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+						if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -2562,7 +2562,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	 * True means the device reports a phone radio type, not that cellular data is in use. With no
 	 * TelephonyManager it returns true.
 	 */
-	private boolean isOnCellular()
+	private boolean hasPhoneRadio()
 	{
 		boolean result;
 
@@ -2877,13 +2877,13 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ringtoneType here is one of the REQUEST_SAVE_* codes, not a RingtoneManager type. It is also
+	 * saveRequest here is one of the REQUEST_SAVE_* codes, not a RingtoneManager type. It is also
 	 * the permission request code, so the result arrives in onRequestPermissionsResult under the
 	 * same value.
 	 */
-	private void setRingtoneWithPermission(final int ringtoneType, final int index)
+	private void setRingtoneWithPermission(final int saveRequest, final int index)
 	{
-		pendingType = ringtoneType;
+		pendingType = saveRequest;
 		pendingIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2900,7 +2900,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 							{
 								// Reads pendingType at click time rather than capturing
-								// ringtoneType. Anything that clears pendingType before the click
+								// saveRequest. Anything that clears pendingType before the click
 								// sends -1 as the request code.
 								int requestCode = pendingType;
 
@@ -2920,7 +2920,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				};
 				final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface p1)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingType = -1;
 						pendingIndex = -1;
@@ -2931,12 +2931,12 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(Radio218232.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(Radio218232.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, saveRequest);
 			}
 		}
 		else
 		{
-			switch (ringtoneType)
+			switch (saveRequest)
 			{
 				case REQUEST_SAVE_RINGTONE:
 				{
@@ -2962,9 +2962,9 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int ringtoneType, final int index)
+	private void requestWriteSettingsPermission(final int saveRequest, final int index)
 	{
-		pendingType = ringtoneType;
+		pendingType = saveRequest;
 		pendingIndex = index;
 
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2994,7 +2994,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		};
 		final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface p1)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingType = -1;
 				pendingIndex = -1;
@@ -3213,10 +3213,10 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeat = defaultRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistOrder();
-				Playlist p = Radio218232_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loaded = Radio218232_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null)
 				{
-					playlist = p;
+					playlist = loaded;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 
@@ -3256,10 +3256,10 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeat = defaultRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistOrder();
-				Playlist p = Radio218232_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loaded = Radio218232_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null)
 				{
-					playlist = p;
+					playlist = loaded;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 
