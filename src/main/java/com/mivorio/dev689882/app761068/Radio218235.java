@@ -112,8 +112,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         return true;
     }
     private int toolbarColor;
-    private int themeColor = ~(1<<29);
-    private int accentColor = ~(1<<29);
+    private int themeColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private static boolean enableDefault = true;
     private int defaultThemeColor = -1;
 
