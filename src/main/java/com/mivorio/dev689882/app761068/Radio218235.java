@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		 */
 		private void collapseRefreshAction() {
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			startProgressWhenReady = false;
 		}
@@ -561,7 +563,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackIndex = position;
         // External read and write
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio218235.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(Radio218235.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Do we need to show a rationale?
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(Radio218235.this,
@@ -2131,7 +2133,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
         // Message, button and cancel listeners are attached in this order before the dialog is
         // built and shown.
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -2153,7 +2155,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev689882.app761068"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -2202,7 +2204,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 				case 2:
 				{
 					infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 							.setView(infoView)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
