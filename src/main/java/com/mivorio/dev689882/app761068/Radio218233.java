@@ -149,7 +149,7 @@ public class Radio218233 extends MivorioActivity
 	private int toolbarColor;
 
 	// resource used for the app name in share texts
-	int listeningColor = -1;
+	int appNameResId = -1;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -299,7 +299,7 @@ public class Radio218233 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -321,7 +321,7 @@ public class Radio218233 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Losing the cache service also drops the cache listener.
 			cacheServiceBound = false;
 			cacheInfo = null;
@@ -723,7 +723,7 @@ public class Radio218233 extends MivorioActivity
 
 	/**
 	 * Requires mounted external storage and a valid row. Live streams are refused, and the
-	 * ringtone type is refused while isPhoneIdle is false. Otherwise SetRingtoneService receives
+	 * ringtone type is refused while hasTelephony is false. Otherwise SetRingtoneService receives
 	 * the item, the playlist folder and the type.
 	 */
 	private void setItemAsSound(int selection, int which) {
@@ -739,7 +739,7 @@ public class Radio218233 extends MivorioActivity
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(which));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
-						if (!isPhoneIdle() && which == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasTelephony() && which == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 
@@ -901,7 +901,7 @@ public class Radio218233 extends MivorioActivity
 				.create().show();
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1736,8 +1736,8 @@ public class Radio218233 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningColor == -1) {
-			listeningColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getThemeColor(this);
 		}
 
 		boolean loading = false;
@@ -1781,11 +1781,11 @@ public class Radio218233 extends MivorioActivity
 
 				// Saved lists are accepted up to 24 h old (24 * 60 * 60 * 1000 = 86,400,000 ms).
 				// While the track info dialog is being restored, 0 is passed instead.
-				long maxTimeToDownload = 24 * 60 * 60 * 1000L;
+				long maxAgeMillis = 24 * 60 * 60 * 1000L;
 				if (showingTrackInfo || loading) {
-					maxTimeToDownload = 0L;
+					maxAgeMillis = 0L;
 				}
-				loadPlaylist(maxTimeToDownload);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Radio218233/radio_playlist_761068_689882_218233";
@@ -2060,7 +2060,7 @@ public class Radio218233 extends MivorioActivity
 	// from interface OnRowContextMenuListener
 	@Override
 	public final void onRowContextMenu(ContextMenu menu, int position) {
-		boolean phoneIdle;
+		boolean hasPhone;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2071,8 +2071,8 @@ public class Radio218233 extends MivorioActivity
 			}
 
 			if (ringtoneAllowed) {
-				phoneIdle = isPhoneIdle();
-				if (phoneIdle) {
+				hasPhone = hasTelephony();
+				if (hasPhone) {
 					menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -2120,7 +2120,7 @@ public class Radio218233 extends MivorioActivity
 			}
 
 			AudioItem audioItem;
-			boolean setDownloaded;
+			boolean progressReset;
 			switch (groupId) {
 				case CONTEXT_MENU_GROUP_SET_RINGTONE:
 					if (!ringtoneAllowed) {
@@ -2169,12 +2169,12 @@ public class Radio218233 extends MivorioActivity
 					}
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItemx = playlist.getItem(selection);
+						AudioItem sharedItem = playlist.getItem(selection);
 
-						if (audioItemx != null) {
-							msg = buildNowPlayingText(audioItemx);
+						if (sharedItem != null) {
+							msg = buildNowPlayingText(sharedItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2197,16 +2197,16 @@ public class Radio218233 extends MivorioActivity
 					if (playlist == null) {
 						break;
 					}
-					AudioItem audioItemb = playlist.getItem(selection);
-					if (!(audioItemb != null && audioItemb.isDownloadable() && !audioItemb.type.isLiveStream())) {
+					AudioItem cacheAndPlayItem = playlist.getItem(selection);
+					if (!(cacheAndPlayItem != null && cacheAndPlayItem.isDownloadable() && !cacheAndPlayItem.type.isLiveStream())) {
 						break;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItemb.uri, false, true);
+						audioCacheService.download(cacheAndPlayItem.uri, false, true);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItemb.uri);
+						downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", cacheAndPlayItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", true);
 						startService(downloadIntent);
 					}
@@ -2219,14 +2219,14 @@ public class Radio218233 extends MivorioActivity
 					if (playlist == null) {
 						break;
 					}
-					AudioItem audioItemc = playlist.getItem(selection);
-					if (audioItemc != null && audioItemc.isDownloadable() && !audioItemc.type.isLiveStream()) {
+					AudioItem cacheOnlyItem = playlist.getItem(selection);
+					if (cacheOnlyItem != null && cacheOnlyItem.isDownloadable() && !cacheOnlyItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItemc.uri, false, false);
+							audioCacheService.download(cacheOnlyItem.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItemc.uri);
+							downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", cacheOnlyItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2238,9 +2238,9 @@ public class Radio218233 extends MivorioActivity
 					}
 
 					if (audioCacheService != null) {
-						AudioItem audioItemd = playlist.getItem(selection);
-						if (audioItemd != null) {
-							audioCacheService.cancelDownload(audioItemd.uri);
+						AudioItem cancelItem = playlist.getItem(selection);
+						if (cancelItem != null) {
+							audioCacheService.cancelDownload(cancelItem.uri);
 						}
 					}
 					break;
@@ -2249,14 +2249,14 @@ public class Radio218233 extends MivorioActivity
 						break;
 					}
 
-					AudioItem audioItemf = playlist.getItem(selection);
-					if (audioItemf != null) {
+					AudioItem deleteItem = playlist.getItem(selection);
+					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(audioItemf.uri);
+							audioCacheService.deleteFromCache(deleteItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItemf.uri);
+							deleteIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", deleteItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2307,7 +2307,7 @@ public class Radio218233 extends MivorioActivity
 				case CONTEXT_MENU_GROUP_RESET:
 					if (audioService != null && playlist != null) {
 						boolean playingTrack3 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
-						setDownloaded = false;
+						progressReset = false;
 						if (playingTrack3) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -2315,13 +2315,13 @@ public class Radio218233 extends MivorioActivity
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.uriAt(selection), 0);
 							}
-							setDownloaded = true;
+							progressReset = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.uriAt(selection), 0);
-							setDownloaded = true;
+							progressReset = true;
 						}
 
-						if (setDownloaded) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2447,7 +2447,7 @@ public class Radio218233 extends MivorioActivity
 					title = buildNowPlayingText(audioItem);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
