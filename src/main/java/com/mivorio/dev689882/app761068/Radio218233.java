@@ -291,8 +291,7 @@ public class Radio218233 extends MivorioActivity
 				// A pending refresh is used up here once the service is known, and it starts the
 				// first row (index 0).
 				if (needsRefresh) {
-					int currentIndex = 0;
-					playTrack(currentIndex);
+					playTrack(0);
 					needsRefresh = false;
 				}
 			}
@@ -341,8 +340,7 @@ public class Radio218233 extends MivorioActivity
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);
-						String time = TimeFormat.format(trackPosition);
-						setTimeText(time);
+						setTimeText(TimeFormat.format(trackPosition));
 					} else {
 						seekBar.setProgress(trackPosition);
 						setTimeText("0:00");
@@ -355,8 +353,7 @@ public class Radio218233 extends MivorioActivity
 					// just time
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
-						String time = TimeFormat.format(trackPosition);
-						setTimeText(time);
+						setTimeText(TimeFormat.format(trackPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -668,12 +665,10 @@ public class Radio218233 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev689882.app761068.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String time = TimeFormat.format(seekPosition);
-					setTimeText(time);
+					setTimeText(TimeFormat.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev689882.app761068.extra.SEEK_POSITION", 0);
-					String time = TimeFormat.format(seekPosition);
-					setTimeText(time);
+					setTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev689882.app761068.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev689882.app761068.extra.NOW_PLAYING_TEXT");
@@ -800,8 +795,7 @@ public class Radio218233 extends MivorioActivity
 					// or paused on another list, so ongoing playback of this list isn't
 					// interrupted.
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
-						int currentIndex = 0;
-						playTrack(currentIndex);
+						playTrack(0);
 					}
 					needsRefresh = false;
 				}
@@ -2608,8 +2602,7 @@ public class Radio218233 extends MivorioActivity
 				// current time
 				int trackPosition = audioService.getPosition();
 				if (trackPosition != -1) {
-					String time = TimeFormat.format(trackPosition);
-					setTimeText(time);
+					setTimeText(TimeFormat.format(trackPosition));
 				} else {
 					setTimeText("0:00");
 				}
