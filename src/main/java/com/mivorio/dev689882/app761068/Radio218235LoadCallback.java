@@ -13,21 +13,21 @@ final class Radio218235LoadCallback
   }
   
   @Override
-  public final void onLoaded(LoadResult playlistResult)
+  public final void onLoaded(LoadResult result)
   {
-    this.radio.showTrackInfo(this.item, playlistResult);
+    this.radio.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error code is
+    // Only codes -3 and -1 keep the failing url in lastBadHtml. Every other error code is
     // ignored.
     switch (code)
     {
     case -3:
     case -1:
-      this.radio.lastBadHtml = html;
+      this.radio.lastBadHtml = url;
       break;
     default:
       break;
