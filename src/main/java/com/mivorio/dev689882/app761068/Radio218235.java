@@ -79,7 +79,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		Cancelable infoTask;
 		AudioItem pendingInfoItem;
 		volatile String lastBadHtml;
-		private CacheListener metadataLoader;
+		private CacheListener cacheListener;
 		private MenuItem refreshItem;
 		/**
 		 * If the options menu does not exist yet, the request is remembered. onCreateOptionsMenu
@@ -117,7 +117,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     private int themeColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
     private static boolean enableDefault = true;
-    private int defaultThemeColor = -1;
+    private int appNameResId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -195,9 +195,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
-                Playlist pl = Radio218235_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Radio218235_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeat;
                     playlist.shuffleMode = currentShuffle;
                     updateServicePlaylist(playlist);
@@ -229,9 +229,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
-                Playlist pl = Radio218235_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist expandedPlaylist = Radio218235_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeat;
                     playlist.shuffleMode = currentShuffle;
                     updateServicePlaylist(playlist);
@@ -421,8 +421,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             // Pending autoplay starts track 0 only if the service is idle, or paused on another
             // playlist. The flag is cleared in every case, so it fires at most once.
             if (pendingAutoplay && playlist != null && audioService != null) {
-                boolean playlistReplaced = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && playlistReplaced == false)) {
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isSameList == false)) {
                     playTrack(0);
                 }
                 pendingAutoplay = false;
@@ -443,9 +443,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 // Perform play in the background service
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", trackIndex);
-                startService(i);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", trackIndex);
+                startService(intent);
                 // updatePlaybackUi only sets the title while titleText is null. Dropping the
                 // cached view here makes it show the service's now-playing text for the new track,
                 // and setTrackTitle then looks the view up again.
@@ -455,7 +455,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 // binding a second time in the meantime.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlaybackUi();
                 }
@@ -699,8 +699,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         // Resolved once per instance. -1 marks "not yet read from AppInfo".
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -963,11 +963,11 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
         // Cancel the cache sync task
-        if (loadTask != null) {
+        if (cacheTask != null) {
             // cancel(true) makes the sync loop stop at its next isCancelled check and keeps
             // onPostExecute from redrawing a list that is being stopped.
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // Disconnect service
         if (serviceBound || bindRequested) {
@@ -1026,12 +1026,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int imgIndex = audioService.getPosition();
-                    if (imgIndex != -1) {
-                        seekBar.setProgress(imgIndex);
-                        setTimeText(TimeFormat.format(imgIndex));
+                    int trackPosition = audioService.getPosition();
+                    if (trackPosition != -1) {
+                        seekBar.setProgress(trackPosition);
+                        setTimeText(TimeFormat.format(trackPosition));
                     } else {
-                        seekBar.setProgress(imgIndex);
+                        seekBar.setProgress(trackPosition);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -1039,9 +1039,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int imgIndex = audioService.getPosition();
-                    if (imgIndex != -1) {
-                        setTimeText(TimeFormat.format(imgIndex));
+                    int trackPosition = audioService.getPosition();
+                    if (trackPosition != -1) {
+                        setTimeText(TimeFormat.format(trackPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1119,10 +1119,10 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing metadataLoader on disconnect means nothing keeps a reference into a cache
+            // Clearing cacheListener on disconnect means nothing keeps a reference into a cache
             // service that is gone.
             cacheBound = false;
-            metadataLoader = null;
+            cacheListener = null;
         }
     };
 
@@ -1590,7 +1590,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1692,7 +1692,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean removed;
+                        boolean progressReset;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1700,16 +1700,16 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.uriAt(position), 0);
                             }
-                            removed = true;
+                            progressReset = true;
                         }
                         else if (cacheService != null) {
                             cacheService.setProgress(playlist.uriAt(position), 0);
-                            removed = true;
+                            progressReset = true;
                         }
                         else {
-                            removed = false;
+                            progressReset = false;
                         }
-                        if (removed) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1849,7 +1849,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1886,35 +1886,35 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index. The PLAYER_TYPE extra matches the playerType
                     // set on the service just above.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    i.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", trackIndex);
-                    i.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
-                    startService(i);
+                    intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
+                    startService(intent);
 										radioEventName();
 										getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 // If the service is on another playlist, or none, only the local cursor moves and
                 // the list is redrawn. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 else {
                     if (playlist != null) {
@@ -1930,8 +1930,8 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 else {
                     if (playlist != null) {
@@ -1974,7 +1974,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheTask;
     // Brings the cache state of the playlist items in line with the player and the files on disk
     final class CacheSyncTask extends AsyncTask {
         Radio218235 owner;
@@ -1982,14 +1982,14 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean deleteUnused = CachePreferences.isEnabled();
+                final boolean keepDownloadedMusic = CachePreferences.isEnabled();
                 final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     AudioService playerService = owner.audioService;
                     boolean playingPlaylist = owner.playlist.matches(playerService.getPlaylist());
                     // The current item counts only when the service plays this playlist.
-                    // compareItem is used together with playingPlaylist, never alone.
+                    // isActiveItem is used together with playingPlaylist, never alone.
                     AudioItem playing = playingPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
                     boolean status = false;
 
@@ -2003,7 +2003,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String audioPath = item.uri;
-                        boolean compareItem = item.matches(playing);
+                        boolean isActiveItem = item.matches(playing);
                         // Do we have an entry in our cache?
                         if (owner.cacheService.contains(audioPath)) {
                             CacheItem cacheItem = owner.cacheService.getItem(audioPath);
@@ -2013,7 +2013,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                                 // is present. With caching disabled, every downloaded entry is
                                 // therefore marked not downloaded, whether or not the file is
                                 // still there.
-                                boolean exists = deleteUnused && owner.cacheService != null && audioPath != null
+                                boolean exists = keepDownloadedMusic && owner.cacheService != null && audioPath != null
                                         && audioPath.length() > 0 && new File(owner.cacheService.getPath(audioPath)).exists();
                                 if (!exists) {
                                     // File is missing, mark as removed
@@ -2032,7 +2032,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             }
                             // Reset any stuck status
                             else if (downloadStatus == CacheItem.Status.PLAYING || downloadStatus == CacheItem.Status.STREAMING) {
-                                if (playingPlaylist == false || compareItem == false) {
+                                if (playingPlaylist == false || isActiveItem == false) {
                                     owner.cacheService.setStatus(audioPath, CacheItem.Status.STOPPED);
                                     status = true;
                                 }
@@ -2042,7 +2042,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                         // The item the player is on gets its status from the player: STREAMING or
                         // PLAYING while playing, PAUSED while paused. A stopped player leaves the
                         // status unchanged.
-                        if (playingPlaylist && compareItem) {
+                        if (playingPlaylist && isActiveItem) {
                             if (playerService.isPlaying()) {
                                 if (playerService.isStreaming()) {
                                     owner.cacheService.setStatus(audioPath, CacheItem.Status.STREAMING);
@@ -2078,7 +2078,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getItem(audioPath);
                             // Does the file still exist?
                             if (cacheItem.downloaded) {
-                                boolean exists = deleteUnused && owner.cacheService != null && audioPath != null
+                                boolean exists = keepDownloadedMusic && owner.cacheService != null && audioPath != null
                                         && audioPath.length() > 0 && new File(owner.cacheService.getPath(audioPath)).exists();
                                 if (!exists) {
                                     // File is missing, mark as removed
@@ -2432,7 +2432,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A stream whose info query already failed is not queried again. Only the most
 					// recently failed uri is remembered, so another stream can replace it.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
 						LoadListener task = new LoadListener(new Radio218235LoadCallback(this, item));
 						infoTask = task;
@@ -2551,7 +2551,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 						infoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewBadHtml(item.uri);
+						isNewHtml(item.uri);
 					}
 				});
 			}
@@ -2560,7 +2560,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 		/**
 		 * A null path is never treated as new, so items without a uri are never queried.
 		 */
-		private boolean isNewBadHtml(String path) {
+		private boolean isNewHtml(String path) {
 			return path != null && !path.equals(lastBadHtml);
 		}
 	}
