@@ -1991,7 +1991,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                     // The current item counts only when the service plays this playlist.
                     // isActiveItem is used together with playingPlaylist, never alone.
                     AudioItem playing = playingPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
-                    boolean status = false;
+                    boolean changed = false;
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2018,7 +2018,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                                 if (!exists) {
                                     // File is missing, mark as removed
                                     owner.cacheService.setDownloaded(audioPath, false);
-                                    status = true;
+                                    changed = true;
                                 }
                             }
                             // Resume queued downloads
@@ -2034,7 +2034,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             else if (downloadStatus == CacheItem.Status.PLAYING || downloadStatus == CacheItem.Status.STREAMING) {
                                 if (playingPlaylist == false || isActiveItem == false) {
                                     owner.cacheService.setStatus(audioPath, CacheItem.Status.STOPPED);
-                                    status = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2046,23 +2046,23 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                             if (playerService.isPlaying()) {
                                 if (playerService.isStreaming()) {
                                     owner.cacheService.setStatus(audioPath, CacheItem.Status.STREAMING);
-                                    status = true;
+                                    changed = true;
                                 } else {
                                     owner.cacheService.setStatus(audioPath, CacheItem.Status.PLAYING);
-                                    status = true;
+                                    changed = true;
                                 }
                             } else if (playerService.isPaused()) {
                                 owner.cacheService.setStatus(audioPath, CacheItem.Status.PAUSED);
-                                status = true;
+                                changed = true;
                             }
                         }
                     }
-                    playlistChanged = status;
+                    playlistChanged = changed;
                 }
                 else {
                     // Without the player service only the missing-file check runs, and play
                     // statuses are not changed.
-                    boolean status = false;
+                    boolean changed = false;
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2083,12 +2083,12 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                                 if (!exists) {
                                     // File is missing, mark as removed
                                     owner.cacheService.setDownloaded(audioPath, false);
-                                    status = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
-                    playlistChanged = status;
+                    playlistChanged = changed;
                 }
             }
             else {
