@@ -1261,22 +1261,22 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
     }
 
     private String statusText;
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleText == null) {
             titleText = (TextView) findViewById(R.id.track_title);
         }
         if (titleText != null) {
-            titleText.setText(s);
+            titleText.setText(title);
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeText == null) {
             timeText = (TextView) findViewById(R.id.time_current);
         }
         if (timeText != null) {
-            timeText.setText(s);
+            timeText.setText(text);
         }
     }
 
@@ -1491,13 +1491,13 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so a new message replaces the one showing instead of queueing
      * behind it. Null or empty text shows nothing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
