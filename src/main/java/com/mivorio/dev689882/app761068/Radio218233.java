@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Radio218233 extends MivorioActivity
 	private int toolbarColor;
 
 	// resource used for the app name in share texts
-	int listeningColor = -1;
+	int appNameResId = -1;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -289,15 +291,14 @@ public class Radio218233 extends MivorioActivity
 				// A pending refresh is used up here once the service is known, and it starts the
 				// first row (index 0).
 				if (needsRefresh) {
-					int currentIndex = 0;
-					playTrack(currentIndex);
+					playTrack(0);
 					needsRefresh = false;
 				}
 			}
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -319,7 +320,7 @@ public class Radio218233 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Losing the cache service also drops the cache listener.
 			cacheServiceBound = false;
 			cacheInfo = null;
@@ -339,8 +340,7 @@ public class Radio218233 extends MivorioActivity
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);
-						String time = TimeFormat.format(trackPosition);
-						setTimeText(time);
+						setTimeText(TimeFormat.format(trackPosition));
 					} else {
 						seekBar.setProgress(trackPosition);
 						setTimeText("0:00");
@@ -353,8 +353,7 @@ public class Radio218233 extends MivorioActivity
 					// just time
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
-						String time = TimeFormat.format(trackPosition);
-						setTimeText(time);
+						setTimeText(TimeFormat.format(trackPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -666,12 +665,10 @@ public class Radio218233 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev689882.app761068.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String time = TimeFormat.format(seekPosition);
-					setTimeText(time);
+					setTimeText(TimeFormat.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev689882.app761068.extra.SEEK_POSITION", 0);
-					String time = TimeFormat.format(seekPosition);
-					setTimeText(time);
+					setTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev689882.app761068.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev689882.app761068.extra.NOW_PLAYING_TEXT");
@@ -721,7 +718,7 @@ public class Radio218233 extends MivorioActivity
 
 	/**
 	 * Requires mounted external storage and a valid row. Live streams are refused, and the
-	 * ringtone type is refused while isPhoneIdle is false. Otherwise SetRingtoneService receives
+	 * ringtone type is refused while hasTelephony is false. Otherwise SetRingtoneService receives
 	 * the item, the playlist folder and the type.
 	 */
 	private void setItemAsSound(int selection, int which) {
@@ -737,7 +734,7 @@ public class Radio218233 extends MivorioActivity
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(which));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
-						if (!isPhoneIdle() && which == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasTelephony() && which == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 
@@ -798,8 +795,7 @@ public class Radio218233 extends MivorioActivity
 					// or paused on another list, so ongoing playback of this list isn't
 					// interrupted.
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
-						int currentIndex = 0;
-						playTrack(currentIndex);
+						playTrack(0);
 					}
 					needsRefresh = false;
 				}
@@ -892,14 +888,14 @@ public class Radio218233 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		new AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1493,7 +1489,7 @@ public class Radio218233 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1502,7 +1498,7 @@ public class Radio218233 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1734,8 +1730,8 @@ public class Radio218233 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningColor == -1) {
-			listeningColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getThemeColor(this);
 		}
 
 		boolean loading = false;
@@ -1779,11 +1775,11 @@ public class Radio218233 extends MivorioActivity
 
 				// Saved lists are accepted up to 24 h old (24 * 60 * 60 * 1000 = 86,400,000 ms).
 				// While the track info dialog is being restored, 0 is passed instead.
-				long maxTimeToDownload = 24 * 60 * 60 * 1000L;
+				long maxAgeMillis = 24 * 60 * 60 * 1000L;
 				if (showingTrackInfo || loading) {
-					maxTimeToDownload = 0L;
+					maxAgeMillis = 0L;
 				}
-				loadPlaylist(maxTimeToDownload);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Radio218233/radio_playlist_761068_689882_218233";
@@ -1911,7 +1907,7 @@ public class Radio218233 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflaterInfo = LayoutInflater.from(this);
 				trackInfoView = inflaterInfo.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -2058,7 +2054,7 @@ public class Radio218233 extends MivorioActivity
 	// from interface OnRowContextMenuListener
 	@Override
 	public final void onRowContextMenu(ContextMenu menu, int position) {
-		boolean phoneIdle;
+		boolean hasPhone;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2069,8 +2065,8 @@ public class Radio218233 extends MivorioActivity
 			}
 
 			if (ringtoneAllowed) {
-				phoneIdle = isPhoneIdle();
-				if (phoneIdle) {
+				hasPhone = hasTelephony();
+				if (hasPhone) {
 					menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -2118,7 +2114,7 @@ public class Radio218233 extends MivorioActivity
 			}
 
 			AudioItem audioItem;
-			boolean setDownloaded;
+			boolean progressReset;
 			switch (groupId) {
 				case CONTEXT_MENU_GROUP_SET_RINGTONE:
 					if (!ringtoneAllowed) {
@@ -2167,12 +2163,12 @@ public class Radio218233 extends MivorioActivity
 					}
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItemx = playlist.getItem(selection);
+						AudioItem sharedItem = playlist.getItem(selection);
 
-						if (audioItemx != null) {
-							msg = buildNowPlayingText(audioItemx);
+						if (sharedItem != null) {
+							msg = buildNowPlayingText(sharedItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2195,16 +2191,16 @@ public class Radio218233 extends MivorioActivity
 					if (playlist == null) {
 						break;
 					}
-					AudioItem audioItemb = playlist.getItem(selection);
-					if (!(audioItemb != null && audioItemb.isDownloadable() && !audioItemb.type.isLiveStream())) {
+					AudioItem cacheAndPlayItem = playlist.getItem(selection);
+					if (!(cacheAndPlayItem != null && cacheAndPlayItem.isDownloadable() && !cacheAndPlayItem.type.isLiveStream())) {
 						break;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItemb.uri, false, true);
+						audioCacheService.download(cacheAndPlayItem.uri, false, true);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItemb.uri);
+						downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", cacheAndPlayItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", true);
 						startService(downloadIntent);
 					}
@@ -2217,14 +2213,14 @@ public class Radio218233 extends MivorioActivity
 					if (playlist == null) {
 						break;
 					}
-					AudioItem audioItemc = playlist.getItem(selection);
-					if (audioItemc != null && audioItemc.isDownloadable() && !audioItemc.type.isLiveStream()) {
+					AudioItem cacheOnlyItem = playlist.getItem(selection);
+					if (cacheOnlyItem != null && cacheOnlyItem.isDownloadable() && !cacheOnlyItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItemc.uri, false, false);
+							audioCacheService.download(cacheOnlyItem.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItemc.uri);
+							downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", cacheOnlyItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2236,9 +2232,9 @@ public class Radio218233 extends MivorioActivity
 					}
 
 					if (audioCacheService != null) {
-						AudioItem audioItemd = playlist.getItem(selection);
-						if (audioItemd != null) {
-							audioCacheService.cancelDownload(audioItemd.uri);
+						AudioItem cancelItem = playlist.getItem(selection);
+						if (cancelItem != null) {
+							audioCacheService.cancelDownload(cancelItem.uri);
 						}
 					}
 					break;
@@ -2247,14 +2243,14 @@ public class Radio218233 extends MivorioActivity
 						break;
 					}
 
-					AudioItem audioItemf = playlist.getItem(selection);
-					if (audioItemf != null) {
+					AudioItem deleteItem = playlist.getItem(selection);
+					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(audioItemf.uri);
+							audioCacheService.deleteFromCache(deleteItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev689882.app761068.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", audioItemf.uri);
+							deleteIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", deleteItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2305,7 +2301,7 @@ public class Radio218233 extends MivorioActivity
 				case CONTEXT_MENU_GROUP_RESET:
 					if (audioService != null && playlist != null) {
 						boolean playingTrack3 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection);
-						setDownloaded = false;
+						progressReset = false;
 						if (playingTrack3) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -2313,13 +2309,13 @@ public class Radio218233 extends MivorioActivity
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.uriAt(selection), 0);
 							}
-							setDownloaded = true;
+							progressReset = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.uriAt(selection), 0);
-							setDownloaded = true;
+							progressReset = true;
 						}
 
-						if (setDownloaded) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2445,7 +2441,7 @@ public class Radio218233 extends MivorioActivity
 					title = buildNowPlayingText(audioItem);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2606,8 +2602,7 @@ public class Radio218233 extends MivorioActivity
 				// current time
 				int trackPosition = audioService.getPosition();
 				if (trackPosition != -1) {
-					String time = TimeFormat.format(trackPosition);
-					setTimeText(time);
+					setTimeText(TimeFormat.format(trackPosition));
 				} else {
 					setTimeText("0:00");
 				}
