@@ -847,7 +847,7 @@ public class Radio218237 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item = (AudioItem)playlist.getItem(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -2096,7 +2096,7 @@ public class Radio218237 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         // Also drops a stored request, so a menu created later does not start the animation.
         startProgressWhenReady = false;
     }
@@ -2254,7 +2254,7 @@ public class Radio218237 extends MivorioActivity
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
-                            sharedContent = getString(R.string.listening_to, (Object)title);
+                            sharedContent = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2563,7 +2563,7 @@ public class Radio218237 extends MivorioActivity
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = null;
-                item = (AudioItem)playlist.getItem(position);
+                item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
