@@ -207,8 +207,7 @@ public class Radio218237 extends MivorioActivity
                 }
             }
         }
-        String message = this.getString(R.string.listening_to, trackName);
-        return message;
+        return this.getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -410,8 +409,7 @@ public class Radio218237 extends MivorioActivity
      */
     private boolean isNewHtml(String html)
     {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -639,8 +637,7 @@ public class Radio218237 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = themeHelper.canReach(this, "material");
-        return reachable;
+        return themeHelper.canReach(this, "material");
     }
 
     @Override
@@ -982,9 +979,7 @@ public class Radio218237 extends MivorioActivity
     {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            Playlist p = null;
-            p = audioService.getPlaylist();
-            isPlaying = playlist.matches(p);
+            isPlaying = playlist.matches(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1907,9 +1902,6 @@ public class Radio218237 extends MivorioActivity
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -2187,8 +2179,7 @@ public class Radio218237 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean isCreated = super.onCreateOptionsMenu(inflater, menu, false);
-        return isCreated;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2455,8 +2446,7 @@ public class Radio218237 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             // Only applies when the selected row is the current track of the playlist being played.
-                            boolean operationApplies = false;
-                            operationApplies = playlist.matches(audioService.getPlaylist());
+                            boolean operationApplies = playlist.matches(audioService.getPlaylist());
                             if (operationApplies) {
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
@@ -2473,8 +2463,7 @@ public class Radio218237 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             // Only applies when the selected row is the current track of the playlist being played.
-                            boolean operationApplies = false;
-                            operationApplies = playlist.matches(audioService.getPlaylist());
+                            boolean operationApplies = playlist.matches(audioService.getPlaylist());
                             if (operationApplies) {
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
@@ -2490,8 +2479,7 @@ public class Radio218237 extends MivorioActivity
                 case 18: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean operationApplies = false;
-                            operationApplies = playlist.matches(audioService.getPlaylist());
+                            boolean operationApplies = playlist.matches(audioService.getPlaylist());
                             if (operationApplies) {
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
@@ -2562,8 +2550,7 @@ public class Radio218237 extends MivorioActivity
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = null;
-                item = playlist.getItem(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
