@@ -387,20 +387,20 @@ public class Radio218237 extends MivorioActivity
     }
 
     // Called by the track info callbacks once a request has ended.
-    void clearAlert()
+    void resetTrackInfoState()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     // A newly filled dialog starts at its top.
-    void preshowTrackInfo()
+    void refreshTrackInfoViews()
     {
         trackInfoScrollY = 0;
     }
 
     // The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-    void updateProgressListener()
+    void updateControlsForTrackInfo()
     {
     }
 

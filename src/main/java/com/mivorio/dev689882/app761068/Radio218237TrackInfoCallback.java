@@ -15,7 +15,7 @@ final class Radio218237TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Closes dialog 3 and fills the track info fields before showing dialog 2.
 		owner.removeDialog(3);
-		owner.clearAlert();
+		owner.resetTrackInfoState();
 
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -30,9 +30,9 @@ final class Radio218237TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.preshowTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.updateProgressListener();
+		owner.updateControlsForTrackInfo();
 		owner.showDialog(2);
 	}
 }

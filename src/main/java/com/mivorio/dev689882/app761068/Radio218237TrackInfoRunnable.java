@@ -18,9 +18,9 @@ final class Radio218237TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearAlert();
-		// Unlike the callback, this updates the progress listener before the fields are set.
-		owner.updateProgressListener();
+		owner.resetTrackInfoState();
+		// Unlike the callback, this calls updateControlsForTrackInfo before the fields are set.
+		owner.updateControlsForTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio218237TrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.preshowTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
