@@ -9,8 +9,8 @@ final class Radio218237ErrorRunnable implements Runnable {
 
 	final Radio218237 owner;
 
-	Radio218237ErrorRunnable(Radio218237 radio218237) {
-		this.owner = radio218237;
+	Radio218237ErrorRunnable(Radio218237 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

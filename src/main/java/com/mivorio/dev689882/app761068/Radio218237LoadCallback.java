@@ -9,9 +9,9 @@ final class Radio218237LoadCallback implements LoadListener.LoadCallback {
 	final Radio218237 owner;
 	final AudioItem item;
 	
-	Radio218237LoadCallback(Radio218237 radio218237,
+	Radio218237LoadCallback(Radio218237 owner,
 			AudioItem item) {
-		this.owner = radio218237;
+		this.owner = owner;
 		this.item = item;
 	}
 

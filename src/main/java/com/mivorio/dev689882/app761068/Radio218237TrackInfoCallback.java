@@ -5,9 +5,9 @@ final class Radio218237TrackInfoCallback implements TrackInfoCallback {
 	final Radio218237 owner;
 	final AudioItem item;
 	
-	Radio218237TrackInfoCallback(Radio218237 radio218237,
+	Radio218237TrackInfoCallback(Radio218237 owner,
 			AudioItem item) {
-		this.owner = radio218237;
+		this.owner = owner;
 		this.item = item;
 	}
 
