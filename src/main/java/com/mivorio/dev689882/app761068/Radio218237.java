@@ -407,9 +407,9 @@ public class Radio218237 extends MivorioActivity
     /**
      * True only for a non-null value that differs from lastBadHtml; null always gives false.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1603,9 +1603,9 @@ public class Radio218237 extends MivorioActivity
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url as is.
                                 String path = item.uri;
-                                String ringtoneName = playlist != null ? playlist.folder : null;
-                                if (ringtoneName != null && !"".equals(ringtoneName))
-                                    path = ringtoneName + "/" + path;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder))
+                                    path = folder + "/" + path;
                                 afd = getAssets().openFd(path);
                                 assetInfoTask.execute(new AssetFileDescriptor[] { afd });
                             }
@@ -1827,8 +1827,8 @@ public class Radio218237 extends MivorioActivity
                     // Player statuses are written only when the service is on this playlist.
                     // Otherwise currentItem is AudioItem.empty() and the status block at the end
                     // of the loop is skipped.
-                    boolean audioServiceIsInitialized = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = audioServiceIsInitialized ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked between items, so a cancelled task stops within one
@@ -1855,7 +1855,7 @@ public class Radio218237 extends MivorioActivity
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!audioServiceIsInitialized || !isCurrentItem)) {
+                                        && (!playingSameList || !isCurrentItem)) {
                                     // A PLAYING or STREAMING status on any item other than the one
                                     // being played is reset to STOPPED.
                                     activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -1864,7 +1864,7 @@ public class Radio218237 extends MivorioActivity
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, unchanged when stopped.
-                            if (audioServiceIsInitialized && isCurrentItem) {
+                            if (playingSameList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
