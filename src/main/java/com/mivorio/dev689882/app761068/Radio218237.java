@@ -134,7 +134,7 @@ public class Radio218237 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheStateSyncTask infoLoadTask;
+    private CacheStateSyncTask cacheTask;
     private boolean playlistExpandable;
     private boolean awaitingPlaylistRefresh;
     private boolean retainingInstance;
@@ -303,7 +303,7 @@ public class Radio218237 extends MivorioActivity
         }
     }
 
-    private Playlist.ShuffleMode getPlayMode()
+    private Playlist.ShuffleMode getPlaylistOrder()
     {
         Playlist.ShuffleMode playMode = null;
         if (playMode == null) {
@@ -727,7 +727,7 @@ public class Radio218237 extends MivorioActivity
                         R.array.Radio218237_track_descriptions,
                         R.array.Radio218237_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getPlayMode();
+                loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.className = getClass().getName();
                 playlist = loaded.build();
@@ -1073,7 +1073,7 @@ public class Radio218237 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio218237/radio_playlist_761068_689882_218237";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getPlayMode();
+        builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
         Radio218237_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1750,9 +1750,9 @@ public class Radio218237 extends MivorioActivity
         if (playlistExpandable && !Radio218237_PlaylistManager.isSavingOrExpanding(Radio218237.this)) {
             savePlaylist();
         }
-        if (infoLoadTask != null) {
-            infoLoadTask.cancel(true);
-            infoLoadTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // Unbinds after any bind, pending or completed, then clears both flags so onStart binds
         // again.
@@ -1936,11 +1936,11 @@ public class Radio218237 extends MivorioActivity
                 // handed to the service.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio218237.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist p = Radio218237_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // A loaded playlist always starts with repeat off and the shuffle mode from
-                    // getPlayMode, whatever the file held.
+                    // getPlaylistOrder, whatever the file held.
                     Radio218237.this.playlist = p;
                     Radio218237.this.playlist.repeatMode = repeatMode;
                     Radio218237.this.playlist.shuffleMode = shuffleMode;
@@ -1970,7 +1970,7 @@ public class Radio218237 extends MivorioActivity
                 // Same steps and order as the loaded branch, but without a save.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio218237.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist p = Radio218237_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Radio218237.this.playlist = p;
@@ -2654,7 +2654,7 @@ public class Radio218237 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
