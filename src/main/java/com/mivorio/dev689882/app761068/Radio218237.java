@@ -471,7 +471,7 @@ public class Radio218237 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             can = Settings.System.canWrite(this);
         return can;
     }
@@ -2106,7 +2106,7 @@ public class Radio218237 extends MivorioActivity
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
