@@ -214,9 +214,9 @@ public class Radio218237 extends MivorioActivity
      * Request codes for the storage permission, also stored as pendingRequestType.
      * onRequestPermissionsResult passes any other code to the superclass.
      */
-    final private static int XPERM_REQ_RINGTONE = 1;
-    final private static int XPERM_REQ_NOTIFICATION = 2;
-    final private static int XPERM_REQ_ALARM = 3;
+    final private static int REQUEST_SAVE_RINGTONE = 1;
+    final private static int REQUEST_SAVE_NOTIFICATION = 2;
+    final private static int REQUEST_SAVE_ALARM = 3;
 
     /**
      * Runs the sound action for requestType at once when storage may be written. Otherwise it asks
@@ -279,17 +279,17 @@ public class Radio218237 extends MivorioActivity
         } else {
             // Permission already granted.
             switch (requestType) {
-                case XPERM_REQ_RINGTONE:
+                case REQUEST_SAVE_RINGTONE:
                 {
                     setAsSound(requestValue, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case XPERM_REQ_NOTIFICATION:
+                case REQUEST_SAVE_NOTIFICATION:
                 {
                     setAsSound(requestValue, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case XPERM_REQ_ALARM:
+                case REQUEST_SAVE_ALARM:
                 {
                     setAsSound(requestValue, RingtoneManager.TYPE_ALARM);
                     break;
@@ -781,17 +781,17 @@ public class Radio218237 extends MivorioActivity
         // The request code is the requestType passed to ensureStoragePermission, and the track
         // index comes from pendingRequestValue. A denial or an empty result does nothing.
         switch (requestCode) {
-            case XPERM_REQ_RINGTONE: {
+            case REQUEST_SAVE_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
-            case XPERM_REQ_NOTIFICATION: {
+            case REQUEST_SAVE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
-            case XPERM_REQ_ALARM: {
+            case REQUEST_SAVE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 break;
@@ -2304,9 +2304,9 @@ public class Radio218237 extends MivorioActivity
                     // onActivityResult.
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(XPERM_REQ_RINGTONE, itemIndex);
+                            ensureStoragePermission(REQUEST_SAVE_RINGTONE, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(XPERM_REQ_RINGTONE, itemIndex);
+                            requestWriteSettingsPermission(REQUEST_SAVE_RINGTONE, itemIndex);
                         }
                     }
                     break;
@@ -2314,9 +2314,9 @@ public class Radio218237 extends MivorioActivity
                 case 2: {
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(XPERM_REQ_NOTIFICATION, itemIndex);
+                            ensureStoragePermission(REQUEST_SAVE_NOTIFICATION, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(XPERM_REQ_NOTIFICATION, itemIndex);
+                            requestWriteSettingsPermission(REQUEST_SAVE_NOTIFICATION, itemIndex);
                         }
                     }
                     break;
@@ -2324,9 +2324,9 @@ public class Radio218237 extends MivorioActivity
                 case 3: {
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(XPERM_REQ_ALARM, itemIndex);
+                            ensureStoragePermission(REQUEST_SAVE_ALARM, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(XPERM_REQ_ALARM, itemIndex);
+                            requestWriteSettingsPermission(REQUEST_SAVE_ALARM, itemIndex);
                         }
                     }
                     break;
