@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Radio218237 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheStateSyncTask infoLoadTask;
+    private CacheStateSyncTask cacheTask;
     private boolean playlistExpandable;
     private boolean awaitingPlaylistRefresh;
     private boolean retainingInstance;
@@ -205,17 +207,16 @@ public class Radio218237 extends MivorioActivity
                 }
             }
         }
-        String message = this.getString(R.string.listening_to, trackName);
-        return message;
+        return this.getString(R.string.listening_to, trackName);
     }
 
     /**
      * Request codes for the storage permission, also stored as pendingRequestType.
      * onRequestPermissionsResult passes any other code to the superclass.
      */
-    final private static int XPERM_REQ_RINGTONE = 1;
-    final private static int XPERM_REQ_NOTIFICATION = 2;
-    final private static int XPERM_REQ_ALARM = 3;
+    final private static int REQUEST_SAVE_RINGTONE = 1;
+    final private static int REQUEST_SAVE_NOTIFICATION = 2;
+    final private static int REQUEST_SAVE_ALARM = 3;
 
     /**
      * Runs the sound action for requestType at once when storage may be written. Otherwise it asks
@@ -278,17 +279,17 @@ public class Radio218237 extends MivorioActivity
         } else {
             // Permission already granted.
             switch (requestType) {
-                case XPERM_REQ_RINGTONE:
+                case REQUEST_SAVE_RINGTONE:
                 {
                     setAsSound(requestValue, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case XPERM_REQ_NOTIFICATION:
+                case REQUEST_SAVE_NOTIFICATION:
                 {
                     setAsSound(requestValue, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case XPERM_REQ_ALARM:
+                case REQUEST_SAVE_ALARM:
                 {
                     setAsSound(requestValue, RingtoneManager.TYPE_ALARM);
                     break;
@@ -302,7 +303,7 @@ public class Radio218237 extends MivorioActivity
         }
     }
 
-    private Playlist.ShuffleMode getPlayMode()
+    private Playlist.ShuffleMode getPlaylistOrder()
     {
         Playlist.ShuffleMode playMode = null;
         if (playMode == null) {
@@ -386,30 +387,29 @@ public class Radio218237 extends MivorioActivity
     }
 
     // Called by the track info callbacks once a request has ended.
-    void clearAlert()
+    void resetTrackInfoState()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     // A newly filled dialog starts at its top.
-    void preshowTrackInfo()
+    void refreshTrackInfoViews()
     {
         trackInfoScrollY = 0;
     }
 
     // The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-    void updateProgressListener()
+    void updateControlsForTrackInfo()
     {
     }
 
     /**
      * True only for a non-null value that differs from lastBadHtml; null always gives false.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -471,7 +471,7 @@ public class Radio218237 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             can = Settings.System.canWrite(this);
         return can;
     }
@@ -524,7 +524,7 @@ public class Radio218237 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, buttonListener)
                 .setNegativeButton(android.R.string.cancel, buttonListener)
@@ -637,8 +637,7 @@ public class Radio218237 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = themeHelper.canReach(this, "material");
-        return reachable;
+        return themeHelper.canReach(this, "material");
     }
 
     @Override
@@ -728,7 +727,7 @@ public class Radio218237 extends MivorioActivity
                         R.array.Radio218237_track_descriptions,
                         R.array.Radio218237_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getPlayMode();
+                loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.className = getClass().getName();
                 playlist = loaded.build();
@@ -782,17 +781,17 @@ public class Radio218237 extends MivorioActivity
         // The request code is the requestType passed to ensureStoragePermission, and the track
         // index comes from pendingRequestValue. A denial or an empty result does nothing.
         switch (requestCode) {
-            case XPERM_REQ_RINGTONE: {
+            case REQUEST_SAVE_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
-            case XPERM_REQ_NOTIFICATION: {
+            case REQUEST_SAVE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
-            case XPERM_REQ_ALARM: {
+            case REQUEST_SAVE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 break;
@@ -845,7 +844,7 @@ public class Radio218237 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item = (AudioItem)playlist.getItem(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -980,9 +979,7 @@ public class Radio218237 extends MivorioActivity
     {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            Playlist p = null;
-            p = audioService.getPlaylist();
-            isPlaying = playlist.matches(p);
+            isPlaying = playlist.matches(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1076,7 +1073,7 @@ public class Radio218237 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio218237/radio_playlist_761068_689882_218237";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getPlayMode();
+        builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
         Radio218237_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1311,7 +1308,7 @@ public class Radio218237 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1606,9 +1603,9 @@ public class Radio218237 extends MivorioActivity
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url as is.
                                 String path = item.uri;
-                                String ringtoneName = playlist != null ? playlist.folder : null;
-                                if (ringtoneName != null && !"".equals(ringtoneName))
-                                    path = ringtoneName + "/" + path;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder))
+                                    path = folder + "/" + path;
                                 afd = getAssets().openFd(path);
                                 assetInfoTask.execute(new AssetFileDescriptor[] { afd });
                             }
@@ -1753,9 +1750,9 @@ public class Radio218237 extends MivorioActivity
         if (playlistExpandable && !Radio218237_PlaylistManager.isSavingOrExpanding(Radio218237.this)) {
             savePlaylist();
         }
-        if (infoLoadTask != null) {
-            infoLoadTask.cancel(true);
-            infoLoadTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // Unbinds after any bind, pending or completed, then clears both flags so onStart binds
         // again.
@@ -1830,8 +1827,8 @@ public class Radio218237 extends MivorioActivity
                     // Player statuses are written only when the service is on this playlist.
                     // Otherwise currentItem is AudioItem.empty() and the status block at the end
                     // of the loop is skipped.
-                    boolean audioServiceIsInitialized = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = audioServiceIsInitialized ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked between items, so a cancelled task stops within one
@@ -1858,7 +1855,7 @@ public class Radio218237 extends MivorioActivity
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!audioServiceIsInitialized || !isCurrentItem)) {
+                                        && (!playingSameList || !isCurrentItem)) {
                                     // A PLAYING or STREAMING status on any item other than the one
                                     // being played is reset to STOPPED.
                                     activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -1867,7 +1864,7 @@ public class Radio218237 extends MivorioActivity
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, unchanged when stopped.
-                            if (audioServiceIsInitialized && isCurrentItem) {
+                            if (playingSameList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
@@ -1905,9 +1902,6 @@ public class Radio218237 extends MivorioActivity
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -1942,11 +1936,11 @@ public class Radio218237 extends MivorioActivity
                 // handed to the service.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio218237.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist p = Radio218237_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // A loaded playlist always starts with repeat off and the shuffle mode from
-                    // getPlayMode, whatever the file held.
+                    // getPlaylistOrder, whatever the file held.
                     Radio218237.this.playlist = p;
                     Radio218237.this.playlist.repeatMode = repeatMode;
                     Radio218237.this.playlist.shuffleMode = shuffleMode;
@@ -1976,7 +1970,7 @@ public class Radio218237 extends MivorioActivity
                 // Same steps and order as the loaded branch, but without a save.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio218237.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist p = Radio218237_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Radio218237.this.playlist = p;
@@ -2083,7 +2077,7 @@ public class Radio218237 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -2094,7 +2088,7 @@ public class Radio218237 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         // Also drops a stored request, so a menu created later does not start the animation.
         startProgressWhenReady = false;
     }
@@ -2112,7 +2106,7 @@ public class Radio218237 extends MivorioActivity
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
@@ -2185,8 +2179,7 @@ public class Radio218237 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean isCreated = super.onCreateOptionsMenu(inflater, menu, false);
-        return isCreated;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2252,7 +2245,7 @@ public class Radio218237 extends MivorioActivity
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
-                            sharedContent = getString(R.string.listening_to, (Object)title);
+                            sharedContent = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2311,9 +2304,9 @@ public class Radio218237 extends MivorioActivity
                     // onActivityResult.
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(XPERM_REQ_RINGTONE, itemIndex);
+                            ensureStoragePermission(REQUEST_SAVE_RINGTONE, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(XPERM_REQ_RINGTONE, itemIndex);
+                            requestWriteSettingsPermission(REQUEST_SAVE_RINGTONE, itemIndex);
                         }
                     }
                     break;
@@ -2321,9 +2314,9 @@ public class Radio218237 extends MivorioActivity
                 case 2: {
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(XPERM_REQ_NOTIFICATION, itemIndex);
+                            ensureStoragePermission(REQUEST_SAVE_NOTIFICATION, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(XPERM_REQ_NOTIFICATION, itemIndex);
+                            requestWriteSettingsPermission(REQUEST_SAVE_NOTIFICATION, itemIndex);
                         }
                     }
                     break;
@@ -2331,9 +2324,9 @@ public class Radio218237 extends MivorioActivity
                 case 3: {
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(XPERM_REQ_ALARM, itemIndex);
+                            ensureStoragePermission(REQUEST_SAVE_ALARM, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(XPERM_REQ_ALARM, itemIndex);
+                            requestWriteSettingsPermission(REQUEST_SAVE_ALARM, itemIndex);
                         }
                     }
                     break;
@@ -2348,9 +2341,9 @@ public class Radio218237 extends MivorioActivity
                                 if (shareTxt.length() == 0)
                                     shareTxt = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, themeColor));
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareTxt);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareTxt);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -2453,8 +2446,7 @@ public class Radio218237 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             // Only applies when the selected row is the current track of the playlist being played.
-                            boolean operationApplies = false;
-                            operationApplies = playlist.matches(audioService.getPlaylist());
+                            boolean operationApplies = playlist.matches(audioService.getPlaylist());
                             if (operationApplies) {
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
@@ -2471,8 +2463,7 @@ public class Radio218237 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             // Only applies when the selected row is the current track of the playlist being played.
-                            boolean operationApplies = false;
-                            operationApplies = playlist.matches(audioService.getPlaylist());
+                            boolean operationApplies = playlist.matches(audioService.getPlaylist());
                             if (operationApplies) {
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
@@ -2488,8 +2479,7 @@ public class Radio218237 extends MivorioActivity
                 case 18: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean operationApplies = false;
-                            operationApplies = playlist.matches(audioService.getPlaylist());
+                            boolean operationApplies = playlist.matches(audioService.getPlaylist());
                             if (operationApplies) {
                                 operationApplies = playlist.isCurrentIndex(itemIndex);
                                 if (operationApplies) {
@@ -2560,8 +2550,7 @@ public class Radio218237 extends MivorioActivity
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = null;
-                item = (AudioItem)playlist.getItem(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2665,7 +2654,7 @@ public class Radio218237 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
