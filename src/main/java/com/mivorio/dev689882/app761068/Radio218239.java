@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -150,7 +151,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Each tick flips the time view between visible (0) and invisible (4), so it blinks while
+	 * Each tick flips the time view between visible and invisible, so it blinks while
 	 * paused.
 	 */
 	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
@@ -158,9 +159,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkOn) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				blinkOn = !blinkOn ? true : false;
 			}
@@ -208,13 +209,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		int playerType = 3;
 		// serviceBinding is set before bindService, so a second onStart before onServiceConnected
-		// does not bind twice. Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not
+		// does not bind twice. BIND_AUTO_CREATE creates the service if it is not
 		// running.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev689882.app761068.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", playerType);
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// it back to null, so each onStart/onStop pair registers it once.
@@ -350,9 +351,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		ViewStub transportViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (transportViewStub != null) {
 			transportViewStub.setLayoutResource(R.layout.radio_controls);
-			// With NO_ID (-1) the inflated root keeps the id from its own layout instead of taking
+			// With NO_ID the inflated root keeps the id from its own layout instead of taking
 			// one from the stub.
-			transportViewStub.setInflatedId(-1);
+			transportViewStub.setInflatedId(ViewStub.NO_ID);
 			if (transportViewStub.inflate() == null) {
                 transportViewStub.setVisibility(View.GONE);
 			}
@@ -453,11 +454,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // With STREAM_MUSIC the hardware volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -580,14 +581,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-		// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar; with showShareAction off
+		// SHOW_AS_ACTION_ALWAYS keeps share in the toolbar; with showShareAction off
 		// the item is removed from the menu.
 		if (showShareAction) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1414,7 +1415,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateProgress();
 			}
@@ -1663,12 +1664,12 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as telephony; only phone type 0 (PHONE_TYPE_NONE) gives
+	 * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE gives
 	 * false.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
