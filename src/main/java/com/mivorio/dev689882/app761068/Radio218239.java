@@ -225,7 +225,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev689882.app761068.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, intentFilter);
@@ -235,7 +235,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			IntentFilter intentFilter;
 			intentFilter = new IntentFilter("com.mivorio.dev689882.app761068.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
@@ -248,7 +248,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, intentFilter);
@@ -846,9 +846,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     String radioName = AppInfo.getAppName(this, defaultSourceId);
                     shareText = getString(R.string.listening_to, radioName);
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
                 break;
@@ -1129,7 +1129,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Toast.makeText(this.activity, R.string.error_no_track_for_info, 1).show();
+			Toast.makeText(this.activity, R.string.error_no_track_for_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1144,7 +1144,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Toast.makeText(this.activity, this.activity.getString(R.string.error_opening_asset, new Object[]{this.item.uri}), 1).show();
+			Toast.makeText(this.activity, this.activity.getString(R.string.error_opening_asset, new Object[]{this.item.uri}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1181,7 +1181,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 			if (preferencesEditor != null) {
@@ -1205,7 +1205,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 			if (preferencesEditor != null) {
@@ -1268,7 +1268,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackOfPlaylist()) {
@@ -1281,7 +1281,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1436,7 +1436,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				int savedIndex = sharedPreferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1504,7 +1504,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     // cancelling, drops the pending choice.
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.mivorio.dev689882.app761068"));
                             startActivityForResult(intent, 50);
                             break;
@@ -1631,7 +1631,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		String storageState = Environment.getExternalStorageState();
 		Toast toast;
-		if ("mounted".equals(storageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
@@ -1639,10 +1639,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
 						toast.show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev689882.app761068.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1651,14 +1651,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+				toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} else {
-			toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+			toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -1847,9 +1847,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                                     String radioName = AppInfo.getAppName(this, defaultSourceId);
                                     nowPlayingText = getString(R.string.listening_to, radioName);
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2245,7 +2245,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			if (firstCompletelyVisibleItem == -1) {
 				firstCompletelyVisibleItem = 0;
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 				if (preferencesEditor != null) {
