@@ -1,5 +1,6 @@
 package com.mivorio.dev689882.app761068;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1526,11 +1529,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	private void requestStoragePermissionFor(int type, int trackIndex) {
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED, so this branch runs only while storage write permission is
+		// This branch runs only while storage write permission is
 		// missing. The rationale dialog is shown only when the system asks for one; otherwise the
 		// request goes out directly.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1538,7 +1541,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The stored menu choice doubles as the request code, so
                                     // onRequestPermissionsResult knows which sound type to set.
-                                    ActivityCompat.requestPermissions(Radio218239.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                    ActivityCompat.requestPermissions(Radio218239.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                     break;
                                 default:
                                     pendingRingtoneType = -1;
@@ -1554,21 +1557,21 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
             // Storage permission is already held, so the sound is set at once. Menu choice 3
-            // (alarm) becomes ringtone type 4. Any other value sets nothing but still clears the
+            // (alarm) becomes TYPE_ALARM. Any other value sets nothing but still clears the
             // pending choice.
             switch (type) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1602,19 +1605,19 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Maps ringtone types 1, 2 and 4 to their display names; any other value throws
+	 * Maps the ringtone, notification and alarm types to their display names; any other value throws
 	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String string;
 		switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 string = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 string = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 string = getString(R.string.alarm_sound);
                 break;
 			default:
@@ -1625,7 +1628,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Requires mounted external storage, a playlist and a valid index. Live streams are refused,
-	 * and a ringtone (type 1) also needs telephony. The item, asset folder and type go to
+	 * and a ringtone (TYPE_RINGTONE) also needs telephony. The item, asset folder and type go to
 	 * SetRingtoneService.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -1641,7 +1644,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
 						toast.show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1718,23 +1721,23 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the menu choice given to requestPermissions: 1 ringtone, 2
-        // notification, 3 alarm. It is mapped to the ringtone type 1, 2 or 4 that setRingtone and
+        // notification, 3 alarm. It is mapped to the RingtoneManager type that setRingtone and
         // getRingtoneTypeName expect. grantResults can be empty when the request is interrupted,
         // so its length is checked before reading index 0.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
