@@ -168,7 +168,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkOn = !blinkOn ? true : false;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -426,15 +426,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio218239_track_types, R.array.Radio218239_track_files);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
-				long l;
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead when track
 				// info was being fetched or shown at the time of restore.
 				if (!showingTrackInfo && !gettingTrackInfo) {
-					l = 86400000L;
+					maxCacheAgeMillis = 86400000L;
 				} else {
-					l = 0L;
+					maxCacheAgeMillis = 0L;
 				}
-                maxCacheAgeMillis = l;
 				loadPlaylistFromCache(maxCacheAgeMillis);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
@@ -1006,7 +1004,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						else {
 							status = getString(R.string.metadata_status_offline);
 						}
-                        trackInfoShoutcast = (status + lineSeparator) + getString(R.string.metadata_current_listeners, new Object[]{requestStatus.currentListeners, requestStatus.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{requestStatus.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{requestStatus.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{requestStatus.bitrate});
+                        trackInfoShoutcast = (status + lineSeparator) + getString(R.string.metadata_current_listeners, requestStatus.currentListeners, requestStatus.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, requestStatus.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, requestStatus.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, requestStatus.bitrate);
                     } else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -1149,7 +1147,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Toast.makeText(this.activity, this.activity.getString(R.string.error_opening_asset, new Object[]{this.item.uri}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this.activity, this.activity.getString(R.string.error_opening_asset, this.item.uri), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1644,7 +1642,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
+						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1663,7 +1661,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				toast.show();
 			}
 		} else {
-			toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
+			toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
