@@ -926,8 +926,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -952,10 +952,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * Asks the manager to load the saved playlist file. The max age is in milliseconds, and the
 	 * outcome is handled by PlaylistManagerReceiver.
 	 */
-	private void loadPlaylistFromCache(long j) {
+	private void loadPlaylistFromCache(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.action.LOAD", null, this, Radio218239_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", "Radio218239_playlist.json");
-		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1029,8 +1029,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * True for a non-null uri that differs from lastBadHtml. When lastBadHtml is null, every
 	 * non-null uri qualifies.
 	 */
-	private boolean hasNewHtml(String str) {
-		return str != null && (lastBadHtml == null || !lastBadHtml.equals(str));
+	private boolean hasNewHtml(String uri) {
+		return uri != null && (lastBadHtml == null || !lastBadHtml.equals(uri));
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1155,13 +1155,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
 	 * it. Null or empty text is ignored.
 	 */
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
 		}
@@ -1402,18 +1402,18 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * yet, it is bound with the same play intent; otherwise progress is refreshed at once.
 	 * Clearing trackTitleView makes that refresh reload the title.
 	 */
-	private void playTrackAt(int i) {
+	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", position);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -1609,21 +1609,21 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
-		String string;
+		String result;
 		switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = getString(R.string.ringtone);
+                result = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = getString(R.string.notification_sound);
+                result = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                result = getString(R.string.alarm_sound);
                 break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		return string;
+		return result;
 	}
 
 	/**
@@ -2345,11 +2345,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrackInfo;
+					AudioItem playingTrack;
 					if (isPlaylistPlaying) {
-						currentTrackInfo = activity.audioService.getCurrentItem();
+						playingTrack = activity.audioService.getCurrentItem();
 					} else {
-						currentTrackInfo = AudioItem.empty();
+						playingTrack = AudioItem.empty();
 					}
 					int playlistSize = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
@@ -2357,7 +2357,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheKey = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentTrackInfo);
+							boolean isCurrentTrack = audioItem.matches(playingTrack);
 							boolean cacheExists = activity.cacheService.contains(cacheKey);
 							if (cacheExists) {
 								CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
@@ -2385,8 +2385,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
-									boolean isCurrentTrackDownloading = (isPlaylistPlaying && isCurrentTrack) ? false : true;
-									if (isCurrentTrackDownloading) {
+									boolean notPlayingTrack = !(isPlaylistPlaying && isCurrentTrack);
+									if (notPlayingTrack) {
 										activity.cacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
 										anyChanges = true;
 									}
@@ -2447,9 +2447,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean isCurrentTrackInfoUpdated = (Boolean) result;
+			Boolean anyChanges = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && isCurrentTrackInfoUpdated && activity.recyclerView != null) {
+			if (!isCancelled() && anyChanges && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
