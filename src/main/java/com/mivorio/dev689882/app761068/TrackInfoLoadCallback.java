@@ -1,7 +1,7 @@
 package com.mivorio.dev689882.app761068;
 
 /**
- * Forwards the load result for one AudioItem to Radio218239 and keeps content reported with some
+ * Forwards the load result for one AudioItem to Radio218239 and keeps the url reported with some
  * status codes.
  */
 final class TrackInfoLoadCallback implements LoadListener.LoadCallback
@@ -23,14 +23,14 @@ final class TrackInfoLoadCallback implements LoadListener.LoadCallback
 	}
 
 	@Override
-	public final void onError(String content, int code)
+	public final void onError(String url, int code)
 	{
 		switch (code)
 		{
-			// Only codes -3 and -1 store content in lastBadHtml; all other codes are ignored.
+			// Only codes -3 and -1 store the url in lastBadHtml; all other codes are ignored.
 			case -3:
 			case -1:
-				outer.lastBadHtml = content;
+				outer.lastBadHtml = url;
 				break;
 			default:
 		}
