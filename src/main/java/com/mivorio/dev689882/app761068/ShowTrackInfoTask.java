@@ -4,7 +4,7 @@ package com.mivorio.dev689882.app761068;
  * Shows dialog 2 with only the item's title and description. The other fields are blanked so
  * earlier track data does not appear.
  */
-final class ShowTrackInfoTask implements java.lang.Runnable
+final class ShowTrackInfoTask implements Runnable
 {
 	final Radio218239 outer;
 	

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorTask implements java.lang.Runnable
+final class TrackInfoErrorTask implements Runnable
 {
 	final Radio218239 outer;
 
