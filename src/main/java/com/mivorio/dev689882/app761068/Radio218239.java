@@ -2239,13 +2239,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and 0 is
 	 * stored then. Player state and current track are stored alongside when a playlist exists.
 	 */
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
 			int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItem == -1) {
+			if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItem = 0;
 			}
 			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
