@@ -1704,9 +1704,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (pauseImageView != null) {
             pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackInfoTextView = (TextView) findViewById(R.id.track_title);
-		if (trackInfoTextView != null) {
-            trackInfoTextView.setTextColor(accentColor);
+		TextView trackTitleTextView = findViewById(R.id.track_title);
+		if (trackTitleTextView != null) {
+            trackTitleTextView.setTextColor(accentColor);
 		}
 		TextView timeTextView = (TextView) findViewById(R.id.time_current);
 		if (timeTextView != null) {
