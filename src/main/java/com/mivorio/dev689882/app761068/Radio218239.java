@@ -1,5 +1,6 @@
 package com.mivorio.dev689882.app761068;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +156,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Each tick flips the time view between visible (0) and invisible (4), so it blinks while
+	 * Each tick flips the time view between visible and invisible, so it blinks while
 	 * paused.
 	 */
 	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
@@ -158,11 +164,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkOn) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkOn = !blinkOn ? true : false;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -208,13 +214,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		int playerType = 3;
 		// serviceBinding is set before bindService, so a second onStart before onServiceConnected
-		// does not bind twice. Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not
+		// does not bind twice. BIND_AUTO_CREATE creates the service if it is not
 		// running.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev689882.app761068.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", playerType);
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// it back to null, so each onStart/onStop pair registers it once.
@@ -224,7 +230,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev689882.app761068.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, intentFilter);
@@ -234,7 +240,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			IntentFilter intentFilter;
 			intentFilter = new IntentFilter("com.mivorio.dev689882.app761068.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
@@ -247,7 +253,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, intentFilter);
@@ -350,9 +356,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		ViewStub transportViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (transportViewStub != null) {
 			transportViewStub.setLayoutResource(R.layout.radio_controls);
-			// With NO_ID (-1) the inflated root keeps the id from its own layout instead of taking
+			// With NO_ID the inflated root keeps the id from its own layout instead of taking
 			// one from the stub.
-			transportViewStub.setInflatedId(-1);
+			transportViewStub.setInflatedId(ViewStub.NO_ID);
 			if (transportViewStub.inflate() == null) {
                 transportViewStub.setVisibility(View.GONE);
 			}
@@ -420,15 +426,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio218239_track_types, R.array.Radio218239_track_files);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
-				long l;
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead when track
 				// info was being fetched or shown at the time of restore.
 				if (!showingTrackInfo && !gettingTrackInfo) {
-					l = 86400000L;
+					maxCacheAgeMillis = 86400000L;
 				} else {
-					l = 0L;
+					maxCacheAgeMillis = 0L;
 				}
-                maxCacheAgeMillis = l;
 				loadPlaylistFromCache(maxCacheAgeMillis);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
@@ -453,11 +457,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // With STREAM_MUSIC the hardware volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -536,7 +540,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 			// ways of closing dialog 2 clear showingTrackInfo, which onSaveInstanceState persists.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
@@ -580,14 +584,14 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-		// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar; with showShareAction off
+		// SHOW_AS_ACTION_ALWAYS keeps share in the toolbar; with showShareAction off
 		// the item is removed from the menu.
 		if (showShareAction) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -845,9 +849,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     String radioName = AppInfo.getAppName(this, defaultSourceId);
                     shareText = getString(R.string.listening_to, radioName);
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
                 break;
@@ -922,8 +926,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -948,10 +952,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * Asks the manager to load the saved playlist file. The max age is in milliseconds, and the
 	 * outcome is handled by PlaylistManagerReceiver.
 	 */
-	private void loadPlaylistFromCache(long j) {
+	private void loadPlaylistFromCache(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.action.LOAD", null, this, Radio218239_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", "Radio218239_playlist.json");
-		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+		intent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1000,7 +1004,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						else {
 							status = getString(R.string.metadata_status_offline);
 						}
-                        trackInfoShoutcast = (status + lineSeparator) + getString(R.string.metadata_current_listeners, new Object[]{requestStatus.currentListeners, requestStatus.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{requestStatus.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{requestStatus.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{requestStatus.bitrate});
+                        trackInfoShoutcast = (status + lineSeparator) + getString(R.string.metadata_current_listeners, requestStatus.currentListeners, requestStatus.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, requestStatus.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, requestStatus.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, requestStatus.bitrate);
                     } else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -1025,8 +1029,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * True for a non-null uri that differs from lastBadHtml. When lastBadHtml is null, every
 	 * non-null uri qualifies.
 	 */
-	private boolean hasNewHtml(String str) {
-		return str != null && (lastBadHtml == null || !lastBadHtml.equals(str));
+	private boolean hasNewHtml(String uri) {
+		return uri != null && (lastBadHtml == null || !lastBadHtml.equals(uri));
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1128,7 +1132,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Toast.makeText(this.activity, R.string.error_no_track_for_info, 1).show();
+			Toast.makeText(this.activity, R.string.error_no_track_for_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1143,7 +1147,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Toast.makeText(this.activity, this.activity.getString(R.string.error_opening_asset, new Object[]{this.item.uri}), 1).show();
+			Toast.makeText(this.activity, this.activity.getString(R.string.error_opening_asset, this.item.uri), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1151,13 +1155,13 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
 	 * it. Null or empty text is ignored.
 	 */
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
 		}
@@ -1180,7 +1184,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 			if (preferencesEditor != null) {
@@ -1204,7 +1208,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev689882.app761068.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 			if (preferencesEditor != null) {
@@ -1267,7 +1271,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackOfPlaylist()) {
@@ -1280,7 +1284,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1398,23 +1402,23 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * yet, it is bound with the same play intent; otherwise progress is refreshed at once.
 	 * Clearing trackTitleView makes that refresh reload the title.
 	 */
-	private void playTrackAt(int i) {
+	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev689882.app761068.extra.TRACK_INDEX", position);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateProgress();
 			}
@@ -1435,7 +1439,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				int savedIndex = sharedPreferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1503,7 +1507,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     // cancelling, drops the pending choice.
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.mivorio.dev689882.app761068"));
                             startActivityForResult(intent, 50);
                             break;
@@ -1525,11 +1529,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	private void requestStoragePermissionFor(int type, int trackIndex) {
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED, so this branch runs only while storage write permission is
+		// This branch runs only while storage write permission is
 		// missing. The rationale dialog is shown only when the system asks for one; otherwise the
 		// request goes out directly.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1537,7 +1541,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The stored menu choice doubles as the request code, so
                                     // onRequestPermissionsResult knows which sound type to set.
-                                    ActivityCompat.requestPermissions(Radio218239.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                    ActivityCompat.requestPermissions(Radio218239.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                     break;
                                 default:
                                     pendingRingtoneType = -1;
@@ -1553,21 +1557,21 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
             // Storage permission is already held, so the sound is set at once. Menu choice 3
-            // (alarm) becomes ringtone type 4. Any other value sets nothing but still clears the
+            // (alarm) becomes TYPE_ALARM. Any other value sets nothing but still clears the
             // pending choice.
             switch (type) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1601,36 +1605,36 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Maps ringtone types 1, 2 and 4 to their display names; any other value throws
+	 * Maps the ringtone, notification and alarm types to their display names; any other value throws
 	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
-		String string;
+		String result;
 		switch (ringtoneType) {
-            case 1:
-                string = getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE:
+                result = getString(R.string.ringtone);
                 break;
-            case 2:
-                string = getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                result = getString(R.string.notification_sound);
                 break;
-            case 4:
-                string = getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                result = getString(R.string.alarm_sound);
                 break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		return string;
+		return result;
 	}
 
 	/**
 	 * Requires mounted external storage, a playlist and a valid index. Live streams are refused,
-	 * and a ringtone (type 1) also needs telephony. The item, asset folder and type go to
+	 * and a ringtone (TYPE_RINGTONE) also needs telephony. The item, asset folder and type go to
 	 * SetRingtoneService.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		String storageState = Environment.getExternalStorageState();
 		Toast toast;
-		if ("mounted".equals(storageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
@@ -1638,10 +1642,10 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev689882.app761068.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1650,25 +1654,25 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+				toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} else {
-			toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+			toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
 
 	/**
-	 * A missing TelephonyManager counts as telephony; only phone type 0 (PHONE_TYPE_NONE) gives
+	 * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE gives
 	 * false.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -1700,9 +1704,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (pauseImageView != null) {
             pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackInfoTextView = (TextView) findViewById(R.id.track_title);
-		if (trackInfoTextView != null) {
-            trackInfoTextView.setTextColor(accentColor);
+		TextView trackTitleTextView = findViewById(R.id.track_title);
+		if (trackTitleTextView != null) {
+            trackTitleTextView.setTextColor(accentColor);
 		}
 		TextView timeTextView = (TextView) findViewById(R.id.time_current);
 		if (timeTextView != null) {
@@ -1717,23 +1721,23 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the menu choice given to requestPermissions: 1 ringtone, 2
-        // notification, 3 alarm. It is mapped to the ringtone type 1, 2 or 4 that setRingtone and
+        // notification, 3 alarm. It is mapped to the RingtoneManager type that setRingtone and
         // getRingtoneTypeName expect. grantResults can be empty when the request is interrupted,
         // so its length is checked before reading index 0.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1747,7 +1751,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -1846,9 +1850,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                                     String radioName = AppInfo.getAppName(this, defaultSourceId);
                                     nowPlayingText = getString(R.string.listening_to, radioName);
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2235,16 +2239,16 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and 0 is
 	 * stored then. Player state and current track are stored alongside when a playlist exists.
 	 */
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
 			int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItem == -1) {
+			if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItem = 0;
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 				if (preferencesEditor != null) {
@@ -2265,7 +2269,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2274,7 +2278,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// A pending start is cleared too, so the spinner is not started later.
 		startProgressPending = false;
@@ -2341,11 +2345,11 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrackInfo;
+					AudioItem playingTrack;
 					if (isPlaylistPlaying) {
-						currentTrackInfo = activity.audioService.getCurrentItem();
+						playingTrack = activity.audioService.getCurrentItem();
 					} else {
-						currentTrackInfo = AudioItem.empty();
+						playingTrack = AudioItem.empty();
 					}
 					int playlistSize = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
@@ -2353,7 +2357,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheKey = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentTrackInfo);
+							boolean isCurrentTrack = audioItem.matches(playingTrack);
 							boolean cacheExists = activity.cacheService.contains(cacheKey);
 							if (cacheExists) {
 								CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
@@ -2381,8 +2385,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
-									boolean isCurrentTrackDownloading = (isPlaylistPlaying && isCurrentTrack) ? false : true;
-									if (isCurrentTrackDownloading) {
+									boolean notPlayingTrack = !(isPlaylistPlaying && isCurrentTrack);
+									if (notPlayingTrack) {
 										activity.cacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
 										anyChanges = true;
 									}
@@ -2443,9 +2447,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean isCurrentTrackInfoUpdated = (Boolean) result;
+			Boolean anyChanges = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && isCurrentTrackInfoUpdated && activity.recyclerView != null) {
+			if (!isCancelled() && anyChanges && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
