@@ -142,12 +142,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem trackInfoItem;
     Cancelable trackInfoTask;
     /**
@@ -594,12 +594,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             // time.
             positionInfoNeeded = trackInfoItem != null || showingTrackInfo;
 
-            trackTitle = aSavedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = aSavedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = aSavedInstanceState.getString("TrackInfoArtist");
-            trackYear = aSavedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = aSavedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = aSavedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = aSavedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = aSavedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = aSavedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = aSavedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = aSavedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = aSavedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = aSavedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = aSavedInstanceState.getString("StatusText");
@@ -1064,12 +1064,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        aSaveState.putString("TrackInfoTitle", trackTitle);
-        aSaveState.putString("TrackInfoAlbum", trackAlbum);
-        aSaveState.putString("TrackInfoArtist", trackArtist);
-        aSaveState.putString("TrackInfoYear", trackYear);
-        aSaveState.putString("TrackInfoShoutcast", trackShoutcast);
-        aSaveState.putString("TrackInfoDescription", trackDescription);
+        aSaveState.putString("TrackInfoTitle", trackInfoTitle);
+        aSaveState.putString("TrackInfoAlbum", trackInfoAlbum);
+        aSaveState.putString("TrackInfoArtist", trackInfoArtist);
+        aSaveState.putString("TrackInfoYear", trackInfoYear);
+        aSaveState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        aSaveState.putString("TrackInfoDescription", trackInfoDescription);
 
         aSaveState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         aSaveState.putBoolean("NeedRefreshAction", needRefresh);
@@ -2139,8 +2139,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         // An empty title shows track_has_no_title.
-                        if (trackTitle != null && trackTitle.length() > 0) {
-                            titleView.setText(trackTitle);
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                            titleView.setText(trackInfoTitle);
                         } else {
                             titleView.setText(getString(R.string.track_has_no_title));
                         }
@@ -2149,7 +2149,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0) {
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -2157,7 +2157,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            artistText.setText(trackArtist);
+                            artistText.setText(trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2175,7 +2175,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -2183,7 +2183,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            albumText.setText(trackAlbum);
+                            albumText.setText(trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2201,7 +2201,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0) {
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -2209,7 +2209,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            yearText.setText(trackYear);
+                            yearText.setText(trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2227,7 +2227,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -2235,7 +2235,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText(trackShoutcast);
+                            shoutcastText.setText(trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2253,7 +2253,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0) {
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -2261,7 +2261,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setText(trackDescription);
+                            descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2355,18 +2355,18 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     // Called by the track info callbacks once a request has ended.
-    void switchToTrackInfo() {
+    void resetTrackInfoState() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     // A newly filled dialog starts at its top.
-    void updateTrackInfoView() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     // The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-    void showTrackInfoDetails() {
+    void updateControlsForTrackInfo() {
     }
 
     void showTrackInfo(final AudioItem aItem, final LoadResult aResult) {
@@ -2387,28 +2387,28 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             // The description follows the title after two line separators. For
                             // example, "Station A" and "Now live" become "Station A", a blank
                             // line, then "Now live".
-                            trackTitle = aItem.title + newline + newline + aResult.getDescription();
+                            trackInfoTitle = aItem.title + newline + newline + aResult.getDescription();
                         } else {
-                            trackTitle = aItem.title;
+                            trackInfoTitle = aItem.title;
                         }
                         // The stream-stats text has five lines: online or offline; current and
                         // unique listeners; peak listeners; maximum listeners; bitrate.
-                        trackShoutcast = ((aResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((aResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                             newline + getString(R.string.metadata_current_listeners, aResult.currentListeners, aResult.uniqueListeners) +
                             newline + getString(R.string.metadata_peak_listeners, aResult.peakListeners) +
                             newline + getString(R.string.metadata_max_listeners, aResult.maxListeners) +
                             newline + getString(R.string.metadata_bitrate, aResult.bitrate));
                     } else {
-                        trackTitle = aItem.title;
-                        trackShoutcast = "";
+                        trackInfoTitle = aItem.title;
+                        trackInfoShoutcast = "";
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those rows.
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the rows only while it is set.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = aItem.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = aItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);

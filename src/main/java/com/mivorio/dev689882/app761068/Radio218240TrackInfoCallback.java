@@ -10,31 +10,31 @@ final class Radio218240TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo clears artist, album and year. The fields are set before
-		// updateTrackInfoView so the view shows them.
+		// refreshTrackInfoViews so the view shows them.
 		owner.removeDialog(3);
 
-		owner.switchToTrackInfo();
+		owner.resetTrackInfoState();
 
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {			
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 				
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoView();
+		owner.refreshTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		
-        owner.showTrackInfoDetails();
+        owner.updateControlsForTrackInfo();
 
         owner.showDialog(2);
 	}

@@ -11,17 +11,17 @@ final class Radio218240TrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.switchToTrackInfo();
-		owner.showTrackInfoDetails();
+		owner.resetTrackInfoState();
+		owner.updateControlsForTrackInfo();
 
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoView();
+		owner.refreshTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		
