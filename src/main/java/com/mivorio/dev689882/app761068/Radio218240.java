@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio218240 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
     private static boolean defaultEnabled = true;
 
     /**
@@ -63,7 +63,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -579,10 +579,10 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not resolved yet. The share text falls back to its app
+        // -1 marks the app name resource as not resolved yet. The share text falls back to its app
         // name.
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getThemeColor(this);
         }
 
         boolean positionInfoNeeded = false;
@@ -897,13 +897,13 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     protected void onStart(){
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // serviceBinding stops a second bindService while a bind is still pending. onStop resets
         // both flags only after an actual unbind.
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
-            // The player type 3 used here is the same value written to playMode everywhere in this
+            // The player type 3 used here is the same value written to playerType everywhere in this
             // class.
             Intent playIntent = new Intent("com.mivorio.dev689882.app761068.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
@@ -1561,7 +1561,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1773,7 +1773,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = getTrackDescription(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
