@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -373,14 +375,13 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        final int SDK_INT = Build.VERSION.SDK_INT;
         // Before Android 6.0 (API 23) changing system settings needs no runtime grant, so this
         // returns true.
-        if (SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
-        return android.provider.Settings.System.canWrite(this);
+        return Settings.System.canWrite(this);
     }
 
     private void requestWriteSettingsPermission(int aRequestCode, int aTrackIndex) {
@@ -2058,7 +2059,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         // When the refresh menu item does not exist yet, the request is kept in progressWhenReady.
         // onCreateOptionsMenu then starts the animation once the item is found.
         if (refreshMenuItem != null) {
-	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+	        MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2067,7 +2068,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+	        MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -2105,7 +2106,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState both read it through this field. Its click and cancel
                 // listeners both clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface aDialog, int aWhichButton) {
@@ -2722,7 +2723,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
      * clears the pending request.
      */
     private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aClickListener, DialogInterface.OnCancelListener aCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(aMessage)
             .setPositiveButton(android.R.string.ok, aClickListener)
             .setNegativeButton(android.R.string.cancel, aClickListener)
