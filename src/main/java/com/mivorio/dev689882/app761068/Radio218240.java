@@ -2308,9 +2308,9 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback loadListener = new Radio218240TrackInfoCallback(this, audioItem);
+                    TrackInfoCallback callback = new Radio218240TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(loadListener);
+                        MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
@@ -2342,7 +2342,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                         }
 
                     } else {
-                        HttpTrackInfoTask task = new HttpTrackInfoTask(loadListener);
+                        HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2423,8 +2423,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
      * A null url is never new. A url equal to the last one stored in lastBadHtml is not new
      * either.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
