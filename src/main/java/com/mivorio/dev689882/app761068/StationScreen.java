@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -76,7 +77,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -359,7 +360,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 					showingTrackInfo = false;
 				}
 			};
-			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, onOk).setOnCancelListener(onCancel).create();
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, onOk).setOnCancelListener(onCancel).create();
 		}
 		else if (id == 3)
 		{
@@ -368,7 +369,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface p1)
+				public void onCancel(DialogInterface dialog)
 				{
 					if (trackInfoTask != null)
 					{
@@ -415,44 +416,44 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 		}
 		else if (id == 3)
 		{
-			final AudioItem ac = pendingTrackInfoItem;
-			if (ac == null)
+			final AudioItem item = pendingTrackInfoItem;
+			if (item == null)
 			{
 				handler.post(newErrorRunnable());
 			}
-			else if (ac.type.isLiveStream())
+			else if (item.type.isLiveStream())
 			{
-				if (ac.uri != null && !ac.uri.equals(lastBadHtml))
+				if (item.uri != null && !item.uri.equals(lastBadHtml))
 				{
-					LoadListener loader = new LoadListener(newLoadCallback(ac));
+					LoadListener loader = new LoadListener(newLoadCallback(item));
 					trackInfoTask = loader;
-					loader.execute(ac.uri);
+					loader.execute(item.uri);
 				}
 				else
 				{
-					showTrackInfo(ac, LoadResult.empty());
+					showTrackInfo(item, LoadResult.empty());
 				}
 			}
-			else if (ac.isAsset())
+			else if (item.isAsset())
 			{
-				final MetadataLoader loader = new MetadataLoader(newTrackInfoCallback(ac));
+				final MetadataLoader loader = new MetadataLoader(newTrackInfoCallback(item));
 				trackInfoTask = loader;
 				try
 				{
 					final String folder = playlist != null ? playlist.folder : null;
-					loader.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + ac.uri : ac.uri));
+					loader.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri));
 				}
 				catch (final IOException e)
 				{
 					e.printStackTrace();
-					handler.post(newTitleOnlyRunnable(ac));
+					handler.post(newTitleOnlyRunnable(item));
 				}
 			}
 			else
 			{
-				final HttpTrackInfoTask loader = new HttpTrackInfoTask(newTrackInfoCallback(ac));
+				final HttpTrackInfoTask loader = new HttpTrackInfoTask(newTrackInfoCallback(item));
 				trackInfoTask = loader;
-				loader.execute(ac.uri);
+				loader.execute(item.uri);
 			}
 		}
 	}
