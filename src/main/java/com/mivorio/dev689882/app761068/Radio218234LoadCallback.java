@@ -20,9 +20,9 @@ final class Radio218234LoadCallback implements
 	}
 
 	@Override
-	public final void onError(final String url, int error_code) {
+	public final void onError(final String url, int errorCode) {
 
-		switch (error_code) {
+		switch (errorCode) {
 		case -3:
 		case -1:
 			owner.lastBadHtml = url;

@@ -15,12 +15,12 @@ final class ShowTrackInfoLoadCallback implements LoadListener.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message in lastBadHtml; every other code is ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url in lastBadHtml; every other code is ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

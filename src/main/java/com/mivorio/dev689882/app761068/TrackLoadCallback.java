@@ -17,12 +17,12 @@ final class TrackLoadCallback implements LoadListener.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String detail, int reason) {
-		// Only reasons -3 and -1 store the detail in lastBadHtml. Every other reason is ignored.
-		switch (reason) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url in lastBadHtml. Every other code is ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = detail;
+			radio.lastBadHtml = url;
 		}
 	}
 }
