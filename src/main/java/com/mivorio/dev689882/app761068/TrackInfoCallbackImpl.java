@@ -12,17 +12,17 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo results) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.resetTrackInfoState();
 		radio.trackInfoTitle = item.title;
-		// Null results clear artist, album and year to empty strings. The shoutcast field is
+		// A null trackInfo clears artist, album and year to empty strings. The shoutcast field is
 		// cleared in every case.
-		if (results != null) {
-			radio.trackInfoArtist = results.artist;
-			radio.trackInfoAlbum = results.album;
-			radio.trackInfoYear = results.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
