@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -623,9 +624,9 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // A max age of 0 is passed when track info was showing or being fetched. Otherwise
-                // it is 86,400,000 ms, which is 24 h × 3,600 s × 1,000 ms. The value goes to the
+                // it is one day. The value goes to the
                 // manager as MAX_AGE_MILLISECS.
-                loadPlaylist(showingTrackInfo || positionInfoNeeded ? 0L : 86400000L); // 24hrs in millisecs
+                loadPlaylist(showingTrackInfo || positionInfoNeeded ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays. The
                 // key must equal the one used in expandPlaylist.
@@ -979,7 +980,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24hrs in millisecs
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
