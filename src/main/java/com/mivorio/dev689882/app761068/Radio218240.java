@@ -587,14 +587,14 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppInfo.getThemeColor(this);
         }
 
-        boolean positionInfoNeeded = false;
+        boolean needTrackInfo = false;
         if (aSavedInstanceState != null) {
             showingTrackInfo = aSavedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = aSavedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)aSavedInstanceState.getParcelable("GettingTrackInfo");
             // Set when the track-info dialog was open or its data was still being fetched at save
             // time.
-            positionInfoNeeded = trackInfoItem != null || showingTrackInfo;
+            needTrackInfo = trackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = aSavedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = aSavedInstanceState.getString("TrackInfoAlbum");
@@ -626,7 +626,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // A max age of 0 is passed when track info was showing or being fetched. Otherwise
                 // it is one day. The value goes to the
                 // manager as MAX_AGE_MILLISECS.
-                loadPlaylist(showingTrackInfo || positionInfoNeeded ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || needTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays. The
                 // key must equal the one used in expandPlaylist.
