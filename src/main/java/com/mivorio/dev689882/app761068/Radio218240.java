@@ -26,9 +26,12 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -50,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio218240 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
     private static boolean defaultEnabled = true;
 
     /**
@@ -63,7 +66,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -142,12 +145,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem trackInfoItem;
     Cancelable trackInfoTask;
     /**
@@ -373,14 +376,13 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        final int SDK_INT = Build.VERSION.SDK_INT;
         // Before Android 6.0 (API 23) changing system settings needs no runtime grant, so this
         // returns true.
-        if (SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
-        return android.provider.Settings.System.canWrite(this);
+        return Settings.System.canWrite(this);
     }
 
     private void requestWriteSettingsPermission(int aRequestCode, int aTrackIndex) {
@@ -579,27 +581,27 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not resolved yet. The share text falls back to its app
+        // -1 marks the app name resource as not resolved yet. The share text falls back to its app
         // name.
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getThemeColor(this);
         }
 
-        boolean positionInfoNeeded = false;
+        boolean needTrackInfo = false;
         if (aSavedInstanceState != null) {
             showingTrackInfo = aSavedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = aSavedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)aSavedInstanceState.getParcelable("GettingTrackInfo");
             // Set when the track-info dialog was open or its data was still being fetched at save
             // time.
-            positionInfoNeeded = trackInfoItem != null || showingTrackInfo;
+            needTrackInfo = trackInfoItem != null || showingTrackInfo;
 
-            trackTitle = aSavedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = aSavedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = aSavedInstanceState.getString("TrackInfoArtist");
-            trackYear = aSavedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = aSavedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = aSavedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = aSavedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = aSavedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = aSavedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = aSavedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = aSavedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = aSavedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = aSavedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = aSavedInstanceState.getString("StatusText");
@@ -622,9 +624,9 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // A max age of 0 is passed when track info was showing or being fetched. Otherwise
-                // it is 86,400,000 ms, which is 24 h × 3,600 s × 1,000 ms. The value goes to the
+                // it is one day. The value goes to the
                 // manager as MAX_AGE_MILLISECS.
-                loadPlaylist(showingTrackInfo || positionInfoNeeded ? 0L : 86400000L); // 24hrs in millisecs
+                loadPlaylist(showingTrackInfo || needTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays. The
                 // key must equal the one used in expandPlaylist.
@@ -897,13 +899,13 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     protected void onStart(){
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // serviceBinding stops a second bindService while a bind is still pending. onStop resets
         // both flags only after an actual unbind.
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
-            // The player type 3 used here is the same value written to playMode everywhere in this
+            // The player type 3 used here is the same value written to playerType everywhere in this
             // class.
             Intent playIntent = new Intent("com.mivorio.dev689882.app761068.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev689882.app761068.extra.PLAYER_TYPE", 3);
@@ -978,7 +980,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24hrs in millisecs
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1064,12 +1066,12 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        aSaveState.putString("TrackInfoTitle", trackTitle);
-        aSaveState.putString("TrackInfoAlbum", trackAlbum);
-        aSaveState.putString("TrackInfoArtist", trackArtist);
-        aSaveState.putString("TrackInfoYear", trackYear);
-        aSaveState.putString("TrackInfoShoutcast", trackShoutcast);
-        aSaveState.putString("TrackInfoDescription", trackDescription);
+        aSaveState.putString("TrackInfoTitle", trackInfoTitle);
+        aSaveState.putString("TrackInfoAlbum", trackInfoAlbum);
+        aSaveState.putString("TrackInfoArtist", trackInfoArtist);
+        aSaveState.putString("TrackInfoYear", trackInfoYear);
+        aSaveState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        aSaveState.putString("TrackInfoDescription", trackInfoDescription);
 
         aSaveState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         aSaveState.putBoolean("NeedRefreshAction", needRefresh);
@@ -1561,7 +1563,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1773,7 +1775,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = getTrackDescription(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2058,7 +2060,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         // When the refresh menu item does not exist yet, the request is kept in progressWhenReady.
         // onCreateOptionsMenu then starts the animation once the item is found.
         if (refreshMenuItem != null) {
-	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+	        MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2067,7 +2069,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+	        MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -2105,7 +2107,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState both read it through this field. Its click and cancel
                 // listeners both clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface aDialog, int aWhichButton) {
@@ -2139,8 +2141,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         // An empty title shows track_has_no_title.
-                        if (trackTitle != null && trackTitle.length() > 0) {
-                            titleView.setText(trackTitle);
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                            titleView.setText(trackInfoTitle);
                         } else {
                             titleView.setText(getString(R.string.track_has_no_title));
                         }
@@ -2149,7 +2151,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0) {
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -2157,7 +2159,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            artistText.setText(trackArtist);
+                            artistText.setText(trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2175,7 +2177,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -2183,7 +2185,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            albumText.setText(trackAlbum);
+                            albumText.setText(trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2201,7 +2203,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0) {
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -2209,7 +2211,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            yearText.setText(trackYear);
+                            yearText.setText(trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2227,7 +2229,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -2235,7 +2237,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText(trackShoutcast);
+                            shoutcastText.setText(trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2253,7 +2255,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0) {
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -2261,7 +2263,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setText(trackDescription);
+                            descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2307,9 +2309,9 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback loadListener = new Radio218240TrackInfoCallback(this, audioItem);
+                    TrackInfoCallback callback = new Radio218240TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(loadListener);
+                        MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
@@ -2341,7 +2343,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                         }
 
                     } else {
-                        HttpTrackInfoTask task = new HttpTrackInfoTask(loadListener);
+                        HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2355,18 +2357,18 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     // Called by the track info callbacks once a request has ended.
-    void switchToTrackInfo() {
+    void resetTrackInfoState() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     // A newly filled dialog starts at its top.
-    void updateTrackInfoView() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     // The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-    void showTrackInfoDetails() {
+    void updateControlsForTrackInfo() {
     }
 
     void showTrackInfo(final AudioItem aItem, final LoadResult aResult) {
@@ -2387,28 +2389,28 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                             // The description follows the title after two line separators. For
                             // example, "Station A" and "Now live" become "Station A", a blank
                             // line, then "Now live".
-                            trackTitle = aItem.title + newline + newline + aResult.getDescription();
+                            trackInfoTitle = aItem.title + newline + newline + aResult.getDescription();
                         } else {
-                            trackTitle = aItem.title;
+                            trackInfoTitle = aItem.title;
                         }
                         // The stream-stats text has five lines: online or offline; current and
                         // unique listeners; peak listeners; maximum listeners; bitrate.
-                        trackShoutcast = ((aResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((aResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                             newline + getString(R.string.metadata_current_listeners, aResult.currentListeners, aResult.uniqueListeners) +
                             newline + getString(R.string.metadata_peak_listeners, aResult.peakListeners) +
                             newline + getString(R.string.metadata_max_listeners, aResult.maxListeners) +
                             newline + getString(R.string.metadata_bitrate, aResult.bitrate));
                     } else {
-                        trackTitle = aItem.title;
-                        trackShoutcast = "";
+                        trackInfoTitle = aItem.title;
+                        trackInfoShoutcast = "";
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those rows.
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the rows only while it is set.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = aItem.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = aItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2422,8 +2424,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
      * A null url is never new. A url equal to the last one stored in lastBadHtml is not new
      * either.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2722,7 +2724,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
      * clears the pending request.
      */
     private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aClickListener, DialogInterface.OnCancelListener aCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(aMessage)
             .setPositiveButton(android.R.string.ok, aClickListener)
             .setNegativeButton(android.R.string.cancel, aClickListener)
