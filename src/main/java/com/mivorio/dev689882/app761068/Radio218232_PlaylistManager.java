@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -273,9 +274,8 @@ public class Radio218232_PlaylistManager extends IntentService {
                 // start.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
                 long maxAgeMillis = intent.getLongExtra(Radio218232_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename gives ERROR_LOADING with an error broadcast.
                 if (filename!=null && !"".equals(filename)) {

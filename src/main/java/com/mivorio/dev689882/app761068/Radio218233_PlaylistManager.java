@@ -412,7 +412,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 		status = current_status;
 
 		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
-				0);
+				MODE_PRIVATE);
 
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -448,7 +448,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		final SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, MODE_PRIVATE);
 
 		PlaylistStatus current_status = PlaylistStatus.UNKNOWN;
 		if (preferences != null

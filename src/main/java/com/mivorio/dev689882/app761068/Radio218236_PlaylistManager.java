@@ -378,7 +378,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager", 0);
+		SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager", MODE_PRIVATE);
 		if (playlistPrefs != null) {
 			SharedPreferences.Editor ed = playlistPrefs.edit();
 			if (ed != null) {
@@ -413,7 +413,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences playlistPrefs = 
-				contextWrapper.getSharedPreferences("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager", 0);
+				contextWrapper.getSharedPreferences("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager", MODE_PRIVATE);
 		if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,9 +101,8 @@ public class Radio218240_PlaylistManager extends IntentService {
       if ("com.mivorio.dev689882.app761068.Radio218240.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME");
-        // The default maximum age is 86400000 ms, which is 24 hours.
         final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist loaded = loadPlaylist(filename, maxAgeMillisecs);
           // Don't broadcast success if the service, the loader or the expander has been cancelled
