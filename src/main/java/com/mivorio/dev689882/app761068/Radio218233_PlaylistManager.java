@@ -177,7 +177,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else {
 						// Make sure playlist exists
 						if (playlist != null) {
@@ -219,7 +219,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 					} else {
 						// Finished expanding, broadcast error or success
 						if (expanded_playlist != null) {
@@ -252,7 +252,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							// No filename since not connected with filename
-							broadcastError((String) null, playlist_id);
+							broadcastError(null, playlist_id);
 						}
 					}
 				} else {
@@ -260,7 +260,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					// No filename since not connected with filename
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saving playlist
