@@ -322,11 +322,10 @@ public class Radio218237_PlaylistManager extends IntentService {
 								expander.imageUrl = original.imageUrl;
 								expander.author = original.author;
 								expander.created = original.created;
-								Playlist.PlaylistExpander e = expander.expand(files, titles,
-										descriptions, trackTypes);
 
 								// Expand the playlist.
-								expandedPlaylist = e.build();
+								expandedPlaylist = expander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
