@@ -342,10 +342,10 @@ public class Radio218232_PlaylistManager extends IntentService {
                         if (resources!=null) {
                             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
-                                String[] files = Radio218232_PlaylistManager.this.getResources().getStringArray(filesResId);
-                                String[] titles = Radio218232_PlaylistManager.this.getResources().getStringArray(titlesResId);
-                                String[] descs = Radio218232_PlaylistManager.this.getResources().getStringArray(descriptionsResId);
-                                String[] types = Radio218232_PlaylistManager.this.getResources().getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descs = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // Copied so the expanded playlist keeps the source metadata.
                                 expander.description = sourcePlaylist.description;
