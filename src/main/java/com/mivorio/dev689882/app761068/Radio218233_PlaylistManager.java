@@ -153,7 +153,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					// Get extras
 					final int files_res_id = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
-					final int urls_res_id = intent.getIntExtra(
+					final int titles_res_id = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
 					final int descriptions_res_id = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -191,10 +191,10 @@ public class Radio218233_PlaylistManager extends IntentService {
 									// All four array extras must be given; an absent one defaults
 									// to 0, which is not a valid resource, so getStringArray()
 									// throws.
-									final String[] res_ids = res
+									final String[] files = res
 											.getStringArray(files_res_id);
-									final String[] name_like_res_ids = res
-											.getStringArray(urls_res_id);
+									final String[] titles = res
+											.getStringArray(titles_res_id);
 									final String[] descriptions = res
 											.getStringArray(descriptions_res_id);
 									final String[] track_type_names = res
@@ -206,8 +206,8 @@ public class Radio218233_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.link = playlist.link;
 
-									expanded_playlist = expander.expand(res_ids,
-											name_like_res_ids, descriptions,
+									expanded_playlist = expander.expand(files,
+											titles, descriptions,
 											track_type_names).build();
 								}
 							}
