@@ -22,7 +22,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 	 * Name of the private preferences file holding the persisted status, so the static status
 	 * checks can read it from any component.
 	 */
-	static private final String PREFERENCES_KEY = "com.mivorio.dev689882.app761068.Radio218235.PlaylistManager";
+	static private final String PREFERENCES_NAME = "com.mivorio.dev689882.app761068.Radio218235.PlaylistManager";
 
 	static private final String STATUS_KEY = "STATUS";
 
@@ -90,7 +90,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -134,7 +134,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
