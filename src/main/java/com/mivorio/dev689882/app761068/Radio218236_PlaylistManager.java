@@ -50,7 +50,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 	 * failed without an exception). If the loader was cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
 		
@@ -69,7 +69,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -81,15 +81,15 @@ public class Radio218236_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
 	 * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast. A
 	 * null filename is left out of that broadcast.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -97,7 +97,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader lets onDestroy see this save. The SAVING status then keeps it
 			// from being cancelled.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader != null) {
 				try {
@@ -181,19 +181,19 @@ public class Radio218236_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist p = null;
+					Playlist playlist = null;
 					
-					p = loadPlaylist(filename, maxAge);
+					playlist = loadPlaylist(filename, maxAge);
 					
 					// The request counts as cancelled if the flag is set, or if either the loader
 					// or the expander held by this instance reports cancelled.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-						if (p != null) {
-							if (p != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = p;
+								loadedPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", filename);
 		
 								// Broadcasts the Intent.
@@ -250,13 +250,13 @@ public class Radio218236_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Take the loaded playlist
-				Playlist p = loadedPlaylist;
-				// Kept because p is swapped for the expanded playlist or for null. The error
+				Playlist playlist = loadedPlaylist;
+				// Kept because playlist is swapped for the expanded one or for null. The error
 				// broadcasts need the original id.
 				String oldId = null;
 				
-				if (p != null) {
-					oldId = p.id;
+				if (playlist != null) {
+					oldId = playlist.id;
 					
 					final int filesResId = intent.getIntExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -272,11 +272,11 @@ public class Radio218236_PlaylistManager extends IntentService {
 							intent.getBooleanExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					// Expand playlist
-					if (!cancelled && p != null) {
+					if (!cancelled && playlist != null) {
 						Resources res = this.getResources(); // get resources of package
 	
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -284,46 +284,46 @@ public class Radio218236_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.author = p.author;
-								expander.description = p.description;
-								expander.annotation = p.annotation;
-								expander.imageUrl = p.imageUrl;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.annotation = playlist.annotation;
+								expander.imageUrl = playlist.imageUrl;
 
 								// The expanded playlist keeps the loaded playlist's id, title,
 								// creator, info, annotation and image.
-								p = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
-								p = null;
+								playlist = null;
 							}
 						}
 						else {
-							p = null;
+							playlist = null;
 						}
 					}
 					else {
-						// p is non-null here, so this branch is reached only when cancelled is
-						// set.
+						// playlist is non-null here, so this branch is reached only when cancelled
+						// is set.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
-						p = null;
+						broadcastError(null, playlist.id);
+						playlist = null;
 					}
 	
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 					}
-					else if (p != null) {
+					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (p != null) {
+						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so receivers calling getLoadedPlaylist
 							// get the expanded playlist.
-							loadedPlaylist = p;
-							broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.PLAYLIST_ID", p.id);
+							loadedPlaylist = playlist;
+							broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	
 							// Broadcasts the Intent.
 							sendBroadcast(broadcastIntent);
@@ -332,7 +332,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 						// The save runs after the EXPANDED broadcast. The status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(p, filename);
+							savePlaylist(playlist, filename);
 						}
 					}
 					else if (!cancelled) {
@@ -359,11 +359,11 @@ public class Radio218236_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 
 				// Take the loaded playlist
-				Playlist p = loadedPlaylist;
+				Playlist playlist = loadedPlaylist;
 
 				final String filename = intent.getStringExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME");
 				
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			}
 			// Cancelling is handled in onStartCommand
 			else if ("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager.action.CANCEL".equals(action)) {
