@@ -380,10 +380,10 @@ public class Radio218236_PlaylistManager extends IntentService {
 		
 		SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager", MODE_PRIVATE);
 		if (playlistPrefs != null) {
-			SharedPreferences.Editor ed = playlistPrefs.edit();
-			if (ed != null) {
-				ed.putString("STATUS", status.name());
-				ed.commit();
+			SharedPreferences.Editor editor = playlistPrefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
