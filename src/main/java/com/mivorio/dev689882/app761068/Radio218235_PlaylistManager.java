@@ -272,7 +272,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 					final String destinationFilename = intent.getStringExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A null filename passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfter = !"".equals(destinationFilename) && intent.getBooleanExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(destinationFilename) && intent.getBooleanExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -317,7 +317,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 							}
 							// Saving runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and then SAVED or ERROR_SAVING.
-							if (saveAfter) {
+							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, destinationFilename);
 							}
 						} else if (!cancelled) {

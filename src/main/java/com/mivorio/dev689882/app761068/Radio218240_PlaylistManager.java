@@ -159,7 +159,7 @@ public class Radio218240_PlaylistManager extends IntentService {
           String saveFilename = intent.getStringExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME");
           // A null filename passes this check. savePlaylist then rejects it and reports
           // ERROR_SAVING.
-          boolean save = !"".equals(saveFilename) &&
+          boolean saveAfterExpanding = !"".equals(saveFilename) &&
                   intent.getBooleanExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           // If cancelled, don't attempt to expand
           if (cancelled) {
@@ -206,7 +206,7 @@ public class Radio218240_PlaylistManager extends IntentService {
               sendBroadcast(broadcastIntent);
             }
             // If the playlist needs to be saved after expansion, save it.
-            if (save) {
+            if (saveAfterExpanding) {
               // Runs after the EXPANDED broadcast. The status then moves on to SAVING, and then to
               // SAVED or ERROR_SAVING.
               savePlaylist(expanded, saveFilename);
