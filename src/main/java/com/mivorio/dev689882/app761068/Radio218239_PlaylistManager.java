@@ -222,7 +222,7 @@ public class Radio218239_PlaylistManager extends IntentService {
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev689882.app761068.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev689882.app761068.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     
-    private static final String ACTION_PLAYLIST_NOTLOADED = "com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.mivorio.dev689882.app761068.Radio218239.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	@Override
 	public void onCreate() {
@@ -295,7 +295,7 @@ public class Radio218239_PlaylistManager extends IntentService {
                     } else {
                     	// Let the app know the playlist was not loaded
                     	Intent messageIntent = new Intent();
-                        messageIntent.setAction(ACTION_PLAYLIST_NOTLOADED);
+                        messageIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
