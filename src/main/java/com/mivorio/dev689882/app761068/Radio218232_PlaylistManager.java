@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -273,9 +274,8 @@ public class Radio218232_PlaylistManager extends IntentService {
                 // start.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
                 long maxAgeMillis = intent.getLongExtra(Radio218232_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename gives ERROR_LOADING with an error broadcast.
                 if (filename!=null && !"".equals(filename)) {
@@ -342,10 +342,10 @@ public class Radio218232_PlaylistManager extends IntentService {
                         if (resources!=null) {
                             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
-                                String[] files = Radio218232_PlaylistManager.this.getResources().getStringArray(filesResId);
-                                String[] titles = Radio218232_PlaylistManager.this.getResources().getStringArray(titlesResId);
-                                String[] descs = Radio218232_PlaylistManager.this.getResources().getStringArray(descriptionsResId);
-                                String[] types = Radio218232_PlaylistManager.this.getResources().getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descs = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // Copied so the expanded playlist keeps the source metadata.
                                 expander.description = sourcePlaylist.description;

@@ -153,7 +153,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					// Get extras
 					final int files_res_id = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
-					final int urls_res_id = intent.getIntExtra(
+					final int titles_res_id = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
 					final int descriptions_res_id = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -177,7 +177,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else {
 						// Make sure playlist exists
 						if (playlist != null) {
@@ -191,10 +191,10 @@ public class Radio218233_PlaylistManager extends IntentService {
 									// All four array extras must be given; an absent one defaults
 									// to 0, which is not a valid resource, so getStringArray()
 									// throws.
-									final String[] res_ids = res
+									final String[] files = res
 											.getStringArray(files_res_id);
-									final String[] name_like_res_ids = res
-											.getStringArray(urls_res_id);
+									final String[] titles = res
+											.getStringArray(titles_res_id);
 									final String[] descriptions = res
 											.getStringArray(descriptions_res_id);
 									final String[] track_type_names = res
@@ -206,8 +206,8 @@ public class Radio218233_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.link = playlist.link;
 
-									expanded_playlist = expander.expand(res_ids,
-											name_like_res_ids, descriptions,
+									expanded_playlist = expander.expand(files,
+											titles, descriptions,
 											track_type_names).build();
 								}
 							}
@@ -219,7 +219,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 					} else {
 						// Finished expanding, broadcast error or success
 						if (expanded_playlist != null) {
@@ -252,7 +252,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							// No filename since not connected with filename
-							broadcastError((String) null, playlist_id);
+							broadcastError(null, playlist_id);
 						}
 					}
 				} else {
@@ -260,7 +260,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					// No filename since not connected with filename
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saving playlist
@@ -412,7 +412,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 		status = current_status;
 
 		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
-				0);
+				MODE_PRIVATE);
 
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -448,7 +448,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		final SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, MODE_PRIVATE);
 
 		PlaylistStatus current_status = PlaylistStatus.UNKNOWN;
 		if (preferences != null

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 	 * Name of the private preferences file holding the persisted status, so the static status
 	 * checks can read it from any component.
 	 */
-	static private final String PREFERENCES_KEY = "com.mivorio.dev689882.app761068.Radio218235.PlaylistManager";
+	static private final String PREFERENCES_NAME = "com.mivorio.dev689882.app761068.Radio218235.PlaylistManager";
 
 	static private final String STATUS_KEY = "STATUS";
 
@@ -89,7 +90,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -133,7 +134,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -219,8 +220,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev689882.app761068.Radio218235.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long gracePeriod = intent.getLongExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long gracePeriod = intent.getLongExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -272,7 +272,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 					final String destinationFilename = intent.getStringExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A null filename passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfter = !"".equals(destinationFilename) && intent.getBooleanExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(destinationFilename) && intent.getBooleanExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -317,7 +317,7 @@ public class Radio218235_PlaylistManager extends IntentService {
 							}
 							// Saving runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and then SAVED or ERROR_SAVING.
-							if (saveAfter) {
+							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, destinationFilename);
 							}
 						} else if (!cancelled) {
