@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 			if (!cancelled) {
 				Intent progressIntent = new Intent();
 				progressIntent.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.PROGRESS");
-				progressIntent.addCategory("android.intent.category.DEFAULT");
+				progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", sourceUri);
 				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.PROGRESS_BYTES", progressBytes);
 				// TOTAL_BYTES carries the sum of every addTotalBytes call so far, not a single
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
 			// Broadcast a message to indicate that download is starting
 			Intent i = new Intent();
 			i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.DOWNLOADING");
-			i.addCategory("android.intent.category.DEFAULT");
+			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
 			i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toUri);
 			this.sendBroadcast(i);
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
 		Intent i = new Intent();
 		i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.CANCELLED");
 		i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
-		i.addCategory("android.intent.category.DEFAULT");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(i);
 	}
 
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 		// Broadcast
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev689882.app761068.extra.ERROR_MESSAGE", errorMsg);
 		sendBroadcast(intent);
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
 	private void sendDownloaded(String fromUri, String toUri, boolean autoplay) {
 		Intent i = new Intent();
 		i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.DOWNLOADED");
-		i.addCategory("android.intent.category.DEFAULT");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toUri);
 		i.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", autoplay);
