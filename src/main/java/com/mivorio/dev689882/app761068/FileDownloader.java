@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private final class ProgressListener implements HttpUtils.ProgressCallback {
 		boolean cancelled;
-		private long downloadedBytes;
+		private long totalBytes;
 		private String sourceUri;
 
 		ProgressListener(String source) {
@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.PROGRESS_BYTES", progressBytes);
 				// TOTAL_BYTES carries the sum of every addTotalBytes call so far, not a single
 				// value.
-				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.TOTAL_BYTES", downloadedBytes);
+				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.TOTAL_BYTES", totalBytes);
 				FileDownloader.this.sendBroadcast(progressIntent);
 			}
 			// Returning true asks the transfer to stop, so cancellation takes effect at the next
@@ -50,8 +50,8 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final void addTotalBytes(long downloadedBytes) {
-			this.downloadedBytes += downloadedBytes;
+		public final void addTotalBytes(long bytes) {
+			totalBytes += bytes;
 		}
 	}
 
