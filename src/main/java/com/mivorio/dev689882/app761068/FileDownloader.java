@@ -95,14 +95,14 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			
-			String toUri = downloadTo.getAbsolutePath();
+			String downloadPath = downloadTo.getAbsolutePath();
 	
 			// Broadcast a message to indicate that download is starting
 			Intent i = new Intent();
 			i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.DOWNLOADING");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
-			i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toUri);
+			i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", downloadPath);
 			this.sendBroadcast(i);
 	
 			progressListener = new ProgressListener(fromUri);
@@ -236,12 +236,12 @@ public class FileDownloader extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void sendDownloaded(String fromUri, String toUri, boolean autoplay) {
+	private void sendDownloaded(String fromUri, String toPath, boolean autoplay) {
 		Intent i = new Intent();
 		i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.DOWNLOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
-		i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toUri);
+		i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toPath);
 		i.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", autoplay);
 		sendBroadcast(i);
 	}
