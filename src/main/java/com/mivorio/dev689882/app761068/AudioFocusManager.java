@@ -14,10 +14,9 @@ public final class AudioFocusManager implements AudioManager.OnAudioFocusChangeL
         this.control = playbackControl;
     }
     
-    public boolean requestFocus(final int stream) {
-        // The stream parameter fills the duration-hint slot of requestAudioFocus, for example
-        // AUDIOFOCUS_GAIN. The stream type is always STREAM_MUSIC.
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, stream);
+    public boolean requestFocus(final int durationHint) {
+        // The duration hint is, for example, AUDIOFOCUS_GAIN. The stream type is always STREAM_MUSIC.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
     @Override
