@@ -2,6 +2,7 @@ package com.mivorio.dev689882.app761068;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -91,7 +92,7 @@ public class SoundboardService extends AudioService {
         // Does nothing if focus is already held or there is no focus helper. The state changes
         // only when the request succeeds, so a refused request is retried on the next call.
         if (focusState != AudioService.FocusState.Focused && focus != null) {
-            if (focus.requestFocus(3)) {
+            if (focus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = AudioService.FocusState.Focused;
             }
         }
