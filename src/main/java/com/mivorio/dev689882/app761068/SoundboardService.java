@@ -43,7 +43,7 @@ public class SoundboardService extends AudioService {
      * The state and notification are set before the player starts. The notification reads as the
      * track title followed by the playing label in parentheses.
      */
-    public void onPrepared(MediaPlayer ap) {
+    public void onPrepared(MediaPlayer mp) {
         setPlaybackState(AudioService.PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startMediaPlayer();
