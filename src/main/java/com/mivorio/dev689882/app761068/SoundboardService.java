@@ -44,7 +44,7 @@ public class SoundboardService extends AudioService {
      * track title followed by the playing label in parentheses.
      */
     public void onPrepared(MediaPlayer mp) {
-        setPlaybackState(AudioService.PlaybackState.Playing);
+        setPlaybackState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startMediaPlayer();
     }
@@ -77,7 +77,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void handlePlayIntent(Intent intent) {
         // Restart the sound from the beginning when it is already playing
-        if (playbackState == AudioService.PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing) {
             // Only players that support SEEK_TO are rewound. Otherwise the call falls through to
             // super without restarting.
             if (player != null && player.supports(AudioPlayer.Action.SEEK_TO)) {
@@ -91,9 +91,9 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // Does nothing if focus is already held or there is no focus helper. The state changes
         // only when the request succeeds, so a refused request is retried on the next call.
-        if (focusState != AudioService.FocusState.Focused && focus != null) {
+        if (focusState != FocusState.Focused && focus != null) {
             if (focus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
-                focusState = AudioService.FocusState.Focused;
+                focusState = FocusState.Focused;
             }
         }
     }
