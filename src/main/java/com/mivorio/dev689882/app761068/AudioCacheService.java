@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheManager {
         saveCache(loadedFile);
 
         if (cache != null) {
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         // With cache null, the CacheManager methods below return empty defaults and setters do
         // nothing.
