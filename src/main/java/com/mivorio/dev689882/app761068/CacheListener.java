@@ -42,6 +42,6 @@ public interface CacheListener {
 
 	public default void put(final String key, final boolean value) { throw new UnsupportedOperationException(); }
 
-	public default String getFileName(final String string) { throw new UnsupportedOperationException(); }
+	public default String getFileName(final String key) { throw new UnsupportedOperationException(); }
 
 }
