@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private final class ProgressListener implements HttpUtils.ProgressCallback {
 		boolean cancelled;
-		private long downloadedBytes;
+		private long totalBytes;
 		private String sourceUri;
 
 		ProgressListener(String source) {
@@ -36,12 +36,12 @@ public class FileDownloader extends IntentService {
 			if (!cancelled) {
 				Intent progressIntent = new Intent();
 				progressIntent.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.PROGRESS");
-				progressIntent.addCategory("android.intent.category.DEFAULT");
+				progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", sourceUri);
 				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.PROGRESS_BYTES", progressBytes);
 				// TOTAL_BYTES carries the sum of every addTotalBytes call so far, not a single
 				// value.
-				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.TOTAL_BYTES", downloadedBytes);
+				progressIntent.putExtra("com.mivorio.dev689882.app761068.extra.TOTAL_BYTES", totalBytes);
 				FileDownloader.this.sendBroadcast(progressIntent);
 			}
 			// Returning true asks the transfer to stop, so cancellation takes effect at the next
@@ -50,8 +50,8 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final void addTotalBytes(long downloadedBytes) {
-			this.downloadedBytes += downloadedBytes;
+		public final void addTotalBytes(long bytes) {
+			totalBytes += bytes;
 		}
 	}
 
@@ -95,14 +95,14 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			
-			String toUri = downloadTo.getAbsolutePath();
+			String downloadPath = downloadTo.getAbsolutePath();
 	
 			// Broadcast a message to indicate that download is starting
 			Intent i = new Intent();
 			i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.DOWNLOADING");
-			i.addCategory("android.intent.category.DEFAULT");
+			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
-			i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toUri);
+			i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", downloadPath);
 			this.sendBroadcast(i);
 	
 			progressListener = new ProgressListener(fromUri);
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
 		Intent i = new Intent();
 		i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.CANCELLED");
 		i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
-		i.addCategory("android.intent.category.DEFAULT");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(i);
 	}
 
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 		// Broadcast
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev689882.app761068.extra.ERROR_MESSAGE", errorMsg);
 		sendBroadcast(intent);
@@ -236,12 +236,12 @@ public class FileDownloader extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void sendDownloaded(String fromUri, String toUri, boolean autoplay) {
+	private void sendDownloaded(String fromUri, String toPath, boolean autoplay) {
 		Intent i = new Intent();
 		i.setAction("com.mivorio.dev689882.app761068.FileDownloader.broadcast.DOWNLOADED");
-		i.addCategory("android.intent.category.DEFAULT");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev689882.app761068.extra.FROM_URI", fromUri);
-		i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toUri);
+		i.putExtra("com.mivorio.dev689882.app761068.extra.TO_PATH", toPath);
 		i.putExtra("com.mivorio.dev689882.app761068.extra.AUTOPLAY", autoplay);
 		sendBroadcast(i);
 	}

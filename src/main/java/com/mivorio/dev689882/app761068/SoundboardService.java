@@ -2,6 +2,7 @@ package com.mivorio.dev689882.app761068;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -42,8 +43,8 @@ public class SoundboardService extends AudioService {
      * The state and notification are set before the player starts. The notification reads as the
      * track title followed by the playing label in parentheses.
      */
-    public void onPrepared(MediaPlayer ap) {
-        setPlaybackState(AudioService.PlaybackState.Playing);
+    public void onPrepared(MediaPlayer mp) {
+        setPlaybackState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startMediaPlayer();
     }
@@ -76,7 +77,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void handlePlayIntent(Intent intent) {
         // Restart the sound from the beginning when it is already playing
-        if (playbackState == AudioService.PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing) {
             // Only players that support SEEK_TO are rewound. Otherwise the call falls through to
             // super without restarting.
             if (player != null && player.supports(AudioPlayer.Action.SEEK_TO)) {
@@ -90,9 +91,9 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // Does nothing if focus is already held or there is no focus helper. The state changes
         // only when the request succeeds, so a refused request is retried on the next call.
-        if (focusState != AudioService.FocusState.Focused && focus != null) {
-            if (focus.requestFocus(3)) {
-                focusState = AudioService.FocusState.Focused;
+        if (focusState != FocusState.Focused && focus != null) {
+            if (focus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
+                focusState = FocusState.Focused;
             }
         }
     }
