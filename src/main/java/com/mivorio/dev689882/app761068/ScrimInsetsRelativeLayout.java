@@ -35,9 +35,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     TypedArray attributeArray = context.obtainStyledAttributes(attributes,
             R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributeArray != null) {
-      // Index 0 is the first styleable attribute. It is null when the attribute is unset, and the
+      // The drawable is null when the attribute is unset, and the
       // layout then never draws a scrim.
-      this.scrimDrawable = attributeArray.getDrawable(0);
+      this.scrimDrawable = attributeArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       attributeArray.recycle();
       // Drawing stays off until fitSystemWindows supplies insets.
       setWillNotDraw(true);  // No need to draw

@@ -37,9 +37,9 @@ public class SlidingPanel extends LinearLayout {
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
-		// Index 0 of the styleable array. The default of 300 matches the field initializer, so a
+		// The default of 300 matches the field initializer, so a
 		// missing attribute leaves the value unchanged.
-		duration = styledAttrs.getInt(0, 300);
+		duration = styledAttrs.getInt(R.styleable.SlidingPanel_android_duration, 300);
 		// The TypedArray must not be read after recycle.
 		styledAttrs.recycle();
 

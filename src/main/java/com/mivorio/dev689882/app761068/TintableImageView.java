@@ -47,13 +47,13 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                // Attribute 0 is tried as a resource id first so AppCompatResources resolves it.
+                // The tint is tried as a resource id first so AppCompatResources resolves it.
                 // Otherwise it is read as an inline colour.
-                int tintId = obtainStyledAttributes.getResourceId(0, 0);
+                int tintId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0) {
                     tint = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tint = obtainStyledAttributes.getColorStateList(0);
+                    tint = obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 obtainStyledAttributes.recycle();
                 applyTint();
