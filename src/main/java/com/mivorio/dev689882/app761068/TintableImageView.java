@@ -46,16 +46,16 @@ public class TintableImageView extends ImageView {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+                TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // The tint is tried as a resource id first so AppCompatResources resolves it.
                 // Otherwise it is read as an inline colour.
-                int tintId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+                int tintId = styledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0) {
                     tint = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tint = obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
+                    tint = styledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
-                obtainStyledAttributes.recycle();
+                styledAttributes.recycle();
                 applyTint();
             }
         } catch (Resources.NotFoundException ignored) {
