@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -82,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Copied, so later changes to the passed Rect do not alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null); // only draw when there is a scrim
-    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     return true;  // consume all window insets without passing them up the hierarchy
   }
 
