@@ -2,7 +2,7 @@ package com.mivorio.dev689882.app761068;
 
 /**
  * When a screen carries on with the action that asked for an interstitial
- * (InterstitialHelperBase.getState).
+ * (InterstitialHelperBase.getContinueMode).
  */
 final class ContinueMode {
 	/** Before the ad is shown. */

@@ -75,7 +75,7 @@ public abstract class InterstitialHelperBase {
 
 	protected abstract boolean canShow(Activity activity);
 
-	protected abstract int getState();
+	protected abstract int getContinueMode();
 
 	protected abstract boolean isLoaded();
 
@@ -83,7 +83,7 @@ public abstract class InterstitialHelperBase {
 	}
 
 	protected final void onDismissed() {
-		if (getState() == ContinueMode.ON_DISMISS) {
+		if (getContinueMode() == ContinueMode.ON_DISMISS) {
 			runPendingAction();
 		}
 		AdManager.onInterstitialFinished();
@@ -91,7 +91,7 @@ public abstract class InterstitialHelperBase {
 
 	protected final void onFailed() {
 		// ON_DISMISS also continues on failure, since no dismiss follows a failed ad.
-		if (getState() == ContinueMode.ON_FAILURE || getState() == ContinueMode.ON_DISMISS) {
+		if (getContinueMode() == ContinueMode.ON_FAILURE || getContinueMode() == ContinueMode.ON_DISMISS) {
 			runPendingAction();
 		}
 		AdManager.onInterstitialFinished();
@@ -112,14 +112,14 @@ public abstract class InterstitialHelperBase {
 		pendingAction = onAdAction;
 
 		// Continue with the action right away in this mode, before trying to show
-		if (getState() == ContinueMode.IMMEDIATELY) {
+		if (getContinueMode() == ContinueMode.IMMEDIATELY) {
 			runPendingAction();
 			AdManager.onInterstitialFinished();
 		}
 
 		boolean canShow = tryShow(activity);
 		// Continue with the action if nothing was shown or this mode continues after showing
-		if (!canShow || getState() == ContinueMode.AFTER_SHOW) {
+		if (!canShow || getContinueMode() == ContinueMode.AFTER_SHOW) {
 			runPendingAction();
 			AdManager.onInterstitialFinished();
 		}
