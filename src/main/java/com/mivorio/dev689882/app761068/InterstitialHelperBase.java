@@ -117,14 +117,14 @@ public abstract class InterstitialHelperBase {
 			AdManager.onInterstitialFinished();
 		}
 
-		boolean canShow = tryShow(activity);
+		boolean shown = tryShow(activity);
 		// Continue with the action if nothing was shown or this mode continues after showing
-		if (!canShow || getContinueMode() == ContinueMode.AFTER_SHOW) {
+		if (!shown || getContinueMode() == ContinueMode.AFTER_SHOW) {
 			runPendingAction();
 			AdManager.onInterstitialFinished();
 		}
 
-		return canShow;
+		return shown;
 	}
 
 	protected abstract boolean tryShow(Activity activity);
