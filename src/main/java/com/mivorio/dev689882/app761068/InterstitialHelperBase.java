@@ -21,7 +21,7 @@ public abstract class InterstitialHelperBase {
 					case Paused:
 						// Remember the item that was playing when playback paused
 						if (awaitingItem) {
-							currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev689882.app761068.extra.CURRENT_ITEM");
+							currentItem = intent.getParcelableExtra("com.mivorio.dev689882.app761068.extra.CURRENT_ITEM");
 							awaitingItem = false;
 						}
 						break;
