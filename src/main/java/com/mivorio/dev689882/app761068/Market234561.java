@@ -18,10 +18,10 @@ public class Market234561 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketLinks.usesStoreUriLookup()) {
-			String packageId = MarketLinks.lookupStoreUri(context, linkUri);
+			String storeUri = MarketLinks.lookupStoreUri(context, linkUri);
 			// The looked-up URI serves as both the market and the browser link.
-			if (packageId != null && !packageId.equals("")) {
-				MarketLinks.openMarketUri(context, packageId, packageId);
+			if (storeUri != null && !storeUri.equals("")) {
+				MarketLinks.openMarketUri(context, storeUri, storeUri);
 			}
 		} else {
 			String marketUriScheme = "market://";

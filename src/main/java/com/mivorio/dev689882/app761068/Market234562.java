@@ -10,14 +10,14 @@ import android.widget.Toast;
 public class Market234562 {
     public void runIntent(final Context context) {
         final Context applicationContext = context.getApplicationContext();
-        final String marketurl = applicationContext.getResources().getString(R.string.Market234562_sublink);
+        final String linkUri = applicationContext.getResources().getString(R.string.Market234562_sublink);
         // if this is Amazon AppStore
         if (MarketLinks.isAmazonStore()) {
-            final String idx = MarketLinks.getAmazonPackageId(marketurl);
+            final String packageId = MarketLinks.getAmazonPackageId(linkUri);
             // An empty Amazon path means the sublink gave nothing usable, so a toast is shown
             // instead of opening anything.
-            if (idx.length() > 0) {
-                MarketLinks.openMarketUri(context, "amzn://apps/" + idx, "http://www.amazon.com/gp/mas/dl/" + idx);
+            if (packageId.length() > 0) {
+                MarketLinks.openMarketUri(context, "amzn://apps/" + packageId, "http://www.amazon.com/gp/mas/dl/" + packageId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -25,17 +25,17 @@ public class Market234562 {
         }
         // else if another app store
         else if (MarketLinks.usesStoreUriLookup()) {
-            final String idx = MarketLinks.lookupStoreUri(context, marketurl);
+            final String storeUri = MarketLinks.lookupStoreUri(context, linkUri);
             // A null or empty link does nothing, with no message shown.
-            if (idx != null && !idx.equals(""))
-                MarketLinks.openMarketUri(context, idx, idx);
+            if (storeUri != null && !storeUri.equals(""))
+                MarketLinks.openMarketUri(context, storeUri, storeUri);
         }
         // otherwise, use default Google Play site
         else {
-            MarketLinks.openMarketUri(context, "market://"+marketurl,
-                    (marketurl.startsWith("details?") || marketurl.startsWith("developer?")) ? "http://play.google.com/store/apps/"+marketurl :
-                            (marketurl.startsWith("dev?") ? "https://play.google.com/store/apps/"+marketurl :
-                                    "http://play.google.com/store/"+marketurl));
+            MarketLinks.openMarketUri(context, "market://"+linkUri,
+                    (linkUri.startsWith("details?") || linkUri.startsWith("developer?")) ? "http://play.google.com/store/apps/"+linkUri :
+                            (linkUri.startsWith("dev?") ? "https://play.google.com/store/apps/"+linkUri :
+                                    "http://play.google.com/store/"+linkUri));
         }
 
     }
