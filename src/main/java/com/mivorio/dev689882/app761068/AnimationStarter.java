@@ -23,7 +23,6 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public void run() {
 		final View view = viewRef.get();
-		final Animation animation = this.animation;
 		// Does nothing if the view was collected, the animation is null, or the view is GONE.
 		if (view != null && animation != null && view.getVisibility() != View.GONE)
 			view.startAnimation(animation);

@@ -54,10 +54,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 		final String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		final String genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 
-		final TrackInfo trackInfo = new TrackInfo.MediaMetadataBuilder().setTitle(title).setArtist(artist)
+		return new TrackInfo.MediaMetadataBuilder().setTitle(title).setArtist(artist)
 			.setAlbum(album).setYear(year).setDuration(duration).setGenre(genre).build();
-
-		return trackInfo;
 	}
 
 	/** Since API 29 release() may throw IOException; a retriever that fails to release is left as it is. */
