@@ -30,10 +30,10 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 	        	mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 	        	
 	        	return readTags(mmr);
-	        } catch (IllegalArgumentException x) {
-	            x.printStackTrace();
-	        } catch (RuntimeException ignored) {
-	        	ignored.printStackTrace();
+	        } catch (IllegalArgumentException e) {
+	            e.printStackTrace();
+	        } catch (RuntimeException e) {
+	        	e.printStackTrace();
 	        } finally {
 	            // Runs on success and on every caught failure, so the retriever is always
 	            // released.
