@@ -196,9 +196,9 @@ public final class AdFallbackManager implements FallbackController {
 				network = null;
 			}
 
-			// The listener and shown flag are set before the view is inflated and bound.
+			// The fallback controller and shown flag are set before the view is inflated and bound.
 			if (network != null) {
-				network.listener = this;
+				network.fallbackController = this;
 				network.shown = true;
 			}
 

@@ -15,7 +15,7 @@ import android.view.animation.TranslateAnimation;
  */
 public abstract class AnimatedBanner {
     boolean shown = false;
-    FallbackController listener;
+    FallbackController fallbackController;
     private boolean animating = false;
 
     protected abstract int getLayoutId();
