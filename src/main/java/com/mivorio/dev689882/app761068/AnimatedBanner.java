@@ -72,10 +72,8 @@ public abstract class AnimatedBanner {
                         // height over 500 ms.
                         translateAnimation.setDuration(500);
                         translateAnimation.setInterpolator(new AccelerateInterpolator());
-                        Animation.AnimationListener animationListener = new HideOnEndListener(contentView);
-                        translateAnimation.setAnimationListener(animationListener);
-                        AnimationStarter animationStarter = new AnimationStarter(contentView, translateAnimation);
-                        handler.postDelayed(animationStarter, 20000);
+                        translateAnimation.setAnimationListener(new HideOnEndListener(contentView));
+                        handler.postDelayed(new AnimationStarter(contentView, translateAnimation), 20000);
                         return true;
                     }
                 } else if (direction == ViewUtils.SlideDirection.UP) {
@@ -92,10 +90,8 @@ public abstract class AnimatedBanner {
                         // A toYDelta of -1.0 moves the banner up by its own height.
                         translateAnimation.setDuration(500);
                         translateAnimation.setInterpolator(new AccelerateInterpolator());
-                        Animation.AnimationListener animationListener = new HideOnEndListener(contentView);
-                        translateAnimation.setAnimationListener(animationListener);
-                        AnimationStarter animationStarter = new AnimationStarter(contentView, translateAnimation);
-                        handler.postDelayed(animationStarter, 20000);
+                        translateAnimation.setAnimationListener(new HideOnEndListener(contentView));
+                        handler.postDelayed(new AnimationStarter(contentView, translateAnimation), 20000);
                     }
                 }
                 return true;
