@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -80,7 +81,7 @@ public final class StationServer {
         } else if (path.equals("/stream")) {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.getResponseHeaders().set("icy-name", "Station Live");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 byte[] second = wav(1, 8000);
                 for (int i = 0; i < 5; i++) out.write(second);
@@ -88,13 +89,13 @@ public final class StationServer {
         } else if (path.equals("/page.html")) {
             send(exchange, "text/html", "<html><body>not audio</body></html>".getBytes(StandardCharsets.UTF_8));
         } else {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
         }
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
