@@ -6,9 +6,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the stations' remote servers (the podcast host and the SHOUTcast stream server),
@@ -35,7 +37,7 @@ public final class StationServer {
         if (servers != null) return;
         try {
             servers = new HttpServer[] {serve(PORT, true), serve(PORT + 1, false)};
-        } catch (java.net.BindException e) {
+        } catch (BindException e) {
             servers = new HttpServer[0];
         }
     }
@@ -57,7 +59,7 @@ public final class StationServer {
                 exchange.close();
             }
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "station-server");
             t.setDaemon(true);
             return t;
