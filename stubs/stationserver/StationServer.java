@@ -6,11 +6,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the stations' remote servers (the podcast host and the SHOUTcast stream server),
+ * Mimics the stations' remote servers (the podcast host and the SHOUTcast stream server),
  * on 127.0.0.1 only. The track arrays point at it. Port PORT serves:
  * <ul>
  * <li>/files/NAME.wav: a one-second generated tone (audio/wav);</li>
@@ -34,7 +37,7 @@ public final class StationServer {
         if (servers != null) return;
         try {
             servers = new HttpServer[] {serve(PORT, true), serve(PORT + 1, false)};
-        } catch (java.net.BindException e) {
+        } catch (BindException e) {
             servers = new HttpServer[0];
         }
     }
@@ -56,7 +59,7 @@ public final class StationServer {
                 exchange.close();
             }
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "station-server");
             t.setDaemon(true);
             return t;
@@ -80,7 +83,7 @@ public final class StationServer {
         } else if (path.equals("/stream")) {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.getResponseHeaders().set("icy-name", "Station Live");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 byte[] second = wav(1, 8000);
                 for (int i = 0; i < 5; i++) out.write(second);
@@ -88,13 +91,13 @@ public final class StationServer {
         } else if (path.equals("/page.html")) {
             send(exchange, "text/html", "<html><body>not audio</body></html>".getBytes(StandardCharsets.UTF_8));
         } else {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
         }
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -30,10 +30,10 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 	        	mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 	        	
 	        	return readTags(mmr);
-	        } catch (IllegalArgumentException x) {
-	            x.printStackTrace();
-	        } catch (RuntimeException ignored) {
-	        	ignored.printStackTrace();
+	        } catch (IllegalArgumentException e) {
+	            e.printStackTrace();
+	        } catch (RuntimeException e) {
+	        	e.printStackTrace();
 	        } finally {
 	            // Runs on success and on every caught failure, so the retriever is always
 	            // released.
@@ -54,10 +54,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 		final String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		final String genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 
-		final TrackInfo trackInfo = new TrackInfo.MediaMetadataBuilder().setTitle(title).setArtist(artist)
+		return new TrackInfo.MediaMetadataBuilder().setTitle(title).setArtist(artist)
 			.setAlbum(album).setYear(year).setDuration(duration).setGenre(genre).build();
-
-		return trackInfo;
 	}
 
 	/** Since API 29 release() may throw IOException; a retriever that fails to release is left as it is. */

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -35,9 +36,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     TypedArray attributeArray = context.obtainStyledAttributes(attributes,
             R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributeArray != null) {
-      // Index 0 is the first styleable attribute. It is null when the attribute is unset, and the
+      // The drawable is null when the attribute is unset, and the
       // layout then never draws a scrim.
-      this.scrimDrawable = attributeArray.getDrawable(0);
+      this.scrimDrawable = attributeArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       attributeArray.recycle();
       // Drawing stays off until fitSystemWindows supplies insets.
       setWillNotDraw(true);  // No need to draw
@@ -82,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Copied, so later changes to the passed Rect do not alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null); // only draw when there is a scrim
-    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     return true;  // consume all window insets without passing them up the hierarchy
   }
 
