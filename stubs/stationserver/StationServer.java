@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 /**
- * Mimics the stations' remote servers (the podcast host and the SHOUTcast stream server),
+ * Stand-in for the stations' remote servers (the podcast host and the SHOUTcast stream server),
  * on 127.0.0.1 only. The track arrays point at it. Port PORT serves:
  * <ul>
  * <li>/files/NAME.wav: a one-second generated tone (audio/wav);</li>
