@@ -2214,7 +2214,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Called by the track info callbacks once a request has ended.
-	void onTrackInfoRequestFinished()
+	void resetTrackInfoState()
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2227,7 +2227,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-	void refreshViews()
+	void updateControlsForTrackInfo()
 	{
 	}
 

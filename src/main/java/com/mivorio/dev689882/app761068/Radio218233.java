@@ -1005,7 +1005,7 @@ public class Radio218233 extends MivorioActivity
 	}
 
 	// A newly filled dialog starts at its top.
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -37,7 +37,7 @@ final class Radio218233TrackInfoCallback implements
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 

@@ -37,7 +37,7 @@ final class Radio218234TrackInfoCallback implements
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 

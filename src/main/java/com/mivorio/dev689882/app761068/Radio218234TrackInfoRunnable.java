@@ -29,7 +29,7 @@ final class Radio218234TrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 

@@ -2487,18 +2487,18 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 	}
 
 		// Called by the track info callbacks once a request has ended.
-		void clearTrackInfo() {
+		void resetTrackInfoState() {
 			infoTask = null;
 			pendingInfoItem = null;
 		}
 
 		// A newly filled dialog starts at its top.
-		void refreshTrackInfoText() {
+		void resetTrackInfoScroll() {
 			infoScrollY = 0;
 		}
 
 		// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-		void updateTrackInfoButtons() {
+		void updateControlsForTrackInfo() {
 		}
 
 		/**

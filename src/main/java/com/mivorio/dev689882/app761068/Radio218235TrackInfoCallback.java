@@ -16,7 +16,7 @@ final class Radio218235TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.resetTrackInfoState();
     radio.infoTitle = item.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier track are never
     // shown. The shoutcast field is always cleared.
@@ -34,9 +34,9 @@ final class Radio218235TrackInfoCallback
     }
     radio.infoShoutcast = "";
     radio.infoDescription = item.description;
-    radio.refreshTrackInfoText();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
-    radio.updateTrackInfoButtons();
+    radio.updateControlsForTrackInfo();
     radio.showDialog(2);
   }
 }

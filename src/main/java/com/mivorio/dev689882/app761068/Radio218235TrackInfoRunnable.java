@@ -20,15 +20,15 @@ final class Radio218235TrackInfoRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    radio.clearTrackInfo();
-    radio.updateTrackInfoButtons();
+    radio.resetTrackInfoState();
+    radio.updateControlsForTrackInfo();
     radio.infoTitle = item.title;
     radio.infoArtist = "";
     radio.infoAlbum = "";
     radio.infoYear = "";
     radio.infoShoutcast = "";
     radio.infoDescription = item.description;
-    radio.refreshTrackInfoText();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -394,7 +394,7 @@ public class Radio218237 extends MivorioActivity
     }
 
     // A newly filled dialog starts at its top.
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

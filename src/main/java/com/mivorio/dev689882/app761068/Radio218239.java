@@ -960,18 +960,18 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Called by the track info callbacks once a request has ended.
-	void onTrackInfoRequestFinished() {
+	void resetTrackInfoState() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	// A newly filled dialog starts at its top.
-	void applyTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	// The dialog's views are filled from the fields by onPrepareDialog when it is shown.
-	void refreshViews() {
+	void updateControlsForTrackInfo() {
 	}
 
 	/**

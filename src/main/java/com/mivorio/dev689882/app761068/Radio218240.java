@@ -2363,7 +2363,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     // A newly filled dialog starts at its top.
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

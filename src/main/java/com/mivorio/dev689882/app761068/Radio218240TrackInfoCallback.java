@@ -10,7 +10,7 @@ final class Radio218240TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo clears artist, album and year. The fields are set before
-		// refreshTrackInfoViews so the view shows them.
+		// resetTrackInfoScroll so the view shows them.
 		owner.removeDialog(3);
 
 		owner.resetTrackInfoState();
@@ -30,7 +30,7 @@ final class Radio218240TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		

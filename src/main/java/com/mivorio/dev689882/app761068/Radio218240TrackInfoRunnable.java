@@ -21,7 +21,7 @@ final class Radio218240TrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		

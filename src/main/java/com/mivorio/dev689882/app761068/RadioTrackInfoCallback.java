@@ -16,7 +16,7 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, whichever branch runs.
         radio.removeDialog(3);
-        radio.onTrackInfoRequestFinished();
+        radio.resetTrackInfoState();
         radio.trackInfoTitle = this.item.title;
         if (trackInfo!=null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
 
-        // Applied only after every field is set, so refreshViews sees complete data with
+        // Applied only after every field is set, so updateControlsForTrackInfo sees complete data with
         // showingTrackInfo true.
         radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.refreshViews();
+        radio.updateControlsForTrackInfo();
         radio.showDialog(2);
     }
 }

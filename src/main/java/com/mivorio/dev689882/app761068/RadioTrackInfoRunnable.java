@@ -15,8 +15,8 @@ final class RadioTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.onTrackInfoRequestFinished();
-        radio.refreshViews();
+        radio.resetTrackInfoState();
+        radio.updateControlsForTrackInfo();
         radio.trackInfoTitle = this.item.title;
         // Cleared so that values from an earlier item do not carry over.
         radio.trackInfoArtist = "";

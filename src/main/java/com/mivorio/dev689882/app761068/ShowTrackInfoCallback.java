@@ -33,7 +33,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		
 		// The dialog is prepared only after every field is set, and the flag and views are updated
 		// before it is shown.
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		
 	    owner.showingTrackInfo = true;
 	    owner.updateControlsForTrackInfo();

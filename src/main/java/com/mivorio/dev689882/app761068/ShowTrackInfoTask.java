@@ -20,15 +20,15 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.onTrackInfoRequestFinished();
-		outer.refreshViews();
+		outer.resetTrackInfoState();
+		outer.updateControlsForTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -477,7 +477,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 	}
 
 	// A newly filled dialog starts at its top.
-	void refreshTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -522,7 +522,7 @@ public abstract class StationScreen extends MivorioActivity implements View.OnCl
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
 
-				refreshTrackInfoViews();
+				resetTrackInfoScroll();
 				showingTrackInfo = true;
 				updateControlsForTrackInfo();
 				showDialog(2);

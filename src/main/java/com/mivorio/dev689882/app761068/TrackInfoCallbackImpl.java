@@ -30,7 +30,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.updateControlsForTrackInfo();
 		radio.showDialog(2);

@@ -17,7 +17,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.onTrackInfoRequestFinished();
+		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		// With null info, the fields are cleared to empty strings so no values from an earlier
 		// track remain in the dialog.
@@ -35,9 +35,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.refreshViews();
+		outer.updateControlsForTrackInfo();
 		outer.showDialog(2);
 	}
 
