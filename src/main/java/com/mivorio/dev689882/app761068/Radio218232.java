@@ -81,7 +81,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private boolean playFirstPending;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int swatchColor;
 
 	private static boolean firstRun = true;
@@ -691,7 +691,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 								if (subject.length() == 0)
 								{
-									subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 
 								share = new Intent(Intent.ACTION_SEND);
@@ -982,7 +982,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean needTrackInfo = false;
 
@@ -1323,7 +1323,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 				// The fallback names the app when neither the service nor the list gives any text.
 				if (subject.length() == 0)
 				{
-					subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1957,7 +1957,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int themeAttr = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.themeColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, themeAttr));
+                this.themeColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.withTheme(this, themeAttr));
             }
         }
         else
@@ -1969,7 +1969,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
         int themeAttr = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            adjustedThemeColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, themeAttr), this.themeColor);
+            adjustedThemeColor = ThemeUtil.getAccentColor(ThemeUtil.withTheme(this, themeAttr), this.themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);

@@ -1731,7 +1731,7 @@ public class Radio218233 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getThemeColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean loading = false;
@@ -1847,7 +1847,7 @@ public class Radio218233 extends MivorioActivity
 		if (defaultColor == -1) {
 			int themeResource = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				playerColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, themeResource));
+				playerColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.withTheme(this, themeResource));
 			}
 		} else {
 			playerColor = defaultColor;
@@ -1857,7 +1857,7 @@ public class Radio218233 extends MivorioActivity
 		accentColor = playerColor;
 		int themeResource = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			accentColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, themeResource), playerColor);
+			accentColor = ThemeUtil.getAccentColor(ThemeUtil.withTheme(this, themeResource), playerColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);

@@ -700,7 +700,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once per instance. -1 marks "not yet read from AppInfo".
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1401,7 +1401,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 			if (swatchColor == -1) {
 				int themeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 				if (themeId != 0) {
-					themeColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, themeId));
+					themeColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.withTheme(this, themeId));
 				}
 			}
 			else {
@@ -1410,7 +1410,7 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
 			accentColor = themeColor;
 			int themeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, themeId), themeColor);
+				accentColor = ThemeUtil.getAccentColor(ThemeUtil.withTheme(this, themeId), themeColor);
 			}
 
 			ImageView playButton = (ImageView) findViewById(R.id.play);

@@ -86,7 +86,7 @@ public class Radio218237 extends MivorioActivity
     /**
      * -1 until onCreate reads the app's theme color.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private static boolean sFirstRun = true;
 
@@ -576,7 +576,7 @@ public class Radio218237 extends MivorioActivity
         if (mainColor == -1) {
             int toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.withTheme(this, toolbarTheme));
             }
         }
         else {
@@ -585,7 +585,7 @@ public class Radio218237 extends MivorioActivity
         toolbarAccentColor = toolbarColor;
         int toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtil.getAccentColor(ThemeUtil.withTheme(this, toolbarTheme), toolbarColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null)
@@ -671,8 +671,8 @@ public class Radio218237 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not loaded yet; the theme color is read once per instance.
-        if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // True when a track info dialog was showing or being loaded before the restart.
         boolean restoringTrackInfo;
@@ -2264,7 +2264,7 @@ public class Radio218237 extends MivorioActivity
                 // Falls back to the app name, so the shared text is never empty.
                 if (sharedContent.length() == 0)
                     sharedContent = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedContent);
@@ -2340,7 +2340,7 @@ public class Radio218237 extends MivorioActivity
                                 String shareTxt = listeningToText(audioItem);
                                 if (shareTxt.length() == 0)
                                     shareTxt = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareTxt);

@@ -91,7 +91,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private String statusText;
 	boolean showingTrackInfo;
-	int defaultSourceId = -1;
+	int appNameResId = -1;
 	int trackInfoScrollY;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -386,8 +386,8 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the source id as not yet read, so it is looked up only once per instance.
-		if (defaultSourceId == -1) {
-			defaultSourceId = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
         // Restored keys must match those written in onSaveInstanceState exactly, including
@@ -846,7 +846,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String radioName = AppInfo.getAppName(this, defaultSourceId);
+                    String radioName = AppInfo.getAppName(this, appNameResId);
                     shareText = getString(R.string.listening_to, radioName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1686,7 +1686,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarStyleResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleResId != 0) {
-				accentColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, toolbarStyleResId));
+				accentColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.withTheme(this, toolbarStyleResId));
 			}
 		} else {
 			accentColor = color;
@@ -1694,7 +1694,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 		tintedColor = accentColor;
 		int toolbarStyleResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarStyleResId != 0) {
-			tintedColor = ThemeUtil.adjustForTheme(ThemeUtil.getThemeStyle(this, toolbarStyleResId), accentColor);
+			tintedColor = ThemeUtil.getAccentColor(ThemeUtil.withTheme(this, toolbarStyleResId), accentColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -1847,7 +1847,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
                             if (selectedTrack != null) {
                                 String nowPlayingText = getNowPlayingText(selectedTrack);
                                 if (nowPlayingText.length() == 0) {
-                                    String radioName = AppInfo.getAppName(this, defaultSourceId);
+                                    String radioName = AppInfo.getAppName(this, appNameResId);
                                     nowPlayingText = getString(R.string.listening_to, radioName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);

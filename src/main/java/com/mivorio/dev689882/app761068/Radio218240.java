@@ -584,7 +584,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         // -1 marks the app name resource as not resolved yet. The share text falls back to its app
         // name.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;
@@ -833,8 +833,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         if (aThemeColor == -1) {
             int themeContextAttribute = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (themeContextAttribute != 0) {
-                Context themedContext = ThemeUtil.getThemeStyle(this, themeContextAttribute);
-                textColor = ThemeUtil.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtil.withTheme(this, themeContextAttribute);
+                textColor = ThemeUtil.getPrimaryTextColor(themedContext);
             }
         } else {
             textColor = aThemeColor;
@@ -844,8 +844,8 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
         tintedTextColor = textColor;
         int themeContextAttribute = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
         if (themeContextAttribute != 0) {
-            Context themedContext = ThemeUtil.getThemeStyle(this, themeContextAttribute);
-            tintedTextColor = ThemeUtil.adjustForTheme(themedContext, textColor);
+            Context themedContext = ThemeUtil.withTheme(this, themeContextAttribute);
+            tintedTextColor = ThemeUtil.getAccentColor(themedContext, textColor);
         }
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);

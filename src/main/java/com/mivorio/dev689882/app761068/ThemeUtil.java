@@ -17,17 +17,17 @@ public final class ThemeUtil {
     }
 
     /** A context that wears the given theme style. */
-    public static Context getThemeStyle(Context context, int styleResId) {
+    public static Context withTheme(Context context, int styleResId) {
         return new ContextThemeWrapper(context, styleResId);
     }
 
     /** The theme's primary text colour, used for what is drawn on the toolbar's colour. */
-    public static int getPrimaryColor(Context themed) {
+    public static int getPrimaryTextColor(Context themed) {
         return color(themed, android.R.attr.textColorPrimary, 0xDFFFFFFF);
     }
 
     /** The theme's accent colour, or the given colour when it has none. */
-    public static int adjustForTheme(Context themed, int color) {
+    public static int getAccentColor(Context themed, int color) {
         return color(themed, R.attr.colorAccent, color);
     }
 
