@@ -1026,8 +1026,8 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 
 		// While the manager is busy, no second load is started. A PlaylistManagerReceiver
 		// broadcast delivers the result instead.
-		final boolean isLoading = Radio218232_PlaylistManager.isLoading(this);
-		if (!isLoading)
+		final boolean isLoadingOrExpanding = Radio218232_PlaylistManager.isLoadingOrExpanding(this);
+		if (!isLoadingOrExpanding)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio218232_track_types, R.array.Radio218232_track_files);
 			if (playlistExpandable)
@@ -1693,7 +1693,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Ringtone is offered only on a device with a phone radio.
-			if (ringtoneAllowed && hasPhoneRadio())
+			if (ringtoneAllowed && hasTelephony())
 			{
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1878,7 +1878,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// No second save is started while the manager is already saving.
-			if (!Radio218232_PlaylistManager.isSaving(this))
+			if (!Radio218232_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2037,7 +2037,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 					{
 						// A normal ringtone is refused on devices without a phone radio.
 						// Notification and alarm types are not affected.
-						if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -2562,7 +2562,7 @@ public class Radio218232 extends MivorioActivity implements View.OnClickListener
 	 * True means the device reports a phone radio type, not that cellular data is in use. With no
 	 * TelephonyManager it returns true.
 	 */
-	private boolean hasPhoneRadio()
+	private boolean hasTelephony()
 	{
 		boolean result;
 

@@ -221,7 +221,7 @@ public class Radio218232_PlaylistManager extends IntentService {
     }
 
     // if this service is loading or expanding a playlist
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = Radio218232_PlaylistManager.getStatus(context);
         // EXPANDING counts as loading.
@@ -229,7 +229,7 @@ public class Radio218232_PlaylistManager extends IntentService {
     }
 
     // if this service is saving a playlist
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         // EXPANDING also counts as saving, because an expand may end with a save.
         PlaylistStatus status = Radio218232_PlaylistManager.getStatus(context);
@@ -270,8 +270,8 @@ public class Radio218232_PlaylistManager extends IntentService {
         if (intent!=null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is stored before the filename is checked, so isLoading is true from the
-                // start.
+                // LOADING is stored before the filename is checked, so isLoadingOrExpanding is true
+                // from the start.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(Radio218232_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,

@@ -987,7 +987,7 @@ public class Radio218233 extends MivorioActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio218233_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio218233_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {

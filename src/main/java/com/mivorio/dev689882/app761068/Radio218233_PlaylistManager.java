@@ -405,7 +405,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Persisted as well as kept in a field, so readStatus() can answer from any component without
+	 * Persisted as well as kept in a field, so getStatus() can answer from any component without
 	 * a service instance. commit() writes synchronously before the caller broadcasts.
 	 */
 	private void setStatus(PlaylistStatus current_status) {
@@ -446,7 +446,7 @@ public class Radio218233_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. A stored string that is not a PlaylistStatus
 	 * name makes valueOf() throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		final SharedPreferences preferences = context.getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE);
 
@@ -466,19 +466,19 @@ public class Radio218233_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus current_status = Radio218233_PlaylistManager
-				.readStatus(context);
+				.getStatus(context);
 
 		return current_status == PlaylistStatus.LOADING
 				|| current_status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return Radio218233_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
+		return Radio218233_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus current_status = Radio218233_PlaylistManager
-				.readStatus(context);
+				.getStatus(context);
 
 		return current_status == PlaylistStatus.SAVING
 				|| current_status == PlaylistStatus.EXPANDING;

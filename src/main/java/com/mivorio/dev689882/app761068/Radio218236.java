@@ -22,25 +22,25 @@ public class Radio218236 extends StationScreen {
 	@Override
 	boolean isManagerLoading()
 	{
-		return Radio218236_PlaylistManager.isLoading(this);
+		return Radio218236_PlaylistManager.isLoadingOrExpanding(this);
 	}
 
 	@Override
 	boolean isManagerSaving()
 	{
-		return Radio218236_PlaylistManager.isSaving(this);
+		return Radio218236_PlaylistManager.isSavingOrExpanding(this);
 	}
 
 	@Override
 	Playlist getManagerPlaylist()
 	{
-		return Radio218236_PlaylistManager.getLoadedPlaylist();
+		return Radio218236_PlaylistManager.getCurrentPlaylist();
 	}
 
 	@Override
 	void setManagerPlaylist(Playlist playlist)
 	{
-		Radio218236_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio218236_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
 	@Override

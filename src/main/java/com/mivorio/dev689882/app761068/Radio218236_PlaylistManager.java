@@ -26,7 +26,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance and can be read through the package
 	 * accessors after the service stops. It is replaced only by a successful load or expansion.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 	/**
 	 * Set on the main thread by CANCEL and read on the worker thread. Nothing shown resets it, so
 	 * it stays set for the rest of this instance.
@@ -36,12 +36,12 @@ public class Radio218236_PlaylistManager extends IntentService {
 	
 	// Package private accessors
 	// for the loaded playlist
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
-		Radio218236_PlaylistManager.loadedPlaylist = loadedPlaylist;
+	static void setCurrentPlaylist(Playlist currentPlaylist) {
+		Radio218236_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = playlist;
+								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME", filename);
 		
 								// Broadcasts the Intent.
@@ -250,7 +250,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Take the loaded playlist
-				Playlist playlist = loadedPlaylist;
+				Playlist playlist = currentPlaylist;
 				// Kept because playlist is swapped for the expanded one or for null. The error
 				// broadcasts need the original id.
 				String oldId = null;
@@ -320,9 +320,9 @@ public class Radio218236_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev689882.app761068.Radio218236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before the broadcast so receivers calling getLoadedPlaylist
+							// Stored before the broadcast so receivers calling getCurrentPlaylist
 							// get the expanded playlist.
-							loadedPlaylist = playlist;
+							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	
 							// Broadcasts the Intent.
@@ -359,7 +359,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 
 				// Take the loaded playlist
-				Playlist playlist = loadedPlaylist;
+				Playlist playlist = currentPlaylist;
 
 				final String filename = intent.getStringExtra("com.mivorio.dev689882.app761068.PlaylistManager.extra.FILENAME");
 				
@@ -409,7 +409,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 		sendBroadcast(broadcastIntent);
 	}
 	
-	static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences playlistPrefs = 
@@ -433,7 +433,7 @@ public class Radio218236_PlaylistManager extends IntentService {
 	 * @return true if the service is expanding the playlist.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getSavedStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -442,8 +442,8 @@ public class Radio218236_PlaylistManager extends IntentService {
 	 * @param contextWrapper
 	 * @return true if the service is loading the playlist.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getSavedStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		
 		// EXPANDING also counts as loading.
 		return 
@@ -457,8 +457,8 @@ public class Radio218236_PlaylistManager extends IntentService {
 	 * @param contextWrapper
 	 * @return true if the service is saving the playlist.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getSavedStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		
 		// EXPANDING also counts as saving, since an expansion may end in a save.
 		return 

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each
  * step's status is written to SharedPreferences so other components can poll it through
- * readStatus, and each outcome is announced by a broadcast.
+ * getStatus, and each outcome is announced by a broadcast.
  */
 public class Radio218238_PlaylistManager extends IntentService {
 
@@ -291,7 +291,7 @@ public class Radio218238_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -303,16 +303,16 @@ public class Radio218238_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
