@@ -588,7 +588,7 @@ public class Radio218233 extends MivorioActivity
 					}
 				}
 			}
-			return new Boolean(playlistChanged);
+			return playlistChanged;
 		}
 	}
 

@@ -2092,12 +2092,9 @@ public class Radio218235 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (owner.playlist != null) {
-                    AudioCacheService service = owner.cacheService;
-                }
                 playlistChanged = false;
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

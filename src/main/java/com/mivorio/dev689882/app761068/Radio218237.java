@@ -1904,7 +1904,7 @@ public class Radio218237 extends MivorioActivity
             else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

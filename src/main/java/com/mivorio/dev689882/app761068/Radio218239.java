@@ -2437,12 +2437,9 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-                if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				anyChanges = false;
 			}
-			return new Boolean(anyChanges);
+			return anyChanges;
 		}
 
 		@Override

@@ -2548,7 +2548,7 @@ public class Radio218240 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
