@@ -1585,7 +1585,7 @@ public class Radio218239 extends MivorioActivity implements View.OnClickListener
 	 * Write-settings only needs a runtime check from API 23, so older versions report true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
